@@ -1,0 +1,58 @@
+package com.melvador.v263.mixin.client;
+
+import com.mojang.blaze3d.platform.DisplayData;
+import com.mojang.blaze3d.platform.Window;
+import com.melvador.v263.profile.ClientProfileManager;
+import com.melvador.v263.profile.ProfileWindowState;
+
+import java.util.Optional;
+
+import org.spongepowered.asm.mixin.Mixin;
+import org.spongepowered.asm.mixin.injection.At;
+import org.spongepowered.asm.mixin.injection.Inject;
+import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
+
+@Mixin(Window.class)
+public abstract class ProfileWindowStateMixin {
+    /**
+     * When launching hidden, forces windowed mode and, if a previous window state is inherited,
+     * reuses its width and height; otherwise returns the display data unchanged.
+     */
+    private static DisplayData melvaDor$backgroundWindow(DisplayData display) {
+        if (!ClientProfileManager.shouldLaunchHidden()) return display;
+        Optional<ProfileWindowState> inherited = ClientProfileManager.inheritedWindowState();
+        return inherited
+                .map(state -> display.withSize(state.width(), state.height()).withFullscreen(false))
+                .orElseGet(() -> display.withFullscreen(false));
+    }
+
+    /**
+     * Cancelling at HEAD skips every fullscreen switch while the client launches hidden.
+     */
+    @Inject(method = "setFullscreen", at = @At("HEAD"), cancellable = true)
+    private void melvaDor$deferFullscreen(
+            boolean fullscreen,
+            CallbackInfo callbackInfo
+    ) {
+        if (ClientProfileManager.shouldLaunchHidden()) callbackInfo.cancel();
+    }
+
+    /**
+     * Adds the 0x8 bit to the creation flags only when launching hidden; other bits are kept.
+     */
+    private long melvaDor$hiddenCreationFlags(long flags) {
+        return ClientProfileManager.shouldLaunchHidden() ? flags | 0x8 : flags;
+    }
+
+    /**
+     * Runs after the constructor so the native handle exists before it is captured and the window
+     * is prepared.
+     */
+    @Inject(method = "<init>", at = @At("RETURN"))
+    private void melvaDor$placeBackgroundWindow(CallbackInfo callbackInfo) {
+        if (!ClientProfileManager.shouldLaunchHidden()) return;
+        Window window = (Window) (Object) this;
+        ClientProfileManager.captureHiddenWindow(window.handle());
+        ClientProfileManager.prepareHiddenWindow(window);
+    }
+}
