@@ -1,4 +1,4 @@
-package com.melvador.v262;
+package com.melvador.v263;
 
 import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.arguments.StringArgumentType;

@@ -1,4 +1,4 @@
-package com.melvador.v262;
+package com.melvador.v263;
 
 import java.util.HashMap;
 import java.util.List;

@@ -1,4 +1,4 @@
-package com.melvador.v262;
+package com.melvador.v263;
 
 /**
  * Tracks a five-second warmup from a System.nanoTime start and the last seen position.

@@ -1,4 +1,4 @@
-package com.melvador.v262;
+package com.melvador.v263;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.MenuProvider;
