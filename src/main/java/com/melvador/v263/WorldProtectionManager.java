@@ -35,10 +35,10 @@ import net.minecraft.world.phys.Vec3;
 
 public final class WorldProtectionManager {
     private static final Gson GSON = new GsonBuilder().setPrettyPrinting().create();
-    private static final DustParticleOptions NORMAL_LINE = new DustParticleOptions(0x34A8FF, 1.0F);
+    static final DustParticleOptions NORMAL_LINE = new DustParticleOptions(0x34A8FF, 1.0F);
     private static final DustParticleOptions PROTECTED_LINE = new DustParticleOptions(0xFF3B30, 1.15F);
-    private static final DustParticleOptions PREVIEW_LINE = new DustParticleOptions(0xAF52DE, 1.15F);
-    private static final DustParticleOptions SELECTED = new DustParticleOptions(0xFFD60A, 1.5F);
+    static final DustParticleOptions PREVIEW_LINE = new DustParticleOptions(0xAF52DE, 1.15F);
+    static final DustParticleOptions SELECTED = new DustParticleOptions(0xFFD60A, 1.5F);
     private static final int MAX_HISTORY = 100;
     /**
      * Maximum squared distance between a clicked block center and a border edge
@@ -49,7 +49,7 @@ public final class WorldProtectionManager {
      * Looking at a visible protection border has no exact block-center click, but
      * it still needs a small tolerance between the look ray and the edge.
      */
-    private static final double LOOK_SELECTION_DISTANCE_SQUARED = 2.25D;
+    static final double LOOK_SELECTION_DISTANCE_SQUARED = 2.25D;
 
     private MinecraftServer server;
     private Path dataFile;
@@ -523,7 +523,7 @@ public final class WorldProtectionManager {
      * coordinates get +1 so the box encloses whole blocks; min (0,0,0) with max (2,0,0) spans x 0
      * to 3.
      */
-    private static List<RegionEdge> boxEdges(BlockPos min, BlockPos max) {
+    static List<RegionEdge> boxEdges(BlockPos min, BlockPos max) {
         Vec3[] corners = new Vec3[8];
         for (int i = 0; i < corners.length; i++) {
             corners[i] = new Vec3(
@@ -595,7 +595,7 @@ public final class WorldProtectionManager {
      * Closest-point parameters of two lines are clamped back onto the ray and the segment. Returns
      * ray distance, fraction and squared gap.
      */
-    private static RaySegmentDistance rayToSegmentDistance(Vec3 origin, Vec3 direction, Vec3 start, Vec3 end) {
+    static RaySegmentDistance rayToSegmentDistance(Vec3 origin, Vec3 direction, Vec3 start, Vec3 end) {
         Vec3 segment = end.subtract(start);
         Vec3 offset = origin.subtract(start);
         double directionLengthSquared = direction.lengthSqr();
@@ -1048,7 +1048,7 @@ public final class WorldProtectionManager {
                 new BlockPos(region.maxX, region.maxY, region.maxZ), line);
     }
 
-    private static void drawBox(ServerPlayer player, ServerLevel level, BlockPos min, BlockPos max, DustParticleOptions line) {
+    static void drawBox(ServerPlayer player, ServerLevel level, BlockPos min, BlockPos max, DustParticleOptions line) {
         double minX = min.getX();
         double minY = min.getY();
         double minZ = min.getZ();
@@ -1232,9 +1232,9 @@ public final class WorldProtectionManager {
     private record JoinPreview(String dimension, long untilTick) {
     }
 
-    private record RegionEdge(Vec3 start, Vec3 end, int startCorner, int endCorner) {
+    record RegionEdge(Vec3 start, Vec3 end, int startCorner, int endCorner) {
     }
 
-    private record RaySegmentDistance(double rayDistance, double segmentFraction, double separationSquared) {
+    record RaySegmentDistance(double rayDistance, double segmentFraction, double separationSquared) {
     }
 }
