@@ -278,8 +278,8 @@ public final class CommandRegionManager {
         player.sendSystemMessage(command
                 ? Component.literal("Command Region command set to "
                         + (region.command == null ? "none" : "/" + region.command) + ".").withStyle(ChatFormatting.GREEN)
-                : Component.literal("Command Region message set to: ").withStyle(ChatFormatting.GREEN)
-                        .append(region.message == null ? Component.literal("none") : FormattedRegionMessage.parse(region.message)));
+                : Component.literal("Command Region message set to: ").append(region.message == null
+                        ? Component.literal("none") : FormattedRegionMessage.parse(region.message)));
         return true;
     }
 
