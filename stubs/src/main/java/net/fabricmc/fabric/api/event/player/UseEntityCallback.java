@@ -1,0 +1,27 @@
+// Stand-in for the Fabric API's UseEntityCallback: a player uses (right-clicks) an entity; the first
+// result other than PASS is the outcome, PASS lets the game's own use go ahead.
+package net.fabricmc.fabric.api.event.player;
+
+import net.fabricmc.fabric.api.event.Event;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.EntityHitResult;
+
+public interface UseEntityCallback {
+    Event<UseEntityCallback> EVENT = new Event<>(UseEntityCallback.class,
+            listeners -> (player, world, hand, entity, hitResult) -> {
+                for (UseEntityCallback listener : listeners) {
+                    InteractionResult result = listener.interact(player, world, hand, entity, hitResult);
+                    if (result != InteractionResult.PASS) {
+                        return result;
+                    }
+                }
+                return InteractionResult.PASS;
+            });
+
+    InteractionResult interact(Player player, Level world, InteractionHand hand, Entity entity,
+            EntityHitResult hitResult);
+}

@@ -1,0 +1,27 @@
+// Stand-in for the Fabric API's ServerMessageEvents: whether a player's chat message may be
+// broadcast (any listener returning false stops it).
+package net.fabricmc.fabric.api.message.v1;
+
+import net.fabricmc.fabric.api.event.Event;
+import net.minecraft.network.chat.ChatType;
+import net.minecraft.network.chat.PlayerChatMessage;
+import net.minecraft.server.level.ServerPlayer;
+
+public final class ServerMessageEvents {
+    public static final Event<AllowChatMessage> ALLOW_CHAT_MESSAGE = new Event<>(AllowChatMessage.class,
+            listeners -> (message, sender, params) -> {
+                for (AllowChatMessage listener : listeners) {
+                    if (!listener.allowChatMessage(message, sender, params)) {
+                        return false;
+                    }
+                }
+                return true;
+            });
+
+    private ServerMessageEvents() {
+    }
+
+    public interface AllowChatMessage {
+        boolean allowChatMessage(PlayerChatMessage message, ServerPlayer sender, ChatType.Bound params);
+    }
+}

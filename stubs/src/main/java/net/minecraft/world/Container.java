@@ -1,0 +1,19 @@
+// Stand-in for the game's Container: numbered item slots (a chest, a player's inventory).
+package net.minecraft.world;
+
+import net.minecraft.world.item.ItemStack;
+
+public interface Container {
+    int getContainerSize();
+
+    ItemStack getItem(int slot);
+
+    void setItem(int slot, ItemStack stack);
+
+    default int getMaxStackSize() {
+        return 99;
+    }
+
+    default void setChanged() {
+    }
+}

@@ -1,0 +1,31 @@
+// Stand-in for the game's Block: a kind of block, named by its identifier, with one state.
+package net.minecraft.world.level.block;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.resources.Identifier;
+import net.minecraft.world.MenuProvider;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.state.BlockState;
+
+public class Block {
+    private final Identifier id;
+    private final BlockState defaultState = new BlockState(this);
+
+    public Block(Identifier id) {
+        this.id = id;
+    }
+
+    public BlockState defaultBlockState() {
+        return defaultState;
+    }
+
+    /** The menu this block opens when used; a plain block opens none. */
+    public MenuProvider getMenuProvider(BlockState state, Level level, BlockPos pos) {
+        return null;
+    }
+
+    @Override
+    public String toString() {
+        return id.toString();
+    }
+}

@@ -1,0 +1,28 @@
+// Stand-in for the game's BlockState: a block as placed in the world.
+package net.minecraft.world.level.block.state;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.MenuProvider;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
+
+public final class BlockState {
+    private final Block block;
+
+    public BlockState(Block block) {
+        this.block = block;
+    }
+
+    public Block getBlock() {
+        return block;
+    }
+
+    public MenuProvider getMenuProvider(Level level, BlockPos pos) {
+        return block.getMenuProvider(this, level, pos);
+    }
+
+    @Override
+    public String toString() {
+        return block.toString();
+    }
+}
