@@ -1,5 +1,6 @@
 // Stand-in for the game's CommandSourceStack: who runs a command (a player, or the console when the
-// player is null), in which level and with which permission level; replies go to that player.
+// player is null), in which level, at which position and with which permission level; replies go to
+// that player.
 package net.minecraft.commands;
 
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
@@ -12,6 +13,8 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.phys.Vec3;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -23,12 +26,34 @@ public class CommandSourceStack implements SharedSuggestionProvider {
     private final ServerLevel level;
     private final ServerPlayer player;
     private final int permissionLevel;
+    /** Where the command runs: the player's position, or the origin for the console. */
+    private final Vec3 position;
 
     public CommandSourceStack(MinecraftServer server, ServerLevel level, ServerPlayer player, int permissionLevel) {
+        this(server, level, player, permissionLevel, player == null ? new Vec3(0.0D, 0.0D, 0.0D) : player.position());
+    }
+
+    private CommandSourceStack(MinecraftServer server, ServerLevel level, ServerPlayer player, int permissionLevel,
+            Vec3 position) {
         this.server = server;
         this.level = level;
         this.player = player;
         this.permissionLevel = permissionLevel;
+        this.position = position;
+    }
+
+    /** The same source run as the entity (a player becomes the source's player), keeping its permission. */
+    public CommandSourceStack withEntity(Entity entity) {
+        return new CommandSourceStack(server, level, entity instanceof ServerPlayer runner ? runner : null,
+                permissionLevel, position);
+    }
+
+    public CommandSourceStack withLevel(ServerLevel newLevel) {
+        return new CommandSourceStack(server, newLevel, player, permissionLevel, position);
+    }
+
+    public CommandSourceStack withPosition(Vec3 newPosition) {
+        return new CommandSourceStack(server, level, player, permissionLevel, newPosition);
     }
 
     public MinecraftServer getServer() {

@@ -9,6 +9,7 @@ import java.util.Optional;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
+import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
@@ -54,6 +55,11 @@ public class MinecraftServer extends BlockableEventLoop<Runnable> {
 
     public Commands getCommands() {
         return commands;
+    }
+
+    /** The console's source: in the overworld, no player, the highest permission level (4). */
+    public CommandSourceStack createCommandSourceStack() {
+        return new CommandSourceStack(this, overworld(), null, 4);
     }
 
     public ServerLevel overworld() {

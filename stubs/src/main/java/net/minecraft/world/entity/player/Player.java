@@ -16,6 +16,8 @@ public abstract class Player extends LivingEntity {
     public final InventoryMenu inventoryMenu;
     /** The open menu: the inventory menu when nothing else is open. */
     public AbstractContainerMenu containerMenu;
+    /** How far the player reaches to use a block; the game's default is 4.5 blocks. */
+    public double blockReach = 4.5D;
     private final GameProfile gameProfile;
     private final Inventory inventory;
 
@@ -34,6 +36,10 @@ public abstract class Player extends LivingEntity {
 
     public Inventory getInventory() {
         return inventory;
+    }
+
+    public double blockInteractionRange() {
+        return blockReach;
     }
 
     public Component getName() {

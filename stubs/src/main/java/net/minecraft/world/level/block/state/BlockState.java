@@ -5,6 +5,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.world.MenuProvider;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.Blocks;
 
 public final class BlockState {
     private final Block block;
@@ -15,6 +16,10 @@ public final class BlockState {
 
     public Block getBlock() {
         return block;
+    }
+
+    public boolean isAir() {
+        return block == Blocks.AIR;
     }
 
     public MenuProvider getMenuProvider(Level level, BlockPos pos) {
