@@ -286,13 +286,15 @@ public final class CommandRegionCommands {
             // digits past the int range throw into the catch.
             int uses = Integer.parseInt(matcher.group(1) != null ? matcher.group(1) : matcher.group(2));
             CommandRegion region = MelvaDor.COMMAND_REGIONS.setUseLimitAtPlayer(player, uses);
+            if (region == null) {
+                context.getSource().sendFailure(Component.literal("Stand inside the saved Command Region whose use limit you want to set."));
+                return 0;
+            }
             context.getSource().sendSuccess(() -> Component.literal(uses == 0
                     ? "The Command Region you are standing in now has unlimited uses per player."
                     : "The Command Region you are standing in is now limited to " + uses + " lifetime use"
                     + (uses == 1 ? "" : "s") + " per player."), true);
-            // The success message above is sent even when the region is null; in that case only
-            // the return value reports that nothing was changed.
-            return region == null ? 0 : 1;
+            return 1;
         } catch (Exception exception) {
             context.getSource().sendFailure(Component.literal(exception.getMessage()));
             return 0;

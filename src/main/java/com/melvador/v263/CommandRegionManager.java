@@ -410,9 +410,7 @@ public final class CommandRegionManager {
      */
     public synchronized CommandRegion setUseLimitAtPlayer(ServerPlayer editor, int uses) {
         CommandRegion region = regionAt(editor);
-        if (region == null) {
-            throw new IllegalStateException("Stand inside the saved Command Region whose use limit you want to set.");
-        }
+        if (region == null) return null;
         return update(editor, region, "Set Command Region use limit to " + uses, draft -> draft.setMaxUsesPerPlayer(uses));
     }
 
