@@ -1,4 +1,4 @@
-package com.melvador.v262.profile;
+package com.melvador.v263.profile;
 
 import java.util.Optional;
 
@@ -8,7 +8,7 @@ public record ProfileWindowState(int x, int y, int width, int height,
     /**
      * Property key holding the encode() form of this state.
      */
-    public static final String PROPERTY = "melvador.handoff.window";
+    public static final String PROPERTY = "serverenhancements.handoff.window";
 
     public ProfileWindowState {
         // Out-of-range geometry is rejected here, so decode never returns such a state.
