@@ -5,6 +5,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -81,6 +84,68 @@ public final class ProfileProtocol {
 
     public static byte[] handoffComplete(String handoffToken, String serverName) throws IOException {
         return message("ProfileHandoffComplete", handoffToken, serverName).bytes();
+    }
+
+    /** The hello BackendProfileService reads: protocol 4, then the fields it expects in order. */
+    public static byte[] hello(String activeProfile, String fingerprint, String version, String handoffToken)
+            throws IOException {
+        Message message = message("ProfileHello");
+        message.out.writeInt(4);
+        // The empty string fills the field the server reads and ignores.
+        for (String field : new String[] {activeProfile, fingerprint, version, handoffToken, "",
+                "mod-pages-v2", "profile-policy-v1"}) message.out.writeUTF(field);
+        return message.bytes();
+    }
+
+    public static byte[] consent(String token, boolean remember) throws IOException {
+        Message message = message("ProfileConsent", token);
+        message.out.writeBoolean(remember);
+        return message.bytes();
+    }
+
+    public static byte[] useCurrent(String token, String fingerprint, String contentProof) throws IOException {
+        return message("ProfileUseCurrent", token, fingerprint, contentProof).bytes();
+    }
+
+    public static byte[] useZeroProfile(String token) throws IOException {
+        return message("ProfileUseZeroProfile", token).bytes();
+    }
+
+    public static byte[] fileRequest(String token, String path, long offset) throws IOException {
+        Message message = message("ProfileFileRequest", token, path);
+        message.out.writeLong(offset);
+        return message.bytes();
+    }
+
+    public static byte[] switchFailed(String token) throws IOException {
+        return message("ProfileSwitchFailed", token).bytes();
+    }
+
+    /** Reads what writeManifest wrote, so the result has the same fingerprint() as the server's. */
+    public static ProfileManifest readManifest(DataInputStream in, boolean v2) throws IOException {
+        String id = in.readUTF(), name = in.readUTF(), version = in.readUTF();
+        List<ProfileFile> files = new ArrayList<>();
+        for (int i = in.readInt(); i > 0; i--) {
+            String path = in.readUTF();
+            long size = in.readLong();
+            String sha256 = in.readUTF();
+            files.add(v2 ? new ProfileFile(path, size, sha256, in.readUTF(), in.readUTF())
+                    : new ProfileFile(path, size, sha256));
+        }
+        Map<String, ModPage> pages = new HashMap<>();
+        for (int i = in.readInt(); i > 0; i--) pages.put(in.readUTF(), ModPage.parse(in.readUTF()));
+        Map<String, Map<String, ModPageVerifier.State>> checks = new HashMap<>();
+        for (int i = v2 ? in.readInt() : 0; i > 0; i--) {
+            Map<String, ModPageVerifier.State> providers = new HashMap<>();
+            String path = in.readUTF();
+            for (int j = in.readInt(); j > 0; j--) {
+                providers.put(in.readUTF(), ModPageVerifier.State.valueOf(in.readUTF()));
+            }
+            checks.put(path, providers);
+        }
+        RuntimeTarget target = in.readBoolean()
+                ? new RuntimeTarget(in.readUTF(), in.readUTF()) : RuntimeTarget.CURRENT;
+        return new ProfileManifest(id, name, version, files, pages, checks, target);
     }
 
     private static void writeManifest(DataOutputStream out, ProfileManifest manifest, boolean v2)
