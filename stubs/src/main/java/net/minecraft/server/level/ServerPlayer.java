@@ -5,6 +5,7 @@ package net.minecraft.server.level;
 import com.mojang.authlib.GameProfile;
 
 import java.util.List;
+import java.util.OptionalInt;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -12,8 +13,10 @@ import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.game.ClientboundSystemChatPacket;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
+import net.minecraft.world.MenuProvider;
 import net.minecraft.world.entity.Relative;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.inventory.AbstractContainerMenu;
 
 public class ServerPlayer extends Player {
     /** Chat (system) messages received, oldest first. */
@@ -24,6 +27,7 @@ public class ServerPlayer extends Player {
     public int permissionLevel;
     /** Set by the listener when the player's connection is created. */
     public ServerGamePacketListenerImpl connection;
+    private int containerCounter;
 
     public ServerPlayer(ServerLevel level, GameProfile gameProfile) {
         super(level, gameProfile);
@@ -49,6 +53,27 @@ public class ServerPlayer extends Player {
         overlayMessages.add(message);
         if (connection != null) {
             connection.send(new ClientboundSystemChatPacket(message, true));
+        }
+    }
+
+    /** Closes the open menu first; the new menu gets the next container id (1 to 100). */
+    @Override
+    public OptionalInt openMenu(MenuProvider provider) {
+        closeContainer();
+        containerCounter = containerCounter % 100 + 1;
+        AbstractContainerMenu menu = provider.createMenu(containerCounter, getInventory(), this);
+        if (menu == null) {
+            return OptionalInt.empty();
+        }
+        containerMenu = menu;
+        return OptionalInt.of(containerCounter);
+    }
+
+    /** Closes the open menu (if any besides the inventory) and goes back to the inventory menu. */
+    public void closeContainer() {
+        if (containerMenu != inventoryMenu) {
+            containerMenu.removed(this);
+            containerMenu = inventoryMenu;
         }
     }
 

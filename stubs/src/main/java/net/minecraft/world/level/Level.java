@@ -19,6 +19,8 @@ import net.minecraft.world.level.block.state.BlockState;
 public abstract class Level {
     public static final ResourceKey<Level> OVERWORLD =
             ResourceKey.create(Registries.DIMENSION, Identifier.fromNamespaceAndPath("minecraft", "overworld"));
+    public static final ResourceKey<Level> NETHER =
+            ResourceKey.create(Registries.DIMENSION, Identifier.fromNamespaceAndPath("minecraft", "the_nether"));
 
     /** Blocks other than air, by position. */
     public final Map<BlockPos, BlockState> blocks = new ConcurrentHashMap<>();

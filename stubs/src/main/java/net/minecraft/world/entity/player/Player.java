@@ -4,7 +4,11 @@ package net.minecraft.world.entity.player;
 
 import com.mojang.authlib.GameProfile;
 
+import java.util.OptionalInt;
+
 import net.minecraft.network.chat.Component;
+import net.minecraft.world.MenuProvider;
+import net.minecraft.world.SimpleContainer;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.inventory.AbstractContainerMenu;
@@ -18,6 +22,7 @@ public abstract class Player extends LivingEntity {
     public AbstractContainerMenu containerMenu;
     private final GameProfile gameProfile;
     private final Inventory inventory;
+    private final SimpleContainer enderChestInventory = new SimpleContainer(27);
 
     protected Player(Level level, GameProfile gameProfile) {
         super(level);
@@ -34,6 +39,15 @@ public abstract class Player extends LivingEntity {
 
     public Inventory getInventory() {
         return inventory;
+    }
+
+    public SimpleContainer getEnderChestInventory() {
+        return enderChestInventory;
+    }
+
+    /** Opens the provider's menu for the player; only a server player really opens one. */
+    public OptionalInt openMenu(MenuProvider provider) {
+        return OptionalInt.empty();
     }
 
     public Component getName() {
