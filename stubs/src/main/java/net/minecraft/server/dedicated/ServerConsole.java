@@ -98,6 +98,9 @@ public final class ServerConsole {
             }
             try {
                 handle(line);
+                // As the game's server does while it waits for the next tick, it runs the tasks queued
+                // meanwhile (such as the work a payload receiver hands over).
+                server.runAllTasks();
             } catch (RuntimeException exception) {
                 System.out.println("= " + exception.getMessage());
             }
