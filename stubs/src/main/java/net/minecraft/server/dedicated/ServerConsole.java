@@ -26,7 +26,6 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.Connection;
 import net.minecraft.network.chat.ClickEvent;
@@ -120,7 +119,7 @@ public final class ServerConsole {
         }
         if (line.startsWith("/")) {
             server.getCommands().performPrefixedCommand(
-                    new CommandSourceStack(server, server.overworld(), null, 4), line);
+                    server.createCommandSourceStack(), line);
             return;
         }
         String[] words = line.split("\\s+");

@@ -1,4 +1,4 @@
-// Stand-in for the game's BaseCommandBlock: the command a command block holds.
+// Stand-in for the game's BaseCommandBlock: the command a command block stores (empty until set).
 package net.minecraft.world.level;
 
 public class BaseCommandBlock {

@@ -1,4 +1,5 @@
-// Stand-in for the game's CommandBlockEntity: the block entity of a command block, holding its command.
+// Stand-in for the game's CommandBlockEntity: the block entity of a command block, which keeps the
+// block's command.
 package net.minecraft.world.level.block.entity;
 
 import net.minecraft.core.BlockPos;
@@ -7,8 +8,8 @@ import net.minecraft.world.level.BaseCommandBlock;
 public class CommandBlockEntity extends BlockEntity {
     private final BaseCommandBlock commandBlock = new BaseCommandBlock();
 
-    public CommandBlockEntity(BlockPos pos) {
-        super(pos);
+    public CommandBlockEntity(BlockPos worldPosition) {
+        super(worldPosition);
     }
 
     public BaseCommandBlock getCommandBlock() {

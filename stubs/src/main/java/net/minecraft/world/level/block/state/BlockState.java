@@ -7,6 +7,7 @@ import net.minecraft.world.MenuProvider;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.BlockHitResult;
 
 public final class BlockState {
@@ -18,6 +19,10 @@ public final class BlockState {
 
     public Block getBlock() {
         return block;
+    }
+
+    public boolean isAir() {
+        return block == Blocks.AIR;
     }
 
     public MenuProvider getMenuProvider(Level level, BlockPos pos) {
