@@ -113,6 +113,14 @@ public final class ServerConsole {
         printParticles();
     }
 
+    private static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException interrupted) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
     private void handle(String line) {
         if (line.isEmpty() || line.startsWith("#")) {
             return;
@@ -127,6 +135,14 @@ public final class ServerConsole {
             case "join" -> join(words);
             case "tick" -> {
                 for (int i = words.length > 1 ? Integer.parseInt(words[1]) : 1; i > 0; i--) {
+                    tick();
+                }
+            }
+            case "wait" -> {
+                // Real time passes, at 20 ticks a second (for what the mod times by the clock).
+                for (long end = System.nanoTime() + (long) (Double.parseDouble(words[1]) * 1e9);
+                        System.nanoTime() < end; ) {
+                    sleep(TICK_NANOS / 1_000_000L);
                     tick();
                 }
             }
