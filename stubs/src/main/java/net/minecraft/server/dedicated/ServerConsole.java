@@ -48,6 +48,7 @@ import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.ChestBlockEntity;
 import net.minecraft.world.level.block.entity.CommandBlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.Vec3;
 
 public final class ServerConsole {
     private static final long TICK_NANOS = 50_000_000L;
@@ -293,7 +294,10 @@ public final class ServerConsole {
         }
     }
 
-    /** use X Y Z: right-click that block; use: right-click into air (the mod's client sends its select payload). */
+    /**
+     * use X Y Z: right-click that block (turning to it); use: right-click into air, where the mod's
+     * client sends its select payload.
+     */
     private void use(ServerPlayer player, String[] words) {
         String name = player.getGameProfile().name();
         if (words.length < 5) {
@@ -302,6 +306,11 @@ public final class ServerConsole {
             return;
         }
         BlockPos pos = pos(words, 2);
+        // A client right-clicks the block it looks at: the player turns to the block's centre first.
+        Vec3 to = Vec3.atCenterOf(pos).subtract(player.getEyePosition());
+        server.move(player, player.getX(), player.getY(), player.getZ(),
+                (float) -Math.toDegrees(Math.atan2(to.x, to.z)),
+                (float) Math.toDegrees(Math.atan2(-to.y, Math.sqrt(to.x * to.x + to.z * to.z))));
         AbstractContainerMenu before = player.containerMenu;
         String result = "= " + name + " uses " + player.level().getBlockState(pos) + " at " + pos + ": "
                 + server.useBlock(player, pos);
