@@ -10,6 +10,8 @@ import java.util.Optional;
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.Inject;
+import org.spongepowered.asm.mixin.injection.ModifyArg;
+import org.spongepowered.asm.mixin.injection.ModifyVariable;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
 @Mixin(Window.class)
@@ -18,6 +20,7 @@ public abstract class ProfileWindowStateMixin {
      * When launching hidden, forces windowed mode and, if a previous window state is inherited,
      * reuses its width and height; otherwise returns the display data unchanged.
      */
+    @ModifyVariable(method = "<init>", at = @At("HEAD"), argsOnly = true)
     private static DisplayData melvaDor$backgroundWindow(DisplayData display) {
         if (!ClientProfileManager.shouldLaunchHidden()) return display;
         Optional<ProfileWindowState> inherited = ClientProfileManager.inheritedWindowState();
@@ -40,6 +43,8 @@ public abstract class ProfileWindowStateMixin {
     /**
      * Adds the 0x8 bit to the creation flags only when launching hidden; other bits are kept.
      */
+    @ModifyArg(method = "<init>", at = @At(value = "INVOKE",
+            target = "Lorg/lwjgl/sdl/SDLVideo;SDL_CreateWindow(Ljava/lang/CharSequence;IIJ)J"), index = 3)
     private long melvaDor$hiddenCreationFlags(long flags) {
         return ClientProfileManager.shouldLaunchHidden() ? flags | 0x8 : flags;
     }
