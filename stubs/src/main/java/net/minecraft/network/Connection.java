@@ -8,6 +8,9 @@ import net.minecraft.network.protocol.Packet;
 public interface Connection {
     void send(Packet<?> packet);
 
+    /** False once either side has closed the connection. */
+    boolean isConnected();
+
     /** Closes the connection, telling the other side why. */
     void disconnect(Component reason);
 }

@@ -12,6 +12,15 @@ public record Identifier(String namespace, String path) {
         return new Identifier(namespace, path);
     }
 
+    /** As tryParse, but an invalid text is refused. */
+    public static Identifier parse(String text) {
+        Identifier id = tryParse(text);
+        if (id == null) {
+            throw new IllegalArgumentException("Invalid identifier: " + text);
+        }
+        return id;
+    }
+
     /** Reads {@code namespace:path} (or a bare path in the minecraft namespace); null when invalid. */
     public static Identifier tryParse(String text) {
         int colon = text.indexOf(':');

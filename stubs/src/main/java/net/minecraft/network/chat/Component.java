@@ -4,9 +4,12 @@ package net.minecraft.network.chat;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Optional;
 import java.util.function.BiConsumer;
 
-public interface Component {
+import net.minecraft.util.FormattedCharSequence;
+
+public interface Component extends FormattedText {
     static MutableComponent literal(String text) {
         return new MutableComponent(String.valueOf(text));
     }
@@ -33,6 +36,37 @@ public interface Component {
         }
     }
 
+    @Override
+    default <T> Optional<T> visit(StyledContentConsumer<T> consumer, Style parent) {
+        Style style = getStyle().applyTo(parent);
+        if (!text().isEmpty()) {
+            Optional<T> result = consumer.accept(style, text());
+            if (result.isPresent()) {
+                return result;
+            }
+        }
+        for (Component sibling : getSiblings()) {
+            Optional<T> result = sibling.visit(consumer, style);
+            if (result.isPresent()) {
+                return result;
+            }
+        }
+        return Optional.empty();
+    }
+
+    /** A changeable copy with the same text, style and (shared) siblings. */
+    default MutableComponent copy() {
+        MutableComponent copy = new MutableComponent(text()).setStyle(getStyle());
+        getSiblings().forEach(copy::append);
+        return copy;
+    }
+
+    /** The text as it is laid out, left to right. */
+    default FormattedCharSequence getVisualOrderText() {
+        return FormattedCharSequence.of(this);
+    }
+
+    @Override
     default String getString() {
         StringBuilder text = new StringBuilder();
         visitParts(Style.EMPTY, (style, part) -> text.append(part));

@@ -41,6 +41,10 @@ public final class MutableComponent implements Component {
         return this;
     }
 
+    public MutableComponent append(String text) {
+        return append(Component.literal(text));
+    }
+
     public MutableComponent withStyle(UnaryOperator<Style> change) {
         return setStyle(change.apply(style));
     }
