@@ -32,8 +32,24 @@ public class ParseResults<S> {
         this.error = error;
     }
 
-    boolean complete() {
+    /** Whether every word of the line matched. */
+    public boolean complete() {
         return cursor == input.length();
+    }
+
+    /** Where matching stopped. */
+    public int getCursor() {
+        return cursor;
+    }
+
+    /** Why the next word did not match, or null. */
+    public CommandSyntaxException getError() {
+        return error;
+    }
+
+    /** The last node matched, or null when not even the first word matched. */
+    public CommandNode<S> getLastNode() {
+        return matches.isEmpty() ? null : matches.getLast().node();
     }
 
     /** The context a command or provider sees, holding the arguments of the first {@code count} matches. */

@@ -3,13 +3,18 @@ package net.minecraft.world.phys;
 
 import net.minecraft.world.entity.Entity;
 
-public class EntityHitResult {
+public class EntityHitResult extends HitResult {
     private final Entity entity;
     private final Vec3 location;
 
     public EntityHitResult(Entity entity, Vec3 location) {
         this.entity = entity;
         this.location = location;
+    }
+
+    @Override
+    public Type getType() {
+        return Type.ENTITY;
     }
 
     public Entity getEntity() {

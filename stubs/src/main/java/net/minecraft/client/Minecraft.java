@@ -1,0 +1,181 @@
+// Stand-in for the game's Minecraft: the client. It owns the window, the font, the HUD with the open
+// screen (gui), the mouse, and while in a world the player, the level and what the crosshair points
+// at (hitResult). Its task queue belongs to the client thread; run() is the game loop: 20 times a
+// second it runs the queued tasks, ticks, extracts a frame (kept as lastFrame for the console) and
+// opens the game menu when the window has lost the focus.
+package net.minecraft.client;
+
+import com.mojang.blaze3d.platform.DisplayData;
+import com.mojang.blaze3d.platform.Window;
+
+import java.nio.file.Path;
+
+import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientLifecycleEvents;
+import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
+import net.fabricmc.fabric.api.event.player.UseItemCallback;
+import net.minecraft.client.gui.Font;
+import net.minecraft.client.gui.Gui;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
+import net.minecraft.client.gui.screens.PauseScreen;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.network.protocol.game.ServerboundUseItemPacket;
+import net.minecraft.util.thread.BlockableEventLoop;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.phys.HitResult;
+
+public class Minecraft extends BlockableEventLoop<Runnable> {
+    private static volatile Minecraft instance;
+
+    public final Font font = new Font();
+    public final Path gameDirectory;
+    public final MouseHandler mouseHandler;
+    public final Gui gui;
+    /** What the crosshair points at; null while not in a world. */
+    public HitResult hitResult;
+    public LocalPlayer player;
+    public ClientLevel level;
+    private final String username;
+    private final Window window;
+    private final Thread gameThread = Thread.currentThread();
+    private int rightClickDelay;
+    private int useClicks;
+    private volatile boolean running = true;
+    private volatile GuiGraphicsExtractor lastFrame;
+
+    public Minecraft(String username, Path gameDirectory) {
+        instance = this;
+        this.username = username;
+        this.gameDirectory = gameDirectory;
+        this.window = new Window(new DisplayData(854, 480, false), "Game 26.3");
+        this.mouseHandler = new MouseHandler(this);
+        this.gui = new Gui(this);
+    }
+
+    public static Minecraft getInstance() {
+        return instance;
+    }
+
+    public String getUsername() {
+        return username;
+    }
+
+    public Window getWindow() {
+        return window;
+    }
+
+    /** The connection in play, or null while not in a world. */
+    public ClientPacketListener getConnection() {
+        return player == null ? null : player.connection;
+    }
+
+    public boolean isSameThread() {
+        return Thread.currentThread() == gameThread;
+    }
+
+    /** The frame extracted last: what the HUD and the open screen drew. */
+    public GuiGraphicsExtractor lastFrame() {
+        return lastFrame;
+    }
+
+    /** Presses the use key once (taken at the next tick). */
+    public void clickUse() {
+        useClicks++;
+    }
+
+    /** Leaves the world: the player, the level and the crosshair target are gone. */
+    public void clearClientLevel() {
+        player = null;
+        level = null;
+        hitResult = null;
+    }
+
+    /** Ends the game loop after the current frame. */
+    public void stop() {
+        running = false;
+    }
+
+    /** The game loop, on the thread that made the client; returns once stop() was called. */
+    public void run() {
+        long next = System.nanoTime();
+        while (running) {
+            runAllTasks();
+            tick();
+            renderFrame(true);
+            pauseIfInactive();
+            next += 50_000_000L;
+            long wait = next - System.nanoTime();
+            if (wait > 0) {
+                try {
+                    Thread.sleep(wait / 1_000_000L, (int) (wait % 1_000_000L));
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    running = false;
+                }
+            } else {
+                next = System.nanoTime();
+            }
+        }
+        ClientLifecycleEvents.CLIENT_STOPPING.invoker().onClientStopping(this);
+        window.close();
+    }
+
+    private void tick() {
+        if (rightClickDelay > 0) {
+            rightClickDelay--;
+        }
+        gui.hud.tick();
+        if (gui.screen() != null) {
+            gui.screen().tick();
+        }
+        handleKeybinds();
+        ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(this);
+    }
+
+    // Each press of the use key uses the item, in a world with no screen open.
+    private void handleKeybinds() {
+        for (; useClicks > 0; useClicks--) {
+            if (player != null && gui.screen() == null) {
+                startUseItem();
+            }
+        }
+    }
+
+    // Uses the held item: aimed into the air it is the item's own use, which UseItemCallback listeners
+    // may refuse before anything is sent. Holding the key repeats after rightClickDelay ticks.
+    private void startUseItem() {
+        rightClickDelay = 4;
+        if (hitResult == null || hitResult.getType() != HitResult.Type.MISS) {
+            return;
+        }
+        InteractionResult result = UseItemCallback.EVENT.invoker().interact(player, level, InteractionHand.MAIN_HAND);
+        if (result == InteractionResult.PASS) {
+            getConnection().send(new ServerboundUseItemPacket(InteractionHand.MAIN_HAND, player.getYRot(), player.getXRot()));
+        }
+    }
+
+    // Extracts the frame: the HUD, then the open screen over it (laid out again if the GUI size changed).
+    private void renderFrame(boolean tick) {
+        window.pollEvents();
+        GuiGraphicsExtractor graphics = new GuiGraphicsExtractor(window.getGuiScaledWidth(), window.getGuiScaledHeight());
+        gui.hud.extractRenderState(graphics, DeltaTracker.ONE);
+        Screen screen = gui.screen();
+        if (screen != null) {
+            if (screen.width != graphics.guiWidth() || screen.height != graphics.guiHeight()) {
+                screen.init(graphics.guiWidth(), graphics.guiHeight());
+            }
+            screen.extractRenderState(graphics, (int) mouseHandler.xpos(), (int) mouseHandler.ypos(), 1.0F);
+        }
+        lastFrame = graphics;
+    }
+
+    // With the window inactive and no screen open, the game menu opens.
+    private void pauseIfInactive() {
+        if (!window.isFocused() && gui.screen() == null) {
+            gui.setScreen(new PauseScreen());
+        }
+    }
+}

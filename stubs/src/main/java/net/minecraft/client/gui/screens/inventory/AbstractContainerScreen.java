@@ -1,0 +1,36 @@
+// Stand-in for the game's AbstractContainerScreen: the screen of an open menu. A click on a slot is
+// applied to the client's copy of the menu at once (predicted) and sent to the server.
+package net.minecraft.client.gui.screens.inventory;
+
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.network.chat.Component;
+import net.minecraft.network.protocol.game.ServerboundContainerClickPacket;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.ContainerInput;
+import net.minecraft.world.inventory.Slot;
+
+public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> extends Screen {
+    protected final T menu;
+
+    protected AbstractContainerScreen(T menu, Component title) {
+        super(title);
+        this.menu = menu;
+    }
+
+    public T getMenu() {
+        return menu;
+    }
+
+    /** A click on the menu's slot with this number, or outside the slots (-999). */
+    public void slotClicked(int slotId, int button, ContainerInput input) {
+        slotClicked(slotId >= 0 && slotId < menu.slots.size() ? menu.getSlot(slotId) : null, slotId, button, input);
+    }
+
+    protected void slotClicked(Slot slot, int slotId, int button, ContainerInput input) {
+        if (slot != null) {
+            slotId = slot.index;
+        }
+        menu.clicked(slotId, button, input, minecraft.player);
+        minecraft.getConnection().send(new ServerboundContainerClickPacket(menu.containerId, slotId, button, input));
+    }
+}
