@@ -18,6 +18,11 @@ public class CommandDispatcher<S> {
     /** A nameless node that only holds the registered commands. */
     private final CommandNode<S> root = new LiteralCommandNode<>("", null, source -> true);
 
+    /** The nameless node holding the registered commands. */
+    public CommandNode<S> getRoot() {
+        return root;
+    }
+
     public LiteralCommandNode<S> register(LiteralArgumentBuilder<S> command) {
         LiteralCommandNode<S> node = command.build();
         root.addChild(node);

@@ -21,11 +21,16 @@ import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.core.BlockPos;
+import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.game.ServerboundUseItemPacket;
 import net.minecraft.util.thread.BlockableEventLoop;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.HitResult;
+import net.minecraft.world.phys.Vec3;
 
 public class Minecraft extends BlockableEventLoop<Runnable> {
     private static volatile Minecraft instance;
@@ -45,6 +50,7 @@ public class Minecraft extends BlockableEventLoop<Runnable> {
     private int useClicks;
     private volatile boolean running = true;
     private volatile GuiGraphicsExtractor lastFrame;
+    private volatile int lastHudDrawCount;
 
     public Minecraft(String username, Path gameDirectory) {
         instance = this;
@@ -76,9 +82,13 @@ public class Minecraft extends BlockableEventLoop<Runnable> {
         return Thread.currentThread() == gameThread;
     }
 
-    /** The frame extracted last: what the HUD and the open screen drew. */
+    /** The frame extracted last: what the HUD drew (the first lastHudDrawCount calls), then the open screen. */
     public GuiGraphicsExtractor lastFrame() {
         return lastFrame;
+    }
+
+    public int lastHudDrawCount() {
+        return lastHudDrawCount;
     }
 
     /** Presses the use key once (taken at the next tick). */
@@ -91,6 +101,14 @@ public class Minecraft extends BlockableEventLoop<Runnable> {
         player = null;
         level = null;
         hitResult = null;
+    }
+
+    /** Leaves the server, telling it why; the connection's host then ends the play listener. */
+    public void disconnect(Component reason) {
+        ClientPacketListener connection = getConnection();
+        if (connection != null) {
+            connection.getConnection().disconnect(reason);
+        }
     }
 
     /** Ends the game loop after the current frame. */
@@ -119,6 +137,7 @@ public class Minecraft extends BlockableEventLoop<Runnable> {
                 next = System.nanoTime();
             }
         }
+        runAllTasks();
         ClientLifecycleEvents.CLIENT_STOPPING.invoker().onClientStopping(this);
         window.close();
     }
@@ -127,12 +146,29 @@ public class Minecraft extends BlockableEventLoop<Runnable> {
         if (rightClickDelay > 0) {
             rightClickDelay--;
         }
+        hitResult = player == null ? null : pick(4.5D);
         gui.hud.tick();
         if (gui.screen() != null) {
             gui.screen().tick();
         }
         handleKeybinds();
         ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(this);
+    }
+
+    // The first block that is not air along the player's look within reach, else a miss where the reach
+    // ends (the client's level holds only the blocks set in it).
+    private HitResult pick(double reach) {
+        Vec3 eye = player.getEyePosition();
+        Vec3 look = player.getLookAngle();
+        for (double distance = 0.0D; distance <= reach; distance += 0.05D) {
+            Vec3 point = eye.add(look.scale(distance));
+            BlockPos pos = BlockPos.containing(point.x, point.y, point.z);
+            if (level.getBlockState(pos).getBlock() != Blocks.AIR) {
+                return new BlockHitResult(point, pos);
+            }
+        }
+        Vec3 end = eye.add(look.scale(reach));
+        return BlockHitResult.miss(end, BlockPos.containing(end.x, end.y, end.z));
     }
 
     // Each press of the use key uses the item, in a world with no screen open.
@@ -162,6 +198,7 @@ public class Minecraft extends BlockableEventLoop<Runnable> {
         window.pollEvents();
         GuiGraphicsExtractor graphics = new GuiGraphicsExtractor(window.getGuiScaledWidth(), window.getGuiScaledHeight());
         gui.hud.extractRenderState(graphics, DeltaTracker.ONE);
+        lastHudDrawCount = graphics.draws.size();
         Screen screen = gui.screen();
         if (screen != null) {
             if (screen.width != graphics.guiWidth() || screen.height != graphics.guiHeight()) {

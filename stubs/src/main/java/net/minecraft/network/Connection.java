@@ -11,6 +11,13 @@ public interface Connection {
     /** False once either side has closed the connection. */
     boolean isConnected();
 
+    /**
+     * Another packet listener takes the connection over (the phase changed); a host that carries the
+     * connection may act on it.
+     */
+    default void setListener(Object packetListener) {
+    }
+
     /** Closes the connection, telling the other side why. */
     void disconnect(Component reason);
 }

@@ -20,6 +20,11 @@ public final class StringArgumentType implements ArgumentType<String> {
         return new StringArgumentType(true);
     }
 
+    /** Whether it reads the rest of the line rather than one word. */
+    public boolean isGreedy() {
+        return greedy;
+    }
+
     public static String getString(CommandContext<?> context, String name) {
         return context.getArgument(name, String.class);
     }

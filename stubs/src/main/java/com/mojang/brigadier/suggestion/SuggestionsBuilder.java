@@ -18,6 +18,16 @@ public class SuggestionsBuilder {
         this.start = start;
     }
 
+    /** The whole typed line. */
+    public String getInput() {
+        return input;
+    }
+
+    /** Where the word being completed starts in the line. */
+    public int getStart() {
+        return start;
+    }
+
     /** The partly typed text, from the start to the end of the line. */
     public String getRemaining() {
         return input.substring(start);

@@ -26,6 +26,10 @@ public class ArgumentCommandNode<S, T> extends CommandNode<S> {
         this.customSuggestions = customSuggestions;
     }
 
+    public ArgumentType<T> getType() {
+        return type;
+    }
+
     @Override
     public String getName() {
         return name;

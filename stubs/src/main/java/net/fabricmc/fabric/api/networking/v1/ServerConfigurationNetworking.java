@@ -4,6 +4,7 @@
 package net.fabricmc.fabric.api.networking.v1;
 
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 import net.minecraft.network.protocol.common.ClientboundCustomPayloadPacket;
@@ -22,6 +23,11 @@ public final class ServerConfigurationNetworking {
     public static <T extends CustomPacketPayload> boolean registerGlobalReceiver(CustomPacketPayload.Type<T> type,
             ConfigurationPacketHandler<T> handler) {
         return RECEIVERS.putIfAbsent(type.id(), handler) == null;
+    }
+
+    /** The channels that have a receiver: what this side can receive. */
+    public static Set<Identifier> getGlobalReceivers() {
+        return Set.copyOf(RECEIVERS.keySet());
     }
 
     /** Whether the client said it can receive payloads of this type. */

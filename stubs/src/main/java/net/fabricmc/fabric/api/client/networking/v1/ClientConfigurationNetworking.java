@@ -5,6 +5,7 @@
 package net.fabricmc.fabric.api.client.networking.v1;
 
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 import net.fabricmc.fabric.api.networking.v1.PacketSender;
@@ -25,6 +26,11 @@ public final class ClientConfigurationNetworking {
     public static <T extends CustomPacketPayload> boolean registerGlobalReceiver(CustomPacketPayload.Type<T> type,
             ConfigurationPayloadHandler<T> handler) {
         return RECEIVERS.putIfAbsent(type.id(), handler) == null;
+    }
+
+    /** The channels that have a receiver: what this side can receive. */
+    public static Set<Identifier> getGlobalReceivers() {
+        return Set.copyOf(RECEIVERS.keySet());
     }
 
     /** Whether a connection is being configured and the server said it can receive this type. */

@@ -4,6 +4,7 @@
 package net.fabricmc.fabric.api.client.networking.v1;
 
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 import net.fabricmc.fabric.api.networking.v1.PacketSender;
@@ -24,6 +25,11 @@ public final class ClientPlayNetworking {
     public static <T extends CustomPacketPayload> boolean registerGlobalReceiver(CustomPacketPayload.Type<T> type,
             PlayPayloadHandler<T> handler) {
         return RECEIVERS.putIfAbsent(type.id(), handler) == null;
+    }
+
+    /** The channels that have a receiver: what this side can receive. */
+    public static Set<Identifier> getGlobalReceivers() {
+        return Set.copyOf(RECEIVERS.keySet());
     }
 
     /** Whether the client is in play and the server said it can receive this type. */
