@@ -23,10 +23,8 @@ import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
-import net.minecraft.network.protocol.game.ServerboundUseItemPacket;
 import net.minecraft.util.thread.BlockableEventLoop;
 import net.minecraft.world.InteractionHand;
-import net.minecraft.world.InteractionResult;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.HitResult;
@@ -181,15 +179,12 @@ public class Minecraft extends BlockableEventLoop<Runnable> {
     }
 
     // Uses the held item: aimed into the air it is the item's own use, which UseItemCallback listeners
-    // may refuse before anything is sent. Holding the key repeats after rightClickDelay ticks.
+    // may refuse (the stand-in server carries out no item uses, so nothing is sent either way).
+    // Holding the key repeats after rightClickDelay ticks.
     private void startUseItem() {
         rightClickDelay = 4;
-        if (hitResult == null || hitResult.getType() != HitResult.Type.MISS) {
-            return;
-        }
-        InteractionResult result = UseItemCallback.EVENT.invoker().interact(player, level, InteractionHand.MAIN_HAND);
-        if (result == InteractionResult.PASS) {
-            getConnection().send(new ServerboundUseItemPacket(InteractionHand.MAIN_HAND, player.getYRot(), player.getXRot()));
+        if (hitResult != null && hitResult.getType() == HitResult.Type.MISS) {
+            UseItemCallback.EVENT.invoker().interact(player, level, InteractionHand.MAIN_HAND);
         }
     }
 

@@ -32,7 +32,6 @@ import net.minecraft.network.protocol.game.ClientboundSystemChatPacket;
 import net.minecraft.network.protocol.game.ServerboundChatCommandPacket;
 import net.minecraft.network.protocol.game.ServerboundChatPacket;
 import net.minecraft.network.protocol.game.ServerboundContainerClickPacket;
-import net.minecraft.network.protocol.game.ServerboundUseItemPacket;
 import net.minecraft.resources.Identifier;
 
 public final class SocketConnection implements Connection {
@@ -54,9 +53,8 @@ public final class SocketConnection implements Connection {
     public static final int SUGGESTIONS_REQUEST = 13;
     public static final int SUGGESTIONS = 14;
     public static final int POSITION = 15;
-    public static final int USE_ITEM = 16;
-    public static final int CONTAINER_CLICK = 17;
-    public static final int DISCONNECT = 18;
+    public static final int CONTAINER_CLICK = 16;
+    public static final int DISCONNECT = 17;
 
     public enum Phase {
         LOGIN,
@@ -151,10 +149,6 @@ public final class SocketConnection implements Connection {
             });
             case ServerboundChatPacket p -> write(CHAT, o -> o.writeUTF(p.message()));
             case ServerboundChatCommandPacket p -> write(COMMAND, o -> o.writeUTF(p.command()));
-            case ServerboundUseItemPacket p -> write(USE_ITEM, o -> {
-                o.writeFloat(p.yRot());
-                o.writeFloat(p.xRot());
-            });
             case ServerboundContainerClickPacket p -> write(CONTAINER_CLICK, o -> {
                 o.writeInt(p.containerId());
                 o.writeInt(p.slotId());
