@@ -28,6 +28,7 @@ import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.common.ClientboundCustomPayloadPacket;
 import net.minecraft.network.protocol.common.ServerboundCustomPayloadPacket;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.network.protocol.game.ClientboundPlayerChatPacket;
 import net.minecraft.network.protocol.game.ClientboundSystemChatPacket;
 import net.minecraft.network.protocol.game.ServerboundChatCommandPacket;
 import net.minecraft.network.protocol.game.ServerboundChatPacket;
@@ -147,6 +148,7 @@ public final class SocketConnection implements Connection {
                 writeComponent(o, p.content());
                 o.writeBoolean(p.overlay());
             });
+            case ClientboundPlayerChatPacket p -> write(PLAYER_CHAT, o -> writeComponent(o, p.content()));
             case ServerboundChatPacket p -> write(CHAT, o -> o.writeUTF(p.message()));
             case ServerboundChatCommandPacket p -> write(COMMAND, o -> o.writeUTF(p.command()));
             case ServerboundContainerClickPacket p -> write(CONTAINER_CLICK, o -> {

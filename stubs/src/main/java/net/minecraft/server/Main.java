@@ -5,13 +5,17 @@
 //     --world DIR    the world folder (default run/world); the mod keeps its files in DIR/melvador/
 //     --config DIR   the config folder (default run/config)
 //     --port N       the loopback port for clients (default 0: none)
+//     --op NAME[:LEVEL]  a client joining as NAME gets that operator level (4 by default); repeatable
 // Other arguments (such as nogui) are ignored.
 package net.minecraft.server;
 
 import java.nio.file.Path;
+import java.util.HashMap;
+import java.util.Map;
 
 import net.minecraft.server.dedicated.DedicatedServer;
 import net.minecraft.server.dedicated.ServerConsole;
+import net.minecraft.server.network.ServerConnectionListener;
 
 public final class Main {
     private Main() {
@@ -21,11 +25,16 @@ public final class Main {
         Path world = Path.of("run", "world");
         Path config = Path.of("run", "config");
         int port = 0;
+        Map<String, Integer> operators = new HashMap<>();
         for (int i = 0; i + 1 < args.length; i++) {
             switch (args[i]) {
                 case "--world" -> world = Path.of(args[++i]);
                 case "--config" -> config = Path.of(args[++i]);
                 case "--port" -> port = Integer.parseInt(args[++i]);
+                case "--op" -> {
+                    String[] op = args[++i].split(":");
+                    operators.put(op[0], op.length > 1 ? Integer.parseInt(op[1]) : 4);
+                }
                 default -> {
                 }
             }
@@ -34,10 +43,7 @@ public final class Main {
         DedicatedServer server = new DedicatedServer(world.toAbsolutePath());
         server.startServer();
         if (port != 0) {
-            // The loopback listener for clients goes here: it accepts connections on 127.0.0.1:port and
-            // hands each client's login, chat, commands, moves and payloads to the server's methods
-            // (connect, chat, command, move, useBlock, receivePayload, remove) through server.execute.
-            System.out.println("No client listener in this build; --port " + port + " is ignored");
+            new ServerConnectionListener(server, operators).start(port);
         }
         new ServerConsole(server).run(System.in);
     }

@@ -139,7 +139,7 @@ public final class ClientConsole {
     private void status() {
         LocalPlayer player = minecraft.player;
         System.out.println("= player " + (player == null ? "none (not in a world)" : String.format(Locale.ROOT,
-                "%s in %s at %.2f %.2f %.2f facing %.1f %.1f", minecraft.getUsername(), minecraft.level.dimension(),
+                "%s in %s at %.2f %.2f %.2f facing %.1f %.1f", minecraft.getUsername(), minecraft.level.dimension().identifier(),
                 player.getX(), player.getY(), player.getZ(), player.getYRot(), player.getXRot())));
         System.out.println("= screen " + describe(minecraft.gui.screen()) + ", mouse "
                 + (minecraft.mouseHandler.isMouseGrabbed() ? "grabbed" : "free"));

@@ -169,7 +169,7 @@ public class DedicatedServer extends MinecraftServer {
                 player.getYRot(), player.getXRot()));
     }
 
-    /** A chat line: broadcast as {@code <name> text} unless a listener of ALLOW_CHAT_MESSAGE stops it. */
+    /** A chat line: broadcast as player chat {@code <name> text} unless a listener of ALLOW_CHAT_MESSAGE stops it. */
     public boolean chat(ServerPlayer player, String message) {
         if (!ServerMessageEvents.ALLOW_CHAT_MESSAGE.invoker().allowChatMessage(new PlayerChatMessage(message), player,
                 new ChatType.Bound(player.getName()))) {
@@ -177,7 +177,7 @@ public class DedicatedServer extends MinecraftServer {
         }
         Component line = Component.literal("<" + player.getGameProfile().name() + "> " + message);
         for (ServerPlayer online : getPlayerList().getPlayers()) {
-            online.sendSystemMessage(line);
+            online.sendChatMessage(line);
         }
         return true;
     }

@@ -32,6 +32,7 @@ import net.minecraft.network.chat.ClickEvent;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.common.ClientboundCustomPayloadPacket;
+import net.minecraft.network.protocol.game.ClientboundPlayerChatPacket;
 import net.minecraft.network.protocol.game.ClientboundSystemChatPacket;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
@@ -417,18 +418,33 @@ public final class ServerConsole {
     }
 
     /** The console-joined player's connection: prints what the player receives as it arrives. */
-    private record Printer(String name) implements Connection {
+    private static final class Printer implements Connection {
+        private final String name;
+        private volatile boolean connected = true;
+
+        private Printer(String name) {
+            this.name = name;
+        }
+
         @Override
         public void send(Packet<?> packet) {
             if (packet instanceof ClientboundSystemChatPacket chat) {
                 System.out.println(name + (chat.overlay() ? " bar: " : " chat: ") + text(chat.content()));
+            } else if (packet instanceof ClientboundPlayerChatPacket chat) {
+                System.out.println(name + " chat: " + text(chat.content()));
             } else if (packet instanceof ClientboundCustomPayloadPacket custom) {
                 System.out.println(name + " payload: " + custom.payload().type().id());
             }
         }
 
         @Override
+        public boolean isConnected() {
+            return connected;
+        }
+
+        @Override
         public void disconnect(Component reason) {
+            connected = false;
             System.out.println(name + " disconnected: " + reason.getString());
         }
 

@@ -11,6 +11,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.protocol.game.ClientboundPlayerChatPacket;
 import net.minecraft.network.protocol.game.ClientboundSystemChatPacket;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.world.MenuProvider;
@@ -46,6 +47,13 @@ public class ServerPlayer extends Player {
         systemMessages.add(message);
         if (connection != null) {
             connection.send(new ClientboundSystemChatPacket(message, false));
+        }
+    }
+
+    /** A player's chat line (the stand-in sends it unsigned). */
+    public void sendChatMessage(Component message) {
+        if (connection != null) {
+            connection.send(new ClientboundPlayerChatPacket(message));
         }
     }
 

@@ -16,6 +16,9 @@ public class ServerGamePacketListenerImpl extends ServerCommonPacketListenerImpl
         super(server, connection);
         this.player = player;
         player.connection = this;
+        if (connection != null) {
+            connection.setListener(this);
+        }
     }
 
     /** The player's new position and/or rotation. */

@@ -1,0 +1,297 @@
+// Stand-in for the game's ServerConnectionListener: the server's side of the connection host. It
+// accepts clients on a loopback port and carries each through login (HELLO, then the login queries
+// in loginQueries, whose answers it prints), the configuration phase (both sides declare the
+// channels they can receive; DedicatedServer.connect runs the configuration tasks) and play (the
+// player's commands for completions, chat, commands, completions asked for, mod payloads, menu
+// clicks; a server-side move or teleport is sent back as POSITION). What changes the game is handed
+// to the server thread with execute(). See SocketConnection for the frames.
+package net.minecraft.server.network;
+
+import com.mojang.authlib.GameProfile;
+import com.mojang.brigadier.ParseResults;
+import com.mojang.brigadier.arguments.StringArgumentType;
+import com.mojang.brigadier.suggestion.Suggestion;
+import com.mojang.brigadier.tree.ArgumentCommandNode;
+import com.mojang.brigadier.tree.CommandNode;
+import com.mojang.brigadier.tree.LiteralCommandNode;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents;
+import net.fabricmc.fabric.api.networking.v1.PayloadTypeRegistry;
+import net.fabricmc.fabric.api.networking.v1.ServerConfigurationNetworking;
+import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.network.SocketConnection;
+import net.minecraft.network.chat.Component;
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.resources.Identifier;
+import net.minecraft.server.dedicated.DedicatedServer;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.inventory.ContainerInput;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public class ServerConnectionListener {
+    private static final Logger LOGGER = LoggerFactory.getLogger(ServerConnectionListener.class);
+
+    /** A login query sent to every client that logs in, before it may configure. */
+    public record LoginQuery(Identifier channel, byte[] data) {
+    }
+
+    /** The queries the next logins are asked (the console adds them). */
+    public final List<LoginQuery> loginQueries = new CopyOnWriteArrayList<>();
+    private final DedicatedServer server;
+    private final Map<String, Integer> operators;
+    private final List<Client> clients = new CopyOnWriteArrayList<>();
+
+    /** operators: the permission level of each player name that has one (others get 0). */
+    public ServerConnectionListener(DedicatedServer server, Map<String, Integer> operators) {
+        this.server = server;
+        this.operators = operators;
+    }
+
+    /** Listens on 127.0.0.1:port from now on (a thread accepts the clients). */
+    public void start(int port) throws IOException {
+        ServerSocket socket = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+        ServerTickEvents.END_SERVER_TICK.register(ticked -> clients.forEach(Client::sendMoves));
+        Thread acceptor = new Thread(() -> {
+            while (true) {
+                try {
+                    new Client(socket.accept());
+                } catch (IOException exception) {
+                    LOGGER.warn("Stopped accepting clients: {}", exception.toString());
+                    return;
+                }
+            }
+        }, "Server connection listener");
+        acceptor.setDaemon(true);
+        acceptor.start();
+        LOGGER.info("Listening for clients on 127.0.0.1:{}", socket.getLocalPort());
+    }
+
+    private final class Client implements SocketConnection.FrameHandler {
+        private final SocketConnection connection;
+        private GameProfile profile;
+        private int unanswered;
+        private Set<Identifier> channels = Set.of();
+        private ServerConfigurationPacketListenerImpl configuration;
+        private ServerGamePacketListenerImpl play;
+        private String lastPlace;
+
+        private Client(Socket socket) throws IOException {
+            connection = new SocketConnection(socket, this::listenerChanged);
+            connection.start(this, "Client " + socket.getPort());
+        }
+
+        @Override
+        public void handle(int type, DataInputStream in) throws IOException {
+            switch (type) {
+                case SocketConnection.HELLO -> hello(in.readUTF());
+                case SocketConnection.LOGIN_ANSWER -> {
+                    int id = in.readInt();
+                    boolean understood = in.readBoolean();
+                    byte[] answer = SocketConnection.readBytes(in);
+                    LOGGER.info("{} answered login query {} on {}: {}", profile.name(), id, loginQueries.get(id).channel(),
+                            understood ? answer.length + " bytes" : "not understood");
+                    if (--unanswered == 0) {
+                        finishLogin();
+                    }
+                }
+                case SocketConnection.CHANNELS -> {
+                    // The client's configuration and play channels: either may be sent to it in either phase.
+                    channels = new HashSet<>(SocketConnection.readIds(in));
+                    channels.addAll(SocketConnection.readIds(in));
+                    server.execute(() -> configuration = server.connect(profile, connection,
+                            operators.getOrDefault(profile.name(), 0), channels));
+                }
+                case SocketConnection.CUSTOM_PAYLOAD -> {
+                    Identifier channel = Identifier.parse(in.readUTF());
+                    byte[] bytes = SocketConnection.readBytes(in);
+                    server.execute(() -> receivePayload(channel, bytes));
+                }
+                case SocketConnection.CHAT -> {
+                    String message = in.readUTF();
+                    server.execute(() -> server.chat(play.player, message));
+                }
+                case SocketConnection.COMMAND -> {
+                    String command = in.readUTF();
+                    server.execute(() -> server.command(play.player, command));
+                }
+                case SocketConnection.SUGGESTIONS_REQUEST -> {
+                    int id = in.readInt();
+                    String line = in.readUTF();
+                    server.execute(() -> suggest(id, line));
+                }
+                case SocketConnection.CONTAINER_CLICK -> {
+                    int containerId = in.readInt();
+                    int slot = in.readInt();
+                    int button = in.readInt();
+                    ContainerInput input = ContainerInput.valueOf(in.readUTF());
+                    server.execute(() -> {
+                        if (play.player.containerMenu.containerId == containerId) {
+                            server.clickMenu(play.player, slot, button, input);
+                        }
+                    });
+                }
+                default -> throw new IOException("Unexpected frame " + type + " in " + connection.phase());
+            }
+        }
+
+        private void hello(String name) {
+            UUID id = UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
+            profile = new GameProfile(id, name);
+            clients.add(this);
+            LOGGER.info("{} is logging in from a client", name);
+            unanswered = loginQueries.size();
+            for (int i = 0; i < loginQueries.size(); i++) {
+                int queryId = i;
+                LoginQuery query = loginQueries.get(i);
+                connection.write(SocketConnection.LOGIN_QUERY, out -> {
+                    out.writeInt(queryId);
+                    out.writeUTF(query.channel().toString());
+                    SocketConnection.writeBytes(out, query.data());
+                });
+            }
+            if (unanswered == 0) {
+                finishLogin();
+            }
+        }
+
+        private void finishLogin() {
+            connection.write(SocketConnection.LOGIN_FINISHED, out -> {
+                out.writeLong(profile.id().getMostSignificantBits());
+                out.writeLong(profile.id().getLeastSignificantBits());
+            });
+            connection.setPhase(SocketConnection.Phase.CONFIGURATION);
+            connection.write(SocketConnection.CHANNELS, out -> {
+                SocketConnection.writeIds(out, ServerConfigurationNetworking.getGlobalReceivers());
+                SocketConnection.writeIds(out, ServerPlayNetworking.getGlobalReceivers());
+            });
+        }
+
+        private void receivePayload(Identifier channel, byte[] bytes) {
+            boolean received;
+            if (play != null) {
+                received = server.receivePayload(play.player, channel, bytes);
+            } else {
+                CustomPacketPayload payload = SocketConnection.decodePayload(PayloadTypeRegistry.serverboundConfiguration(),
+                        channel, bytes);
+                received = payload != null && ServerConfigurationNetworking.receive(server, configuration, payload);
+            }
+            if (!received) {
+                LOGGER.warn("Ignored a payload on {} from {} that the server cannot receive", channel, profile.name());
+            }
+        }
+
+        // The player entered play (on the server thread, before the join events): where it is and the
+        // commands it may use.
+        private void listenerChanged(Object listener) {
+            if (!(listener instanceof ServerGamePacketListenerImpl game)) {
+                return;
+            }
+            play = game;
+            connection.setPhase(SocketConnection.Phase.PLAY);
+            ServerPlayer player = game.player;
+            lastPlace = place(player);
+            connection.write(SocketConnection.START_PLAY, out -> writePlace(out, player));
+            CommandSourceStack source = player.createCommandSourceStack();
+            List<CommandNode<CommandSourceStack>> usable = usable(server.getCommands().getDispatcher().getRoot(), source);
+            connection.write(SocketConnection.COMMANDS, out -> {
+                out.writeInt(usable.size());
+                for (CommandNode<CommandSourceStack> node : usable) {
+                    writeCommandNode(out, node, source);
+                }
+            });
+        }
+
+        // A move the server made (a teleport) is sent to the client.
+        private void sendMoves() {
+            if (play == null || !connection.isConnected() || place(play.player).equals(lastPlace)) {
+                return;
+            }
+            lastPlace = place(play.player);
+            connection.write(SocketConnection.POSITION, out -> writePlace(out, play.player));
+        }
+
+        private static String place(ServerPlayer player) {
+            return player.level().dimension() + " " + player.getX() + " " + player.getY() + " " + player.getZ() + " "
+                    + player.getYRot() + " " + player.getXRot();
+        }
+
+        private static void writePlace(DataOutputStream out, ServerPlayer player) throws IOException {
+            out.writeUTF(player.level().dimension().identifier().toString());
+            out.writeDouble(player.getX());
+            out.writeDouble(player.getY());
+            out.writeDouble(player.getZ());
+            out.writeFloat(player.getYRot());
+            out.writeFloat(player.getXRot());
+        }
+
+        private void suggest(int id, String line) {
+            ParseResults<CommandSourceStack> parse = server.getCommands().getDispatcher().parse(line,
+                    play.player.createCommandSourceStack());
+            server.getCommands().getDispatcher().getCompletionSuggestions(parse).thenAccept(found ->
+                    connection.write(SocketConnection.SUGGESTIONS, out -> {
+                        out.writeInt(id);
+                        out.writeInt(found.getList().size());
+                        for (Suggestion suggestion : found.getList()) {
+                            out.writeInt(suggestion.range().start());
+                            out.writeInt(suggestion.range().end());
+                            out.writeUTF(suggestion.text());
+                        }
+                    }));
+        }
+
+        @Override
+        public void closed(Component reason) {
+            clients.remove(this);
+            LOGGER.info("{} lost connection: {}", profile == null ? "A client" : profile.name(), reason.getString());
+            server.execute(() -> {
+                if (play != null) {
+                    play.disconnect(reason);
+                } else if (configuration != null) {
+                    configuration.disconnect(reason);
+                }
+            });
+        }
+    }
+
+    private static List<CommandNode<CommandSourceStack>> usable(CommandNode<CommandSourceStack> node,
+            CommandSourceStack source) {
+        List<CommandNode<CommandSourceStack>> usable = new ArrayList<>();
+        for (CommandNode<CommandSourceStack> child : node.getChildren()) {
+            if (child.canUse(source)) {
+                usable.add(child);
+            }
+        }
+        return usable;
+    }
+
+    // 0 a literal, 1 a word argument, 2 a rest-of-line argument; its name; the children the source may use.
+    private static void writeCommandNode(DataOutputStream out, CommandNode<CommandSourceStack> node,
+            CommandSourceStack source) throws IOException {
+        out.writeByte(node instanceof LiteralCommandNode ? 0 : node instanceof ArgumentCommandNode<?, ?> argument
+                && argument.getType() instanceof StringArgumentType string && string.isGreedy() ? 2 : 1);
+        out.writeUTF(node.getName());
+        List<CommandNode<CommandSourceStack>> usable = usable(node, source);
+        out.writeInt(usable.size());
+        for (CommandNode<CommandSourceStack> child : usable) {
+            writeCommandNode(out, child, source);
+        }
+    }
+}
