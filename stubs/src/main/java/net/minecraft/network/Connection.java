@@ -8,6 +8,16 @@ import net.minecraft.network.protocol.Packet;
 public interface Connection {
     void send(Packet<?> packet);
 
+    /** False once either side has closed the connection. */
+    boolean isConnected();
+
+    /**
+     * Another packet listener takes the connection over (the phase changed); a host that carries the
+     * connection may act on it.
+     */
+    default void setListener(Object packetListener) {
+    }
+
     /** Closes the connection, telling the other side why. */
     void disconnect(Component reason);
 }
