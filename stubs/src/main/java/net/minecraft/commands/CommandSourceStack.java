@@ -1,6 +1,6 @@
 // Stand-in for the game's CommandSourceStack: who runs a command (a player, or the console when the
 // player is null), in which level, at which position and with which permission level; replies go to
-// that player.
+// whoever typed it (that player, or the console), also when it runs as another entity.
 package net.minecraft.commands;
 
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
@@ -25,35 +25,42 @@ public class CommandSourceStack implements SharedSuggestionProvider {
     private final MinecraftServer server;
     private final ServerLevel level;
     private final ServerPlayer player;
+    /** Who receives the replies: the player who typed the command, or null for the console. */
+    private final ServerPlayer output;
     private final int permissionLevel;
     /** Where the command runs: the player's position, or the origin for the console. */
     private final Vec3 position;
 
     public CommandSourceStack(MinecraftServer server, ServerLevel level, ServerPlayer player, int permissionLevel) {
-        this(server, level, player, permissionLevel, player == null ? new Vec3(0.0D, 0.0D, 0.0D) : player.position());
+        this(server, level, player, player, permissionLevel,
+                player == null ? new Vec3(0.0D, 0.0D, 0.0D) : player.position());
     }
 
-    private CommandSourceStack(MinecraftServer server, ServerLevel level, ServerPlayer player, int permissionLevel,
-            Vec3 position) {
+    private CommandSourceStack(MinecraftServer server, ServerLevel level, ServerPlayer player, ServerPlayer output,
+            int permissionLevel, Vec3 position) {
         this.server = server;
         this.level = level;
         this.player = player;
+        this.output = output;
         this.permissionLevel = permissionLevel;
         this.position = position;
     }
 
-    /** The same source run as the entity (a player becomes the source's player), keeping its permission. */
+    /**
+     * The same source run as the entity (a player becomes the source's player), keeping its permission
+     * and who receives the replies.
+     */
     public CommandSourceStack withEntity(Entity entity) {
-        return new CommandSourceStack(server, level, entity instanceof ServerPlayer runner ? runner : null,
+        return new CommandSourceStack(server, level, entity instanceof ServerPlayer runner ? runner : null, output,
                 permissionLevel, position);
     }
 
     public CommandSourceStack withLevel(ServerLevel newLevel) {
-        return new CommandSourceStack(server, newLevel, player, permissionLevel, position);
+        return new CommandSourceStack(server, newLevel, player, output, permissionLevel, position);
     }
 
     public CommandSourceStack withPosition(Vec3 newPosition) {
-        return new CommandSourceStack(server, level, player, permissionLevel, newPosition);
+        return new CommandSourceStack(server, level, player, output, permissionLevel, newPosition);
     }
 
     public MinecraftServer getServer() {
@@ -97,7 +104,7 @@ public class CommandSourceStack implements SharedSuggestionProvider {
         }
         String name = player == null ? "Server" : player.getGameProfile().name();
         for (ServerPlayer operator : server.getPlayerList().getPlayers()) {
-            if (operator != player && operator.permissionLevel >= Commands.LEVEL_GAMEMASTERS) {
+            if (operator != output && operator.permissionLevel >= Commands.LEVEL_GAMEMASTERS) {
                 operator.sendSystemMessage(Component.literal("[" + name + ": ").append(text)
                         .append(Component.literal("]")).withStyle(ChatFormatting.GRAY, ChatFormatting.ITALIC));
             }
@@ -109,8 +116,8 @@ public class CommandSourceStack implements SharedSuggestionProvider {
     }
 
     private void reply(Component message) {
-        if (player != null) {
-            player.sendSystemMessage(message);
+        if (output != null) {
+            output.sendSystemMessage(message);
         } else {
             LOGGER.info(message.getString());
         }

@@ -39,6 +39,7 @@ import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.network.protocol.common.ClientboundCustomPayloadPacket;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.network.protocol.game.ServerboundMovePlayerPacket;
+import net.minecraft.network.protocol.game.ServerboundMoveVehiclePacket;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
@@ -187,8 +188,15 @@ public class DedicatedServer extends MinecraftServer {
         getCommands().performPrefixedCommand(player.createCommandSourceStack(), command);
     }
 
-    /** A move the client reports: position and rotation, through the play listener. */
+    /**
+     * A move the client reports: position and rotation, through the play listener; a riding player's
+     * client reports its vehicle's move instead.
+     */
     public void move(ServerPlayer player, double x, double y, double z, float yRot, float xRot) {
+        if (player.vehicle != null) {
+            player.connection.handleMoveVehicle(new ServerboundMoveVehiclePacket(new Vec3(x, y, z), yRot, xRot, true));
+            return;
+        }
         player.connection.handleMovePlayer(new ServerboundMovePlayerPacket(x, y, z, yRot, xRot, true, true, true));
     }
 

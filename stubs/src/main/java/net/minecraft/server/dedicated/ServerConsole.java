@@ -5,6 +5,8 @@
 package net.minecraft.server.dedicated;
 
 import com.mojang.authlib.GameProfile;
+import com.mojang.brigadier.CommandDispatcher;
+import com.mojang.brigadier.suggestion.Suggestion;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
@@ -26,10 +28,12 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.Connection;
 import net.minecraft.network.chat.ClickEvent;
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.chat.Style;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.common.ClientboundCustomPayloadPacket;
 import net.minecraft.network.protocol.game.ClientboundSystemChatPacket;
@@ -149,6 +153,7 @@ public final class ServerConsole {
             }
             case "setblock" -> setBlock(words);
             case "spawn" -> spawn(words);
+            case "suggest" -> suggest(server.createCommandSourceStack(), line.substring(words[0].length()).strip());
             default -> {
                 ServerPlayer player = server.player(words[0]);
                 if (player == null) {
@@ -249,6 +254,8 @@ public final class ServerConsole {
             }
             case "look" -> server.move(player, player.getX(), player.getY(), player.getZ(),
                     Float.parseFloat(words[2]), Float.parseFloat(words[3]));
+            case "where" -> System.out.println("= " + name + " at " + place(player));
+            case "ride" -> player.vehicle = words[2].equals("off") ? null : entity(words[2]);
             case "dimension" -> {
                 server.changeDimension(player, ResourceKey.create(Registries.DIMENSION, Identifier.tryParse(words[2])));
                 System.out.println("= " + name + " at " + place(player));
@@ -285,6 +292,8 @@ public final class ServerConsole {
                 System.out.println("= " + name + " died and respawned at " + place(player));
             }
             case "proxy" -> proxy(player, words);
+            case "suggest" -> suggest(player.createCommandSourceStack(), argument);
+            case "styles" -> styles(player, words.length > 2 ? Integer.parseInt(words[2]) : 1);
             case "link" -> link(player, words.length > 2 ? Integer.parseInt(words[2]) : 1);
             case "leave" -> {
                 player.connection.disconnect(Component.literal("Left the game"));
@@ -317,15 +326,28 @@ public final class ServerConsole {
         System.out.println(result + (player.containerMenu != before ? ", opened " + player.containerMenu.getType() : ""));
     }
 
-    /** proxy PlayerList NAME... | proxy CapturedCommand COMMAND...: a message from the proxy on melvador:proxy. */
+    /**
+     * proxy PlayerList NAME... | proxy CapturedCommand COMMAND...: a message from the proxy on melvador:proxy.
+     * In a player list, NAME*N stands for the N names NAME1 to NAMEN.
+     */
     private void proxy(ServerPlayer player, String[] words) {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (DataOutputStream out = new DataOutputStream(bytes)) {
             out.writeUTF(words[2]);
             if (words[2].equals("PlayerList")) {
-                out.writeInt(words.length - 3);
+                List<String> names = new ArrayList<>();
                 for (int i = 3; i < words.length; i++) {
-                    out.writeUTF(words[i]);
+                    String[] many = words[i].split("\\*");
+                    for (int n = 1; n <= (many.length > 1 ? Integer.parseInt(many[1]) : 0); n++) {
+                        names.add(many[0] + n);
+                    }
+                    if (many.length == 1) {
+                        names.add(words[i]);
+                    }
+                }
+                out.writeInt(names.size());
+                for (String name : names) {
+                    out.writeUTF(name);
                 }
             } else {
                 out.writeUTF(String.join(" ", Arrays.copyOfRange(words, 3, words.length)));
@@ -334,6 +356,29 @@ public final class ServerConsole {
             throw new IllegalStateException(impossible);
         }
         server.receivePayload(player, PROXY, bytes.toByteArray());
+    }
+
+    /** suggest /LINE: the completions a client is offered for the word the line ends in (a partial word). */
+    private void suggest(CommandSourceStack source, String line) {
+        CommandDispatcher<CommandSourceStack> dispatcher = server.getCommands().getDispatcher();
+        String command = line.startsWith("/") ? line.substring(1) : line;
+        List<String> texts = dispatcher.getCompletionSuggestions(dispatcher.parse(command, source)).join().getList()
+                .stream().map(Suggestion::text).toList();
+        System.out.println("= suggestions for /" + command + ": " + (texts.isEmpty() ? "none" : String.join(", ", texts)));
+    }
+
+    /** styles [N]: the N-th latest chat message the player received, part by part with its colour and formats. */
+    private static void styles(ServerPlayer player, int number) {
+        StringBuilder line = new StringBuilder("= " + player.getGameProfile().name() + " styles:");
+        player.systemMessages.get(player.systemMessages.size() - number).visitParts(Style.EMPTY, (style, text) -> {
+            String formats = (style.color() == null ? "" : String.format(" #%06x", style.color()))
+                    + (Boolean.TRUE.equals(style.bold()) ? " bold" : "") + (Boolean.TRUE.equals(style.italic()) ? " italic" : "")
+                    + (Boolean.TRUE.equals(style.underlined()) ? " underlined" : "")
+                    + (Boolean.TRUE.equals(style.strikethrough()) ? " strikethrough" : "")
+                    + (Boolean.TRUE.equals(style.obfuscated()) ? " obfuscated" : "");
+            line.append(" [").append(formats.strip()).append("]").append(text.replace("\n", "\\n"));
+        });
+        System.out.println(line);
     }
 
     /** link [N]: clicks the N-th latest command link the player received (1 = the latest). */
