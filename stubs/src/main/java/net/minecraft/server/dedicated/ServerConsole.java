@@ -338,11 +338,11 @@ public final class ServerConsole {
                 List<String> names = new ArrayList<>();
                 for (int i = 3; i < words.length; i++) {
                     String[] many = words[i].split("\\*");
-                    for (int n = 1; n <= (many.length > 1 ? Integer.parseInt(many[1]) : 0); n++) {
-                        names.add(many[0] + n);
-                    }
                     if (many.length == 1) {
                         names.add(words[i]);
+                    }
+                    for (int n = 1; many.length > 1 && n <= Integer.parseInt(many[1]); n++) {
+                        names.add(many[0] + n);
                     }
                 }
                 out.writeInt(names.size());
