@@ -11,6 +11,7 @@ import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.Shadow;
 import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.Inject;
+import org.spongepowered.asm.mixin.injection.ModifyArg;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 
@@ -42,6 +43,7 @@ public abstract class ChatScreenTabsMixin {
     /**
      * Limits the input background's right edge to the panel edge.
      */
+    @ModifyArg(method = "extractRenderState", at = @At(value = "INVOKE", target = "Lnet/minecraft/client/gui/GuiGraphicsExtractor;fill(IIIII)V", ordinal = 0), index = 2)
     private int melvador$compactInputBackground(int originalRight) {
         return Math.min(originalRight, ChatTabs.chatPanelRightEdge());
     }
@@ -49,6 +51,7 @@ public abstract class ChatScreenTabsMixin {
     /**
      * Always puts the input background's left edge at 0.
      */
+    @ModifyArg(method = "extractRenderState", at = @At(value = "INVOKE", target = "Lnet/minecraft/client/gui/GuiGraphicsExtractor;fill(IIIII)V", ordinal = 0), index = 0)
     private int melvador$alignInputBackgroundLeft(int originalLeft) {
         return 0;
     }

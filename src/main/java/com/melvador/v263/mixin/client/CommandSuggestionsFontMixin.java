@@ -15,6 +15,8 @@ import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.Shadow;
 import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.Inject;
+import org.spongepowered.asm.mixin.injection.ModifyArg;
+import org.spongepowered.asm.mixin.injection.Redirect;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
 /**
@@ -36,14 +38,19 @@ public abstract class CommandSuggestionsFontMixin {
     /**
      * Width must be measured in the same font it is drawn in, or the popup is sized wrong.
      */
+    @Redirect(method = "showSuggestions", at = @At(value = "INVOKE", target = "Lnet/minecraft/client/gui/Font;width(Ljava/lang/String;)I"))
     private int melvador$measureSuggestionWithReadableFont(Font font, String suggestion) {
         return ChatTabs.usesReadableInputFont(input) ? font.width(ChatTabs.useReadableFont(suggestion)) : font.width(suggestion);
     }
 
+    @Redirect(method = "recomputeUsageBoxWidth", at = @At(value = "INVOKE",
+            target = "Lnet/minecraft/client/gui/Font;width(Lnet/minecraft/util/FormattedCharSequence;)I"))
     private int melvador$measureUsageWithReadableFont(Font font, FormattedCharSequence usage) {
         return ChatTabs.usesReadableInputFont(input) ? font.width(ChatTabs.useReadableFont(usage)) : font.width(usage);
     }
 
+    @ModifyArg(method = "extractUsage", at = @At(value = "INVOKE",
+            target = "Lnet/minecraft/client/gui/GuiGraphicsExtractor;text(Lnet/minecraft/client/gui/Font;Lnet/minecraft/util/FormattedCharSequence;III)V"), index = 1)
     private FormattedCharSequence melvador$renderUsageWithReadableFont(FormattedCharSequence usage) {
         return ChatTabs.usesReadableInputFont(input) ? ChatTabs.useReadableFont(usage) : usage;
     }

@@ -10,6 +10,8 @@ import net.minecraft.client.gui.components.EditBox;
 import org.spongepowered.asm.mixin.Final;
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.Shadow;
+import org.spongepowered.asm.mixin.injection.At;
+import org.spongepowered.asm.mixin.injection.Redirect;
 
 /**
  * The inner list reaches its outer instance through the synthetic this$0 field.
@@ -18,6 +20,8 @@ import org.spongepowered.asm.mixin.Shadow;
 public abstract class CommandSuggestionsListFontMixin {
     @Shadow @Final private CommandSuggestions this$0;
 
+    @Redirect(method = "extractRenderState", at = @At(value = "INVOKE",
+            target = "Lnet/minecraft/client/gui/GuiGraphicsExtractor;text(Lnet/minecraft/client/gui/Font;Ljava/lang/String;III)V"))
     private void melvador$renderSuggestionWithReadableFont(GuiGraphicsExtractor graphics, Font font,
             String suggestion, int x, int y, int color) {
         // The font choice follows the owning input box, so suggestions match what is typed.
