@@ -42,9 +42,10 @@ public final class Main {
         System.setProperty("fabric.configDir", config.toAbsolutePath().toString());
         DedicatedServer server = new DedicatedServer(world.toAbsolutePath());
         server.startServer();
+        ServerConnectionListener listener = new ServerConnectionListener(server, operators);
         if (port != 0) {
-            new ServerConnectionListener(server, operators).start(port);
+            listener.start(port);
         }
-        new ServerConsole(server).run(System.in);
+        new ServerConsole(server, listener).run(System.in);
     }
 }

@@ -1,8 +1,14 @@
 // Stand-in for the Fabric loader's FabricLoader: the game and config folders, taken from the system
-// properties fabric.gameDir (default: the working folder) and fabric.configDir (default: config/ in it).
+// properties fabric.gameDir (default: the working folder) and fabric.configDir (default: config/ in it),
+// and the mods the launcher loaded, with where each came from.
 package net.fabricmc.loader.api;
 
 import java.nio.file.Path;
+import java.util.List;
+import java.util.Optional;
+
+import net.fabricmc.loader.api.metadata.ModOrigin;
+import net.fabricmc.loader.impl.launch.Launcher;
 
 public final class FabricLoader {
     private static final FabricLoader INSTANCE = new FabricLoader();
@@ -21,5 +27,9 @@ public final class FabricLoader {
     public Path getConfigDir() {
         String configured = System.getProperty("fabric.configDir");
         return configured != null ? Path.of(configured).toAbsolutePath() : getGameDir().resolve("config");
+    }
+
+    public Optional<ModContainer> getModContainer(String id) {
+        return Launcher.origin(id).map(path -> () -> () -> List.of(path));
     }
 }

@@ -43,6 +43,7 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.network.ServerConnectionListener;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.npc.villager.AbstractVillager;
@@ -60,14 +61,18 @@ public final class ServerConsole {
     /** What the mod's client sends on a right-click into air while it may select a region border. */
     private static final Identifier SELECT_CORNER = Identifier.fromNamespaceAndPath("melvador", "select_radius_corner");
     private static final Identifier PROXY = Identifier.fromNamespaceAndPath("melvador", "proxy");
+    /** The proxy's login query that offers a client another game version (its format: int magic, three strings). */
+    private static final Identifier INITIAL_RUNTIME = Identifier.fromNamespaceAndPath("melvador", "initial_runtime");
 
     private final DedicatedServer server;
+    private final ServerConnectionListener listener;
     private final Map<Integer, Entity> entities = new HashMap<>();
     /** Input lines are echoed when they do not come from a terminal, so a script's output reads as a log. */
     private final boolean echo = System.console() == null;
 
-    public ServerConsole(DedicatedServer server) {
+    public ServerConsole(DedicatedServer server, ServerConnectionListener listener) {
         this.server = server;
+        this.listener = listener;
     }
 
     /** Runs the server until "stop" or the end of the input, then stops it. */
@@ -155,6 +160,7 @@ public final class ServerConsole {
             case "setblock" -> setBlock(words);
             case "spawn" -> spawn(words);
             case "suggest" -> suggest(server.createCommandSourceStack(), line.substring(words[0].length()).strip());
+            case "initial-runtime" -> initialRuntime(words);
             default -> {
                 ServerPlayer player = server.player(words[0]);
                 if (player == null) {
@@ -331,6 +337,23 @@ public final class ServerConsole {
      * proxy PlayerList NAME... | proxy CapturedCommand COMMAND...: a message from the proxy on melvador:proxy.
      * In a player list, NAME*N stands for the N names NAME1 to NAMEN.
      */
+    // As the proxy does for a client on another game version: the next client to log in is offered
+    // MINECRAFT LOADER with the SHA-256 of the mod jar it must run, then refused.
+    private void initialRuntime(String[] words) {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (DataOutputStream out = new DataOutputStream(bytes)) {
+            out.writeInt(0x53454931);
+            out.writeUTF(words[1]);
+            out.writeUTF(words[2]);
+            out.writeUTF(words[3]);
+        } catch (IOException impossible) {
+            throw new IllegalStateException(impossible);
+        }
+        listener.loginQueries.add(new ServerConnectionListener.LoginQuery(INITIAL_RUNTIME, bytes.toByteArray(),
+                "This server runs Minecraft " + words[1] + " with Fabric " + words[2]));
+        System.out.println("= the next login is offered Minecraft " + words[1] + " with Fabric " + words[2]);
+    }
+
     private void proxy(ServerPlayer player, String[] words) {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (DataOutputStream out = new DataOutputStream(bytes)) {

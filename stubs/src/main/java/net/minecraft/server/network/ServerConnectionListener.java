@@ -49,8 +49,12 @@ import org.slf4j.LoggerFactory;
 public class ServerConnectionListener {
     private static final Logger LOGGER = LoggerFactory.getLogger(ServerConnectionListener.class);
 
-    /** A login query sent to every client that logs in, before it may configure. */
-    public record LoginQuery(Identifier channel, byte[] data) {
+    /**
+     * A login query sent to every client that logs in, before it may configure. One with a refusal
+     * goes to the next login only, which ends with that reason once answered (as a proxy does when it
+     * sends a client elsewhere).
+     */
+    public record LoginQuery(Identifier channel, byte[] data, String refusal) {
     }
 
     /** The queries the next logins are asked (the console adds them). */
@@ -87,7 +91,9 @@ public class ServerConnectionListener {
     private final class Client implements SocketConnection.FrameHandler {
         private final SocketConnection connection;
         private GameProfile profile;
+        private List<LoginQuery> queries = List.of();
         private int unanswered;
+        private String refusal;
         private Set<Identifier> channels = Set.of();
         private ServerConfigurationPacketListenerImpl configuration;
         private ServerGamePacketListenerImpl play;
@@ -106,9 +112,11 @@ public class ServerConnectionListener {
                     int id = in.readInt();
                     boolean understood = in.readBoolean();
                     byte[] answer = SocketConnection.readBytes(in);
-                    LOGGER.info("{} answered login query {} on {}: {}", profile.name(), id, loginQueries.get(id).channel(),
+                    LOGGER.info("{} answered login query {} on {}: {}", profile.name(), id, queries.get(id).channel(),
                             understood ? answer.length + " bytes" : "not understood");
-                    if (--unanswered == 0) {
+                    if (--unanswered == 0 && refusal != null) {
+                        connection.disconnect(Component.literal(refusal));
+                    } else if (unanswered == 0) {
                         finishLogin();
                     }
                 }
@@ -157,10 +165,14 @@ public class ServerConnectionListener {
             profile = new GameProfile(id, name);
             clients.add(this);
             LOGGER.info("{} is logging in from a client", name);
-            unanswered = loginQueries.size();
-            for (int i = 0; i < loginQueries.size(); i++) {
+            queries = List.copyOf(loginQueries);
+            unanswered = queries.size();
+            for (int i = 0; i < queries.size(); i++) {
                 int queryId = i;
-                LoginQuery query = loginQueries.get(i);
+                LoginQuery query = queries.get(i);
+                if (query.refusal() != null && loginQueries.remove(query)) {
+                    refusal = query.refusal();
+                }
                 connection.write(SocketConnection.LOGIN_QUERY, out -> {
                     out.writeInt(queryId);
                     out.writeUTF(query.channel().toString());

@@ -16,11 +16,15 @@ import java.io.Reader;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
+import java.net.JarURLConnection;
+import java.net.URISyntaxException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Optional;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -35,7 +39,7 @@ import org.spongepowered.asm.mixin.transformer.Config;
 public final class Launcher {
     public enum Side { CLIENT, SERVER }
 
-    private record Mod(String id, List<String> main, List<String> client) {}
+    private record Mod(String id, Path origin, List<String> main, List<String> client) {}
 
     // Read without the lock: Mixin asks for them from any thread that loads a class.
     private static volatile Side side;
@@ -49,6 +53,11 @@ public final class Launcher {
     /** The booted side, or null before boot. */
     public static Side side() {
         return side;
+    }
+
+    /** Where the booted mod with this id was loaded from (see FabricLoader.getModContainer). */
+    public static Optional<Path> origin(String id) {
+        return mods.stream().filter(mod -> mod.id().equals(id)).map(Mod::origin).findFirst();
     }
 
     /** The class loader that holds the game, the Fabric API and the mods. */
@@ -96,7 +105,7 @@ public final class Launcher {
     }
 
     // A mod's fabric.mod.json: adds its mixin configs for this side and keeps its entrypoints.
-    private static Mod readMod(URL url) throws IOException {
+    private static Mod readMod(URL url) throws IOException, URISyntaxException {
         JsonObject json;
         try (Reader in = new InputStreamReader(url.openStream(), StandardCharsets.UTF_8)) {
             json = JsonParser.parseReader(in).getAsJsonObject();
@@ -112,7 +121,10 @@ public final class Launcher {
             }
         }
         JsonObject entrypoints = json.has("entrypoints") ? json.getAsJsonObject("entrypoints") : new JsonObject();
-        return new Mod(json.get("id").getAsString(), classes(entrypoints.get("main")), classes(entrypoints.get("client")));
+        // Where the mod was found: its jar, or the folder holding its fabric.mod.json.
+        Path origin = url.getProtocol().equals("jar") ? Path.of(((JarURLConnection) url.openConnection()).getJarFileURL().toURI())
+                : Path.of(url.toURI()).getParent();
+        return new Mod(json.get("id").getAsString(), origin, classes(entrypoints.get("main")), classes(entrypoints.get("client")));
     }
 
     private static List<JsonElement> array(JsonElement e) {

@@ -221,9 +221,8 @@ public class ConnectScreen extends Screen implements SocketConnection.FrameHandl
         client.execute(() -> {
             client.level = level;
             client.player = player;
-            if (client.gui.screen() == this) {
-                client.gui.setScreen(null);
-            }
+            // Entering the world closes whatever screen the joining showed, as the game's level loading does.
+            client.gui.setScreen(null);
         });
     }
 
