@@ -1,14 +1,18 @@
 package com.melvador.v263.profile;
 
 import com.melvador.v263.MelvaDorClient;
+import com.melvador.v263.mixin.client.InitialJoinConnectionAccess;
 import com.melvador.v263.mixin.client.ProfileWindowAccessor;
 import com.melvador.v263.network.ProfileConfigurationPayload;
+import com.melvador.v263.velocity.ProfileConsentStore;
 import com.mojang.blaze3d.platform.Window;
 
 import java.io.DataInputStream;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.List;
@@ -41,15 +45,15 @@ import org.lwjgl.sdl.SDLVideo;
  * ProfileCleanupMain.
  */
 public final class ClientProfileManager {
-    private static final ClientProfileManager INSTANCE = new ClientProfileManager();
     /** The version announced in the hello; the server accepts 1.0.2 and later. */
     private static final String VERSION = "1.0.5";
     private static final String PROFILE = System.getProperty("serverenhancements.profile", "");
-    private static final String FINGERPRINT = System.getProperty("serverenhancements.fingerprint", "");
     private static final String HANDOFF = System.getProperty("serverenhancements.handoff", "");
     private static final boolean HIDDEN = Boolean.getBoolean("serverenhancements.handoff.hidden");
     private static final Optional<ProfileWindowState> INHERITED =
             ProfileWindowState.decode(System.getProperty(ProfileWindowState.PROPERTY));
+    /** Made after the properties above, which its fields start from. */
+    private static final ClientProfileManager INSTANCE = new ClientProfileManager();
     /** Set while the game builds its window, before initialize() runs. */
     private static long hiddenWindow;
     private static volatile boolean revealed;
@@ -59,7 +63,12 @@ public final class ClientProfileManager {
     private final PendingProfileConsent pending = new PendingProfileConsent();
     private final ProfileJoinApproval approval = new ProfileJoinApproval();
     private Path managerRoot;
+    /** Remembered answers, by destination server, until the profile changes. */
+    private ProfileConsentStore consents;
     private List<ProfileFile> active;
+    // The profile this game runs, sent in the hello; a server that accepted the current files sets it.
+    private String activeProfile = PROFILE;
+    private String activeFingerprint = System.getProperty("serverenhancements.fingerprint", "");
     // The configuration session: its connection, the offer and the transfer.
     private Connection connection;
     private String address = "";
@@ -74,6 +83,8 @@ public final class ClientProfileManager {
     private int fileIndex;
     private long offset;
     private long received;
+    /** The login handshake whose server asked for another game version. */
+    private Object initialHandshake;
     // The relaunched game, watched until it ends this one.
     private Process launched;
     private Path launchFailure;
@@ -87,6 +98,12 @@ public final class ClientProfileManager {
     public void initialize() {
         managerRoot = Path.of(System.getProperty("serverenhancements.managerRoot",
                 FabricLoader.getInstance().getConfigDir().resolve("melvador-managed").toString()));
+        consents = new ProfileConsentStore(managerRoot, MelvaDorClient.LOGGER);
+        try {
+            consents.load();
+        } catch (IOException exception) {
+            MelvaDorClient.LOGGER.warn("Could not read the remembered profile consents", exception);
+        }
         if (PROFILE.isEmpty()) return;
         // ProfileCleanupMain leaves the profile alone while a lock names a live game.
         try {
@@ -115,7 +132,7 @@ public final class ClientProfileManager {
                 case "ProfileChallenge" -> {
                     serverName = in.readUTF();
                     profileName = in.readUTF();
-                    send(ProfileProtocol.hello(PROFILE, FINGERPRINT, VERSION, HANDOFF));
+                    send(ProfileProtocol.hello(activeProfile, activeFingerprint, VERSION, HANDOFF));
                 }
                 case "ProfileVerificationProgress" ->
                         progress(minecraft, "The server is verifying its mod profile");
@@ -124,6 +141,15 @@ public final class ClientProfileManager {
                         ProfileProtocol.OfferMode.valueOf(in.readUTF()));
                 case "ProfileFileChunk" -> chunk(minecraft, in.readUTF(), in.readUTF(), in.readLong(),
                         in.readLong(), in.readNBytes(in.readInt()));
+                case "ProfileCurrentAccepted" -> {
+                    if (!token.equals(in.readUTF())) throw new IOException("Unexpected profile acceptance");
+                    in.readUTF();
+                    ProfileManifest accepted = ProfileProtocol.readManifest(in, true);
+                    activeProfile = accepted.id();
+                    activeFingerprint = accepted.fingerprint();
+                    awaitingReply = false;
+                    MelvaDorClient.LOGGER.info("Joining with the current files as managed profile {}", activeProfile);
+                }
                 case "ProfileHandoffComplete" -> {
                     if (!HANDOFF.isEmpty() && HANDOFF.equals(in.readUTF())) visual.connected();
                 }
@@ -165,12 +191,67 @@ public final class ClientProfileManager {
     }
 
     public boolean ownsInitialConnection(Object handshake) {
-        return false;
+        return handshake == initialHandshake;
     }
 
+    /**
+     * The server asks for another game version, naming this mod's jar by its SHA-256. That version
+     * must be installed and approved here; the player may then start it, with the same jar, to join
+     * the same server. From now on the handshake is this class's, so its end shows no disconnect screen.
+     */
     public void receiveInitialRuntime(Minecraft minecraft, ClientHandshakePacketListenerImpl handshake,
             InitialJoinProtocol.Offer offer) {
-        MelvaDorClient.LOGGER.warn("Ignored an initial runtime offer for {}", offer.target().key());
+        initialHandshake = handshake;
+        String server = ((InitialJoinConnectionAccess) handshake).melvaDor$serverData().ip;
+        background(minecraft, () -> runtimeManifest(offer, server), runtime -> {
+            ProfileConsentScreen screen = new ProfileConsentScreen(runtime, server,
+                    () -> initialHandshake == handshake, () -> {}, (accept, remember) -> {
+                        if (accept) {
+                            launchRuntime(minecraft, offer, server);
+                        } else {
+                            initialHandshake = null;
+                            minecraft.gui.setScreen(null);
+                        }
+                    }, null, false, null, true);
+            minecraft.gui.setScreen(screen);
+            background(minecraft, this::activeFiles, files -> screen.comparisonReady(files, false),
+                    failure -> screen.comparisonFailed());
+        }, failure -> showMessage(minecraft, failure.getMessage()));
+    }
+
+    /** The approved files, this mod's jar and the runtime's Fabric API, as a profile to review. */
+    private ProfileManifest runtimeManifest(InitialJoinProtocol.Offer offer, String server) throws IOException {
+        List<ProfileFile> files = new ArrayList<>();
+        for (Path file : InitialJoinPlan.approvedFiles(offer, modJar(), server)) {
+            ModPageVerifier.Digests digests = ModPageVerifier.inspect(file);
+            files.add(new ProfileFile("mods/" + file.getFileName(), digests.size(), digests.sha256()));
+        }
+        return new ProfileManifest(offer.target().key(), "Minecraft " + offer.target().minecraft(),
+                offer.target().loader(), files).withRuntimeTarget(offer.target());
+    }
+
+    /** The approved files become the mods of the runtime's own game folder, which joins the server. */
+    private void launchRuntime(Minecraft minecraft, InitialJoinProtocol.Offer offer, String server) {
+        background(minecraft, () -> {
+            Path game = managerRoot.resolve("runtimes").resolve(offer.target().key());
+            Files.createDirectories(game.resolve("mods"));
+            for (Path file : InitialJoinPlan.approvedFiles(offer, modJar(), server)) {
+                Files.copy(file, game.resolve("mods").resolve(file.getFileName()),
+                        StandardCopyOption.REPLACE_EXISTING);
+            }
+            List<String> command = new ArrayList<>(LocalRuntimeRegistry.resolve(offer.target())
+                    .launch(List.of(ProcessHandle.current().info().arguments().orElseThrow()), game));
+            command.addAll(List.of("--quickPlayMultiplayer", server));
+            return new ProcessBuilder(command).inheritIO().start();
+        }, process -> {
+            initialHandshake = null;
+            minecraft.gui.setScreen(null);
+            MelvaDorClient.LOGGER.info("Started Minecraft {} as process {}", offer.target().minecraft(), process.pid());
+        }, failure -> showMessage(minecraft, failure.getMessage()));
+    }
+
+    private static Path modJar() {
+        return FabricLoader.getInstance().getModContainer("melvador").orElseThrow().getOrigin().getPaths().get(0);
     }
 
     /** Drives the hidden relaunched window: placed, shown, then the first game is ended. */
@@ -250,12 +331,34 @@ public final class ClientProfileManager {
         // Without a consent requirement, the offer goes on only if it was approved on this connection.
         approved = !requiresConsent && approval.continuation(connection, server, offered.fingerprint(),
                 configuration, !HANDOFF.isEmpty(), System.currentTimeMillis()).accepted();
-        if (ProfileConsentPolicy.action(requiresConsent, approved, false)
-                == ProfileConsentPolicy.Action.CONTINUE) {
-            download(minecraft);
-        } else {
-            review(minecraft, null, true);
+        switch (ProfileConsentPolicy.action(requiresConsent, approved, remembered())) {
+            case CONTINUE -> proceed(minecraft);
+            case REASSERT_REMEMBERED -> consent(minecraft, true);
+            case REVIEW -> review(minecraft, null, true);
         }
+    }
+
+    private boolean remembered() {
+        return consents.hasConsent(destination(), manifest);
+    }
+
+    /** The server the answer is remembered for. */
+    private UUID destination() {
+        return UUID.nameUUIDFromBytes(serverName.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** A game already running exactly the profile's files joins with them; any other downloads. */
+    private void proceed(Minecraft minecraft) {
+        ProfileManifest checked = manifest;
+        background(minecraft, () -> ProfileReuse.proof(activeFiles(), checked, gameDir()),
+                proof -> attempt(minecraft, () -> {
+                    if (proof.isEmpty()) {
+                        download(minecraft);
+                    } else {
+                        awaitingReply = true;
+                        send(ProfileProtocol.useCurrent(token, checked.fingerprint(), proof.get()));
+                    }
+                }), failure -> fail(minecraft, failure.getMessage()));
     }
 
     /**
@@ -268,11 +371,15 @@ public final class ClientProfileManager {
         ProfileConsentScreen screen = new ProfileConsentScreen(manifest, serverName,
                 () -> connected() && pending.matches(reviewed),
                 () -> fail(minecraft, "The connection closed before the profile was answered"),
-                (accept, remember) -> answer(minecraft, reviewed, accept, remember, firstReview),
-                results, firstReview);
+                (accept, remember) -> attempt(minecraft, () -> answer(minecraft, reviewed, accept, remember,
+                        firstReview)), results, firstReview, mode == ProfileProtocol.OfferMode.SUGGESTED
+                        ? () -> attempt(minecraft, () -> {
+                            if (pending.consume(reviewed, connected())) send(ProfileProtocol.useZeroProfile(reviewed));
+                        }) : null);
         minecraft.gui.setScreen(screen);
-        background(minecraft, this::activeFiles, files -> screen.comparisonReady(files, false),
-                failure -> screen.comparisonFailed());
+        ProfileManifest reviewedManifest = manifest;
+        background(minecraft, () -> ProfileReuse.proof(activeFiles(), reviewedManifest, gameDir()),
+                proof -> screen.comparisonReady(active, proof.isPresent()), failure -> screen.comparisonFailed());
         if (results == null) {
             ProfileManifest checked = manifest;
             background(minecraft, () -> ProfileVerification.check(checked, null, (done, total) -> {}),
@@ -283,22 +390,24 @@ public final class ClientProfileManager {
     }
 
     private void answer(Minecraft minecraft, String reviewed, boolean accept, boolean remember,
-            boolean firstReview) {
+            boolean firstReview) throws IOException {
         if (!pending.consume(reviewed, connected())) return;
         if (!accept) {
             fail(minecraft, "The profile was declined");
         } else if (!firstReview) {
             install(minecraft);
         } else {
-            approval.approve(connection, serverName, manifest.fingerprint(), System.currentTimeMillis());
-            awaitingReply = true;
-            progress(minecraft, "Waiting for the server");
-            try {
-                send(ProfileProtocol.consent(reviewed, remember));
-            } catch (IOException exception) {
-                fail(minecraft, exception.getMessage());
-            }
+            if (remember) consents.grant(destination(), manifest);
+            consent(minecraft, remember);
         }
+    }
+
+    /** The answer binds to this offer and connection, so the server's next offer goes on. */
+    private void consent(Minecraft minecraft, boolean remember) throws IOException {
+        approval.approve(connection, serverName, manifest.fingerprint(), System.currentTimeMillis());
+        awaitingReply = true;
+        progress(minecraft, "Waiting for the server");
+        send(ProfileProtocol.consent(token, remember));
     }
 
     private void download(Minecraft minecraft) throws IOException {
@@ -351,7 +460,7 @@ public final class ClientProfileManager {
                 (done, total) -> {}), results -> {
             ModVerificationReport report = new ModVerificationReport(checked, results);
             if (ProfileConsentPolicy.requiresFreshReview(report.blocked(),
-                    ProfileVerification.differsFromServer(checked, results), approved, false,
+                    ProfileVerification.differsFromServer(checked, results), approved, remembered(),
                     report.allMatched())) {
                 review(minecraft, results, false);
             } else {
@@ -374,7 +483,7 @@ public final class ClientProfileManager {
             ModVerificationReport.requireUnchanged(installed, files);
             Path root = profileRoot(installed.id());
             ProfileClientSettings settings = new ProfileClientSettings(managerRoot);
-            settings.saveForSwitch(FabricLoader.getInstance().getGameDir(),
+            settings.saveForSwitch(gameDir(),
                     PROFILE.isEmpty() ? managerRoot : profileRoot(PROFILE));
             ProfileInstallation.install(root, files, root.resolve(backup), installed, settings);
             ProcessHandle.Info self = ProcessHandle.current().info();
@@ -467,6 +576,19 @@ public final class ClientProfileManager {
         ClientConfigurationNetworking.send(new ProfileConfigurationPayload(data));
     }
 
+    /** Work done from a screen or a finished job; if it fails, the switch fails. */
+    private void attempt(Minecraft minecraft, Action action) {
+        try {
+            action.run();
+        } catch (Exception exception) {
+            fail(minecraft, exception.getMessage());
+        }
+    }
+
+    private interface Action {
+        void run() throws Exception;
+    }
+
     /** Runs the job off the client thread; its result is dropped once the session has moved on. */
     private <T> void background(Minecraft minecraft, Callable<T> job, Consumer<T> done,
             Consumer<Exception> failed) {
@@ -489,7 +611,7 @@ public final class ClientProfileManager {
     private List<ProfileFile> activeFiles() throws IOException {
         if (active != null) return active;
         List<ProfileFile> files = new ArrayList<>();
-        Path mods = FabricLoader.getInstance().getGameDir().resolve("mods");
+        Path mods = gameDir().resolve("mods");
         if (Files.isDirectory(mods)) {
             try (Stream<Path> jars = Files.list(mods)) {
                 for (Path jar : jars.filter(path -> path.toString().endsWith(".jar")).sorted().toList()) {
@@ -500,6 +622,10 @@ public final class ClientProfileManager {
             }
         }
         return active = List.copyOf(files);
+    }
+
+    private static Path gameDir() {
+        return FabricLoader.getInstance().getGameDir();
     }
 
     private Path profileRoot(String id) {
