@@ -21,10 +21,7 @@ public final class ClientScript {
         try (ConsoleProgram server = ConsoleProgram.server(folder, port)) {
             server.await("INFO ServerConnectionListener - Listening");
             try (ConsoleProgram client = ConsoleProgram.client(folder.resolve("client"), "Alice", port)) {
-                do {
-                    Thread.sleep(100);
-                    client.send("status");
-                } while (!client.await("^= player .*").group().startsWith("= player Alice"));
+                client.awaitInWorld("Alice");
                 for (String line : lines) {
                     if (line.startsWith("server: ")) {
                         // The console reads the next line only when the one before it is done.

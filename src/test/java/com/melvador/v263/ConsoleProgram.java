@@ -23,6 +23,7 @@ import java.util.regex.Pattern;
  * so a relaunched client that inherits them outlives the program that started it.
  */
 public final class ConsoleProgram implements AutoCloseable {
+    private static final List<String> TEST_CLASS_PATH = List.of("-cp", System.getProperty("java.class.path"));
     private final Process process;
     private final RandomAccessFile input;
     private final List<String> output = new ArrayList<>();
@@ -71,20 +72,26 @@ public final class ConsoleProgram implements AutoCloseable {
     }
 
     public static ConsoleProgram server(Path folder, int port) throws Exception {
-        return new ConsoleProgram(folder, "server", command("KnotServer", "--world", folder.resolve("world")
-                .toString(), "--config", folder.resolve("config").toString(), "--port", Integer.toString(port)));
+        return new ConsoleProgram(folder, "server", command(TEST_CLASS_PATH, "KnotServer", "--world",
+                folder.resolve("world").toString(), "--config", folder.resolve("config").toString(), "--port",
+                Integer.toString(port)));
     }
 
     public static ConsoleProgram client(Path gameDir, String name, int port) throws Exception {
-        return new ConsoleProgram(gameDir.getParent(), name, command("KnotClient", "--username", name,
-                "--accessToken", "any", "--gameDir", gameDir.toString(), "--quickPlayMultiplayer",
-                "127.0.0.1:" + port));
+        return client(gameDir, name, port, TEST_CLASS_PATH);
     }
 
-    private static List<String> command(String main, String... arguments) {
+    /** A client started with these Java options (the class path among them). */
+    public static ConsoleProgram client(Path gameDir, String name, int port, List<String> java) throws Exception {
+        return new ConsoleProgram(gameDir.getParent(), name, command(java, "KnotClient", "--username", name,
+                "--accessToken", "any", "--gameDir", gameDir.toString(), "--quickPlayMultiplayer", "127.0.0.1:" + port));
+    }
+
+    private static List<String> command(List<String> java, String main, String... arguments) {
         List<String> command = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java")
-                .toString(), "-cp", System.getProperty("java.class.path"),
-                "net.fabricmc.loader.impl.launch.knot." + main));
+                .toString()));
+        command.addAll(java);
+        command.add("net.fabricmc.loader.impl.launch.knot." + main);
         command.addAll(List.of(arguments));
         return command;
     }
@@ -115,6 +122,14 @@ public final class ConsoleProgram implements AutoCloseable {
                 output.wait(TimeUnit.NANOSECONDS.toMillis(left) + 1);
             }
         }
+    }
+
+    /** Asks for the status until the client is in a world as this player. */
+    public void awaitInWorld(String name) throws Exception {
+        do {
+            Thread.sleep(100);
+            send("status");
+        } while (!await("^= player .*").group().startsWith("= player " + name + " in "));
     }
 
     /** Prints the open screen every half second until one of its lines matches; returns the screen's lines. */
