@@ -1,7 +1,7 @@
-package com.melvador.v262.mixin.client;
+package com.melvador.v263.mixin.client;
 
-import com.melvador.v262.ContainerProtection;
-import com.melvador.v262.MelvaDorClient;
+import com.melvador.v263.ContainerProtection;
+import com.melvador.v263.MelvaDorClient;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
@@ -24,7 +24,7 @@ public abstract class ClientContainerScreenProtectionMixin {
     @Shadow protected AbstractContainerMenu menu;
 
     @Inject(
-        method = "slotClicked",
+        method = "slotClicked(Lnet/minecraft/world/inventory/Slot;IILnet/minecraft/world/inventory/ContainerInput;)V",
         at = @At("HEAD"),
         cancellable = true)
     private void melvador$preventPredictedForbiddenTransfer(Slot slot, int slotId, int button,
