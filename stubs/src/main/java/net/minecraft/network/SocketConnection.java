@@ -18,6 +18,7 @@ import java.util.Set;
 import java.util.function.Consumer;
 
 import net.fabricmc.fabric.api.networking.v1.PayloadTypeRegistry;
+import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.ClickEvent;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.FontDescription;
@@ -33,12 +34,18 @@ import net.minecraft.network.protocol.game.ClientboundSystemChatPacket;
 import net.minecraft.network.protocol.game.ServerboundChatCommandPacket;
 import net.minecraft.network.protocol.game.ServerboundChatPacket;
 import net.minecraft.network.protocol.game.ServerboundContainerClickPacket;
+import net.minecraft.network.protocol.game.ServerboundContainerClosePacket;
+import net.minecraft.network.protocol.game.ServerboundMovePlayerPacket;
+import net.minecraft.network.protocol.game.ServerboundUseItemOnPacket;
 import net.minecraft.resources.Identifier;
+import net.minecraft.world.item.ItemStack;
 
 public final class SocketConnection implements Connection {
     // Login: C HELLO(name); S LOGIN_QUERY(id, channel, bytes)*; C LOGIN_ANSWER(id, understood, bytes);
     // S LOGIN_FINISHED(uuid). Configuration: both CHANNELS(configuration set, play set), payloads.
     // Play: S START_PLAY(dimension, x, y, z, yRot, xRot), S COMMANDS(tree), chat, payloads, ...
+    // S LEVEL(dimension, blocks, entities), S OPEN_SCREEN(containerId, menu type), S CLOSE_SCREEN,
+    // S CONTAINER_CONTENT(containerId, stateId, stacks, carried); C MOVE, USE_ITEM_ON, CONTAINER_CLOSE.
     public static final int HELLO = 1;
     public static final int LOGIN_QUERY = 2;
     public static final int LOGIN_ANSWER = 3;
@@ -56,6 +63,13 @@ public final class SocketConnection implements Connection {
     public static final int POSITION = 15;
     public static final int CONTAINER_CLICK = 16;
     public static final int DISCONNECT = 17;
+    public static final int MOVE = 18;
+    public static final int USE_ITEM_ON = 19;
+    public static final int CONTAINER_CLOSE = 20;
+    public static final int LEVEL = 21;
+    public static final int OPEN_SCREEN = 22;
+    public static final int CLOSE_SCREEN = 23;
+    public static final int CONTAINER_CONTENT = 24;
 
     public enum Phase {
         LOGIN,
@@ -157,6 +171,15 @@ public final class SocketConnection implements Connection {
                 o.writeInt(p.button());
                 o.writeUTF(p.input().name());
             });
+            case ServerboundContainerClosePacket p -> write(CONTAINER_CLOSE, o -> o.writeInt(p.containerId()));
+            case ServerboundMovePlayerPacket p -> write(MOVE, o -> {
+                o.writeDouble(p.x());
+                o.writeDouble(p.y());
+                o.writeDouble(p.z());
+                o.writeFloat(p.yRot());
+                o.writeFloat(p.xRot());
+            });
+            case ServerboundUseItemOnPacket p -> write(USE_ITEM_ON, o -> writePos(o, p.hitResult().getBlockPos()));
             default -> throw new UnsupportedOperationException("No frame for " + packet);
         }
     }
@@ -251,6 +274,28 @@ public final class SocketConnection implements Connection {
         byte[] bytes = new byte[in.readInt()];
         in.readFully(bytes);
         return bytes;
+    }
+
+    public static void writePos(DataOutputStream out, BlockPos pos) throws IOException {
+        out.writeInt(pos.getX());
+        out.writeInt(pos.getY());
+        out.writeInt(pos.getZ());
+    }
+
+    public static BlockPos readPos(DataInputStream in) throws IOException {
+        return new BlockPos(in.readInt(), in.readInt(), in.readInt());
+    }
+
+    /** An item stack: its item ("" when empty) and count. */
+    public static void writeStack(DataOutputStream out, ItemStack stack) throws IOException {
+        out.writeUTF(stack.isEmpty() ? "" : stack.getItem().toString());
+        out.writeInt(stack.getCount());
+    }
+
+    public static ItemStack readStack(DataInputStream in) throws IOException {
+        String item = in.readUTF();
+        int count = in.readInt();
+        return item.isEmpty() ? ItemStack.EMPTY : new ItemStack(Identifier.parse(item), count);
     }
 
     public static void writeIds(DataOutputStream out, Set<Identifier> ids) throws IOException {

@@ -2,9 +2,12 @@
 // accepts clients on a loopback port and carries each through login (HELLO, then the login queries
 // in loginQueries, whose answers it prints), the configuration phase (both sides declare the
 // channels they can receive; DedicatedServer.connect runs the configuration tasks) and play (the
-// player's commands for completions, chat, commands, completions asked for, mod payloads, menu
-// clicks; a server-side move or teleport is sent back as POSITION). What changes the game is handed
-// to the server thread with execute(). See SocketConnection for the frames.
+// player's commands for completions, chat, commands, completions asked for, mod payloads, moves,
+// block uses, menu clicks and closes). At the end of each tick it sends what changed for the player:
+// its place (a server-side move or teleport) as POSITION, the blocks and entities of its level as
+// LEVEL (the whole level: the stand-in's levels are small), the menu it has open and the menu's
+// contents. What changes the game is handed to the server thread with execute(). See
+// SocketConnection for the frames.
 package net.minecraft.server.network;
 
 import com.mojang.authlib.GameProfile;
@@ -15,6 +18,7 @@ import com.mojang.brigadier.tree.ArgumentCommandNode;
 import com.mojang.brigadier.tree.CommandNode;
 import com.mojang.brigadier.tree.LiteralCommandNode;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -23,6 +27,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -35,13 +40,21 @@ import net.fabricmc.fabric.api.networking.v1.PayloadTypeRegistry;
 import net.fabricmc.fabric.api.networking.v1.ServerConfigurationNetworking;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
 import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.core.BlockPos;
 import net.minecraft.network.SocketConnection;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.dedicated.DedicatedServer;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.entity.npc.villager.AbstractVillager;
+import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.ContainerInput;
+import net.minecraft.world.inventory.Slot;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.state.BlockState;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -68,7 +81,7 @@ public class ServerConnectionListener {
     /** Listens on 127.0.0.1:port from now on (a thread accepts the clients). */
     public void start(int port) throws IOException {
         ServerSocket socket = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
-        ServerTickEvents.END_SERVER_TICK.register(ticked -> clients.forEach(Client::sendMoves));
+        ServerTickEvents.END_SERVER_TICK.register(ticked -> clients.forEach(Client::sendChanges));
         Thread acceptor = new Thread(() -> {
             while (true) {
                 try {
@@ -92,6 +105,9 @@ public class ServerConnectionListener {
         private ServerConfigurationPacketListenerImpl configuration;
         private ServerGamePacketListenerImpl play;
         private String lastPlace;
+        private byte[] lastLevel;
+        private AbstractContainerMenu lastMenu;
+        private byte[] lastContents;
 
         private Client(Socket socket) throws IOException {
             connection = new SocketConnection(socket, this::listenerChanged);
@@ -143,10 +159,36 @@ public class ServerConnectionListener {
                     int button = in.readInt();
                     ContainerInput input = ContainerInput.valueOf(in.readUTF());
                     server.execute(() -> {
+                        LOGGER.info("{} clicks slot {} ({} {}) in menu {}", profile.name(), slot, input, button, containerId);
                         if (play.player.containerMenu.containerId == containerId) {
                             server.clickMenu(play.player, slot, button, input);
                         }
                     });
+                }
+                case SocketConnection.CONTAINER_CLOSE -> {
+                    int containerId = in.readInt();
+                    server.execute(() -> {
+                        if (play.player.containerMenu.containerId == containerId) {
+                            play.player.closeContainer();
+                        }
+                    });
+                }
+                case SocketConnection.MOVE -> {
+                    double x = in.readDouble();
+                    double y = in.readDouble();
+                    double z = in.readDouble();
+                    float yRot = in.readFloat();
+                    float xRot = in.readFloat();
+                    server.execute(() -> {
+                        server.move(play.player, x, y, z, yRot, xRot);
+                        // The client knows where it went; only a place the server makes differ is sent back.
+                        lastPlace = place(play.player);
+                    });
+                }
+                case SocketConnection.USE_ITEM_ON -> {
+                    BlockPos pos = SocketConnection.readPos(in);
+                    server.execute(() -> LOGGER.info("{} uses {} at {}: {}", profile.name(),
+                            play.player.level().getBlockState(pos), pos, server.useBlock(play.player, pos)));
                 }
                 default -> throw new IOException("Unexpected frame " + type + " in " + connection.phase());
             }
@@ -208,6 +250,7 @@ public class ServerConnectionListener {
             connection.setPhase(SocketConnection.Phase.PLAY);
             ServerPlayer player = game.player;
             lastPlace = place(player);
+            lastMenu = player.inventoryMenu;
             connection.write(SocketConnection.START_PLAY, out -> writePlace(out, player));
             CommandSourceStack source = player.createCommandSourceStack();
             List<CommandNode<CommandSourceStack>> usable = usable(server.getCommands().getDispatcher().getRoot(), source);
@@ -219,13 +262,83 @@ public class ServerConnectionListener {
             });
         }
 
+        private void sendChanges() {
+            if (play == null || !connection.isConnected()) {
+                return;
+            }
+            sendMoves();
+            sendLevel();
+            sendMenu();
+        }
+
         // A move the server made (a teleport) is sent to the client.
         private void sendMoves() {
-            if (play == null || !connection.isConnected() || place(play.player).equals(lastPlace)) {
+            if (place(play.player).equals(lastPlace)) {
                 return;
             }
             lastPlace = place(play.player);
             connection.write(SocketConnection.POSITION, out -> writePlace(out, play.player));
+        }
+
+        // The blocks and entities (villagers, dropped items) of the player's level, when they changed.
+        private void sendLevel() {
+            Level level = play.player.level();
+            byte[] bytes = bytes(out -> {
+                out.writeUTF(level.dimension().identifier().toString());
+                out.writeInt(level.blocks.size());
+                for (Map.Entry<BlockPos, BlockState> block : level.blocks.entrySet()) {
+                    SocketConnection.writePos(out, block.getKey());
+                    out.writeUTF(block.getValue().toString());
+                }
+                List<Entity> entities = level.entities.stream()
+                        .filter(entity -> entity instanceof AbstractVillager || entity instanceof ItemEntity).toList();
+                out.writeInt(entities.size());
+                for (Entity entity : entities) {
+                    out.writeBoolean(entity instanceof AbstractVillager);
+                    out.writeDouble(entity.getX());
+                    out.writeDouble(entity.getY());
+                    out.writeDouble(entity.getZ());
+                    if (entity instanceof ItemEntity item) {
+                        SocketConnection.writeStack(out, item.getItem());
+                    }
+                }
+            });
+            if (!Arrays.equals(bytes, lastLevel)) {
+                lastLevel = bytes;
+                connection.write(SocketConnection.LEVEL, out -> out.write(bytes));
+            }
+        }
+
+        // A menu opened or closed on the server, then the open menu's slots and carried stack when
+        // they (or its state id) changed.
+        private void sendMenu() {
+            ServerPlayer player = play.player;
+            AbstractContainerMenu menu = player.containerMenu;
+            if (menu != lastMenu) {
+                lastMenu = menu;
+                lastContents = null;
+                if (menu == player.inventoryMenu) {
+                    connection.write(SocketConnection.CLOSE_SCREEN, out -> { });
+                } else {
+                    connection.write(SocketConnection.OPEN_SCREEN, out -> {
+                        out.writeInt(menu.containerId);
+                        out.writeUTF(menu.getType().toString());
+                    });
+                }
+            }
+            byte[] contents = bytes(out -> {
+                out.writeInt(menu.containerId);
+                out.writeInt(menu.stateId);
+                out.writeInt(menu.slots.size());
+                for (Slot slot : menu.slots) {
+                    SocketConnection.writeStack(out, slot.getItem());
+                }
+                SocketConnection.writeStack(out, menu.getCarried());
+            });
+            if (!Arrays.equals(contents, lastContents)) {
+                lastContents = contents;
+                connection.write(SocketConnection.CONTAINER_CONTENT, out -> out.write(contents));
+            }
         }
 
         private static String place(ServerPlayer player) {
@@ -269,6 +382,16 @@ public class ServerConnectionListener {
                 }
             });
         }
+    }
+
+    private static byte[] bytes(SocketConnection.Body body) {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (DataOutputStream out = new DataOutputStream(bytes)) {
+            body.write(out);
+        } catch (IOException impossible) {
+            throw new IllegalStateException(impossible);
+        }
+        return bytes.toByteArray();
     }
 
     private static List<CommandNode<CommandSourceStack>> usable(CommandNode<CommandSourceStack> node,
