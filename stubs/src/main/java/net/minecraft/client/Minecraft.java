@@ -1,8 +1,9 @@
 // Stand-in for the game's Minecraft: the client. It owns the window, the font, the HUD with the open
 // screen (gui), the mouse, and while in a world the player, the level and what the crosshair points
 // at (hitResult). Its task queue belongs to the client thread; run() is the game loop: 20 times a
-// second it runs the queued tasks, ticks, extracts a frame (kept as lastFrame for the console) and
-// opens the game menu when the window has lost the focus.
+// second it runs the queued tasks, ticks (the crosshair target, the attack and use keys), extracts a
+// frame (kept as lastFrame for the console) and opens the game menu when the window has lost the
+// focus.
 package net.minecraft.client;
 
 import com.mojang.blaze3d.platform.DisplayData;
@@ -12,6 +13,8 @@ import java.nio.file.Path;
 
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientLifecycleEvents;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
+import net.fabricmc.fabric.api.event.player.AttackBlockCallback;
+import net.fabricmc.fabric.api.event.player.AttackEntityCallback;
 import net.fabricmc.fabric.api.event.player.UseItemCallback;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.Gui;
@@ -22,15 +25,25 @@ import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.protocol.game.ServerboundUseItemOnPacket;
 import net.minecraft.util.thread.BlockableEventLoop;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.EntityHitResult;
 import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.Vec3;
 
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
 public class Minecraft extends BlockableEventLoop<Runnable> {
+    private static final Logger LOGGER = LoggerFactory.getLogger(Minecraft.class);
     private static volatile Minecraft instance;
 
     public final Font font = new Font();
@@ -46,6 +59,7 @@ public class Minecraft extends BlockableEventLoop<Runnable> {
     private final Thread gameThread = Thread.currentThread();
     private int rightClickDelay;
     private int useClicks;
+    private int attackClicks;
     private volatile boolean running = true;
     private volatile GuiGraphicsExtractor lastFrame;
     private volatile int lastHudDrawCount;
@@ -92,6 +106,11 @@ public class Minecraft extends BlockableEventLoop<Runnable> {
     /** Presses the use key once (taken at the next tick). */
     public void clickUse() {
         useClicks++;
+    }
+
+    /** Presses the attack key once (taken at the next tick). */
+    public void clickAttack() {
+        attackClicks++;
     }
 
     /** Leaves the world: the player, the level and the crosshair target are gone. */
@@ -153,13 +172,18 @@ public class Minecraft extends BlockableEventLoop<Runnable> {
         ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(this);
     }
 
-    // The first block that is not air along the player's look within reach, else a miss where the reach
-    // ends (the client's level holds only the blocks set in it).
+    // The first entity (within 3 blocks) or block that is not air along the player's look within reach,
+    // else a miss where the reach ends (the client's level holds the blocks and entities the server sent).
     private HitResult pick(double reach) {
         Vec3 eye = player.getEyePosition();
         Vec3 look = player.getLookAngle();
         for (double distance = 0.0D; distance <= reach; distance += 0.05D) {
             Vec3 point = eye.add(look.scale(distance));
+            for (Entity entity : level.entities) {
+                if (distance <= 3.0D && inside(entity, point)) {
+                    return new EntityHitResult(entity, point);
+                }
+            }
             BlockPos pos = BlockPos.containing(point.x, point.y, point.z);
             if (level.getBlockState(pos).getBlock() != Blocks.AIR) {
                 return new BlockHitResult(point, pos);
@@ -169,8 +193,21 @@ public class Minecraft extends BlockableEventLoop<Runnable> {
         return BlockHitResult.miss(end, BlockPos.containing(end.x, end.y, end.z));
     }
 
-    // Each press of the use key uses the item, in a world with no screen open.
+    // A villager fills 0.6 x 1.95 x 0.6 above its position, a dropped item 0.25 x 0.25 x 0.25.
+    private static boolean inside(Entity entity, Vec3 point) {
+        double half = entity instanceof LivingEntity ? 0.3D : 0.125D;
+        double height = entity instanceof LivingEntity ? 1.95D : 0.25D;
+        return Math.abs(point.x - entity.getX()) <= half && Math.abs(point.z - entity.getZ()) <= half
+                && point.y >= entity.getY() && point.y <= entity.getY() + height;
+    }
+
+    // Each press of the attack or use key attacks or uses, in a world with no screen open.
     private void handleKeybinds() {
+        for (; attackClicks > 0; attackClicks--) {
+            if (player != null && gui.screen() == null) {
+                startAttack();
+            }
+        }
         for (; useClicks > 0; useClicks--) {
             if (player != null && gui.screen() == null) {
                 startUseItem();
@@ -178,13 +215,40 @@ public class Minecraft extends BlockableEventLoop<Runnable> {
         }
     }
 
-    // Uses the held item: aimed into the air it is the item's own use, which UseItemCallback listeners
-    // may refuse (the stand-in server carries out no item uses, so nothing is sent either way).
-    // Holding the key repeats after rightClickDelay ticks.
+    // Hits the entity or block the crosshair is on, unless an AttackEntityCallback / AttackBlockCallback
+    // listener refuses it (the stand-in server carries out no attacks, so nothing is sent either way);
+    // the outcome is logged. A block is hit on the face turned to the player.
+    private void startAttack() {
+        InteractionHand hand = InteractionHand.MAIN_HAND;
+        if (hitResult instanceof EntityHitResult hit) {
+            InteractionResult result = AttackEntityCallback.EVENT.invoker().interact(player, level, hand, hit.getEntity(), hit);
+            LOGGER.info("{} attacks {} at {}: {}", username, hit.getEntity().getClass().getSimpleName(),
+                    hit.getEntity().position(), result);
+        } else if (hitResult instanceof BlockHitResult hit && hit.getType() == HitResult.Type.BLOCK) {
+            Vec3 look = player.getLookAngle();
+            double x = Math.abs(look.x);
+            double y = Math.abs(look.y);
+            double z = Math.abs(look.z);
+            Direction face = y >= x && y >= z ? (look.y > 0 ? Direction.DOWN : Direction.UP)
+                    : x >= z ? (look.x > 0 ? Direction.WEST : Direction.EAST)
+                    : (look.z > 0 ? Direction.NORTH : Direction.SOUTH);
+            BlockPos pos = hit.getBlockPos();
+            InteractionResult result = AttackBlockCallback.EVENT.invoker().interact(player, level, hand, pos, face);
+            LOGGER.info("{} attacks {} at {}: {}", username, level.getBlockState(pos), pos, result);
+        }
+    }
+
+    // Uses the held item: on a block the server is asked to use the block; aimed into the air it is the
+    // item's own use, which UseItemCallback listeners may refuse (the stand-in server carries out no item
+    // uses, so nothing is sent either way; the outcome is logged). Holding the key repeats after
+    // rightClickDelay ticks.
     private void startUseItem() {
         rightClickDelay = 4;
-        if (hitResult != null && hitResult.getType() == HitResult.Type.MISS) {
-            UseItemCallback.EVENT.invoker().interact(player, level, InteractionHand.MAIN_HAND);
+        if (hitResult instanceof BlockHitResult hit && hit.getType() == HitResult.Type.BLOCK) {
+            getConnection().send(new ServerboundUseItemOnPacket(InteractionHand.MAIN_HAND, hit));
+        } else if (hitResult != null && hitResult.getType() == HitResult.Type.MISS) {
+            LOGGER.info("{} uses the held item: {}", username,
+                    UseItemCallback.EVENT.invoker().interact(player, level, InteractionHand.MAIN_HAND));
         }
     }
 

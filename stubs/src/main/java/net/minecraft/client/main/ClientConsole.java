@@ -18,10 +18,12 @@ import java.util.concurrent.CompletableFuture;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.screens.ChatScreen;
+import net.minecraft.client.gui.screens.ConnectScreen;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.input.CharacterEvent;
 import net.minecraft.client.input.KeyEvent;
 import net.minecraft.client.input.MouseButtonEvent;
+import net.minecraft.client.multiplayer.ServerData;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.network.chat.Component;
 
@@ -118,6 +120,14 @@ public final class ClientConsole {
                 screen().mouseScrolled(x, y, 0.0D, Double.parseDouble(words[3]));
             }
             case "use" -> minecraft.clickUse();
+            case "attack" -> minecraft.clickAttack();
+            case "look" -> player().move(player().getX(), player().getY(), player().getZ(), Float.parseFloat(words[1]),
+                    Float.parseFloat(words[2]));
+            case "move" -> player().move(Double.parseDouble(words[1]), Double.parseDouble(words[2]),
+                    Double.parseDouble(words[3]), words.length > 5 ? Float.parseFloat(words[4]) : player().getYRot(),
+                    words.length > 5 ? Float.parseFloat(words[5]) : player().getXRot());
+            case "leave" -> minecraft.disconnect(Component.literal("Left the server"));
+            case "connect" -> ConnectScreen.startConnecting(minecraft, new ServerData("Server", words[1]));
             case "status" -> status();
             default -> throw new IllegalArgumentException("Unknown line: " + words[0]);
         }
@@ -134,6 +144,13 @@ public final class ClientConsole {
             throw new IllegalStateException("No screen is open");
         }
         return screen;
+    }
+
+    private LocalPlayer player() {
+        if (minecraft.player == null) {
+            throw new IllegalStateException("Not in a world");
+        }
+        return minecraft.player;
     }
 
     private void status() {

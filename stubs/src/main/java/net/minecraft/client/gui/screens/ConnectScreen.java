@@ -2,8 +2,9 @@
 // at host:port, and is the client's side of the connection host: it logs in (answering login queries
 // through ClientLoginNetworking), goes through the configuration phase (payloads through
 // ClientConfigurationNetworking) into play (chat, the server's commands for completions, position,
-// payloads through ClientPlayNetworking), and hands the end of the connection to the packet listener
-// of the phase. Frames are read on the connection's thread; what changes the game runs on the client
+// payloads through ClientPlayNetworking, the blocks and entities of the level, the menu the server
+// opened with its screen, and the menu's contents), and hands the end of the connection to the
+// packet listener of the phase. Frames are read on the connection's thread; what changes the game runs on the client
 // thread. See SocketConnection for the frames.
 package net.minecraft.client.gui.screens;
 
@@ -25,6 +26,7 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.net.Socket;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -32,6 +34,7 @@ import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.Function;
 
 import net.fabricmc.fabric.api.client.networking.v1.ClientConfigurationNetworking;
 import net.fabricmc.fabric.api.client.networking.v1.ClientLoginNetworking;
@@ -39,6 +42,8 @@ import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
 import net.fabricmc.fabric.api.networking.v1.PayloadTypeRegistry;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
+import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
+import net.minecraft.client.gui.screens.inventory.ContainerScreen;
 import net.minecraft.client.multiplayer.ClientConfigurationPacketListenerImpl;
 import net.minecraft.client.multiplayer.ClientHandshakePacketListenerImpl;
 import net.minecraft.client.multiplayer.ClientLevel;
@@ -46,6 +51,7 @@ import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.multiplayer.ClientSuggestionProvider;
 import net.minecraft.client.multiplayer.ServerData;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.network.DisconnectionDetails;
 import net.minecraft.network.FriendlyByteBuf;
@@ -54,7 +60,16 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
+import net.minecraft.world.SimpleContainer;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.entity.npc.villager.AbstractVillager;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.ChestMenu;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.state.BlockState;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -164,8 +179,73 @@ public class ConnectScreen extends Screen implements SocketConnection.FrameHandl
                     player.setRot(yRot, xRot);
                 });
             }
+            case SocketConnection.LEVEL -> readLevel(in);
+            case SocketConnection.OPEN_SCREEN -> {
+                int containerId = in.readInt();
+                Component title = Component.literal(in.readUTF());
+                client.execute(() -> {
+                    ChestMenu menu = new ChestMenu(containerId, player.getInventory(), new SimpleContainer(27));
+                    player.containerMenu = menu;
+                    client.gui.setScreen(new ContainerScreen(menu, player.getInventory(), title));
+                });
+            }
+            case SocketConnection.CLOSE_SCREEN -> client.execute(() -> {
+                if (client.gui.screen() instanceof AbstractContainerScreen<?>) {
+                    client.gui.setScreen(null);
+                }
+                player.containerMenu = player.inventoryMenu;
+            });
+            case SocketConnection.CONTAINER_CONTENT -> {
+                int containerId = in.readInt();
+                int stateId = in.readInt();
+                List<ItemStack> stacks = new ArrayList<>();
+                for (int i = in.readInt(); i > 0; i--) {
+                    stacks.add(SocketConnection.readStack(in));
+                }
+                ItemStack carried = SocketConnection.readStack(in);
+                client.execute(() -> {
+                    AbstractContainerMenu menu = player.containerMenu;
+                    if (menu.containerId == containerId && menu.slots.size() == stacks.size()) {
+                        for (int i = 0; i < stacks.size(); i++) {
+                            menu.getSlot(i).set(stacks.get(i));
+                        }
+                        menu.setCarried(carried);
+                        menu.stateId = stateId;
+                    }
+                });
+            }
             default -> throw new IOException("Unexpected frame " + type + " in " + connection.phase());
         }
+    }
+
+    // The server's blocks and entities of the player's level take the place of the client's copy.
+    private void readLevel(DataInputStream in) throws IOException {
+        ResourceKey<Level> dimension = dimension(in.readUTF());
+        Map<BlockPos, BlockState> blocks = new HashMap<>();
+        for (int i = in.readInt(); i > 0; i--) {
+            blocks.put(SocketConnection.readPos(in), Blocks.byId(Identifier.parse(in.readUTF())).defaultBlockState());
+        }
+        List<Function<Level, Entity>> entities = new ArrayList<>();
+        for (int i = in.readInt(); i > 0; i--) {
+            boolean villager = in.readBoolean();
+            double x = in.readDouble();
+            double y = in.readDouble();
+            double z = in.readDouble();
+            ItemStack item = villager ? null : SocketConnection.readStack(in);
+            entities.add(level -> {
+                Entity entity = villager ? new AbstractVillager(level) : new ItemEntity(level, x, y, z, item);
+                entity.setPos(x, y, z);
+                return entity;
+            });
+        }
+        client.execute(() -> {
+            if (client.level != null && client.level.dimension().equals(dimension)) {
+                client.level.blocks.clear();
+                client.level.blocks.putAll(blocks);
+                client.level.entities.clear();
+                entities.forEach(entity -> client.level.entities.add(entity.apply(client.level)));
+            }
+        });
     }
 
     private void answerLoginQuery(int id, Identifier channel, byte[] bytes) {

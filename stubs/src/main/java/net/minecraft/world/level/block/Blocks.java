@@ -15,6 +15,16 @@ public final class Blocks {
     private Blocks() {
     }
 
+    /** The block with this identifier; air for one the stand-in does not know. */
+    public static Block byId(Identifier id) {
+        for (Block block : new Block[] {STONE, STONE_BUTTON, ENDER_CHEST, CHEST, COMMAND_BLOCK}) {
+            if (block.toString().equals(id.toString())) {
+                return block;
+            }
+        }
+        return AIR;
+    }
+
     private static Identifier id(String path) {
         return Identifier.fromNamespaceAndPath("minecraft", path);
     }
