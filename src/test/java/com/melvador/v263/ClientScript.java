@@ -3,6 +3,7 @@ package com.melvador.v263;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.List;
 import java.util.regex.Pattern;
 
@@ -13,12 +14,30 @@ import java.util.regex.Pattern;
  * before it, any other line to the client. Returns what the client printed.
  */
 public final class ClientScript {
+    /** What the client and the server printed. */
+    public record Output(List<String> client, List<String> server) {
+    }
+
     private ClientScript() {
     }
 
     public static List<String> run(Path folder, String... lines) throws Exception {
+        return run(folder, List.of(), lines).client();
+    }
+
+    /**
+     * As above, with more server options (such as --op Alice). When a line names PLAIN_PORT, a second
+     * server runs without the mod and its port takes that name's place.
+     */
+    public static Output run(Path folder, List<String> serverOptions, String... lines) throws Exception {
         int port = ConsoleProgram.freePort();
-        try (ConsoleProgram server = ConsoleProgram.server(folder, port)) {
+        int plainPort = ConsoleProgram.freePort();
+        ConsoleProgram server = ConsoleProgram.server(folder, port, serverOptions.toArray(String[]::new));
+        try (server; ConsoleProgram plain = Arrays.stream(lines).anyMatch(line -> line.contains("PLAIN_PORT"))
+                ? ConsoleProgram.serverWithoutMod(folder, plainPort) : null) {
+            if (plain != null) {
+                plain.await("INFO ServerConnectionListener - Listening");
+            }
             server.await("INFO ServerConnectionListener - Listening");
             try (ConsoleProgram client = ConsoleProgram.client(folder.resolve("client"), "Alice", port)) {
                 do {
@@ -26,6 +45,7 @@ public final class ClientScript {
                     client.send("status");
                 } while (!client.await("^= player .*").group().startsWith("= player Alice"));
                 for (String line : lines) {
+                    line = line.replace("PLAIN_PORT", Integer.toString(plainPort));
                     if (line.startsWith("server: ")) {
                         // The console reads the next line only when the one before it is done.
                         client.send("wait 0");
@@ -39,7 +59,8 @@ public final class ClientScript {
                 client.send("quit");
                 client.close();
                 server.send("stop");
-                return client.output();
+                server.close();
+                return new Output(client.output(), server.output());
             }
         }
     }

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.fail;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.RandomAccessFile;
@@ -16,6 +17,7 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.Stream;
 
 /**
  * The stand-in server or client program started as the README starts it, driven line by line
@@ -70,21 +72,35 @@ public final class ConsoleProgram implements AutoCloseable {
         }
     }
 
-    public static ConsoleProgram server(Path folder, int port) throws Exception {
-        return new ConsoleProgram(folder, "server", command("KnotServer", "--world", folder.resolve("world")
-                .toString(), "--config", folder.resolve("config").toString(), "--port", Integer.toString(port)));
+    /** The server program; options (such as --op Alice) go after its folders and port. */
+    public static ConsoleProgram server(Path folder, int port, String... options) throws Exception {
+        List<String> command = command(System.getProperty("java.class.path"), "KnotServer", "--world",
+                folder.resolve("world").toString(), "--config", folder.resolve("config").toString(), "--port",
+                Integer.toString(port));
+        command.addAll(List.of(options));
+        return new ConsoleProgram(folder, "server", command);
+    }
+
+    /** A server program without the mod (its classes left off the class path), in folder/plain. */
+    public static ConsoleProgram serverWithoutMod(Path folder, int port) throws Exception {
+        String mod = Path.of(ConsoleProgram.class.getResource("/fabric.mod.json").toURI()).getParent().toString();
+        String classPath = String.join(File.pathSeparator, Stream.of(System.getProperty("java.class.path")
+                .split(File.pathSeparator)).filter(entry -> !Path.of(entry).toAbsolutePath().toString().equals(mod))
+                .toList());
+        return new ConsoleProgram(folder, "plain", command(classPath, "KnotServer", "--world",
+                folder.resolve("plain").toString(), "--config", folder.resolve("plain").toString(), "--port",
+                Integer.toString(port)));
     }
 
     public static ConsoleProgram client(Path gameDir, String name, int port) throws Exception {
-        return new ConsoleProgram(gameDir.getParent(), name, command("KnotClient", "--username", name,
+        return new ConsoleProgram(gameDir.getParent(), name, command(System.getProperty("java.class.path"), "KnotClient", "--username", name,
                 "--accessToken", "any", "--gameDir", gameDir.toString(), "--quickPlayMultiplayer",
                 "127.0.0.1:" + port));
     }
 
-    private static List<String> command(String main, String... arguments) {
+    private static List<String> command(String classPath, String main, String... arguments) {
         List<String> command = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java")
-                .toString(), "-cp", System.getProperty("java.class.path"),
-                "net.fabricmc.loader.impl.launch.knot." + main));
+                .toString(), "-cp", classPath, "net.fabricmc.loader.impl.launch.knot." + main));
         command.addAll(List.of(arguments));
         return command;
     }
