@@ -1,34 +1,15 @@
 // Stand-in for the game's Inventory: a player's 36 item slots (0-8 are the hotbar).
 package net.minecraft.world.entity.player;
 
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
-
-import net.minecraft.world.Container;
+import net.minecraft.world.SimpleContainer;
 import net.minecraft.world.item.ItemStack;
 
-public class Inventory implements Container {
+public class Inventory extends SimpleContainer {
     public final Player player;
-    private final List<ItemStack> items = new ArrayList<>(Collections.nCopies(36, ItemStack.EMPTY));
 
     public Inventory(Player player) {
+        super(36);
         this.player = player;
-    }
-
-    @Override
-    public int getContainerSize() {
-        return items.size();
-    }
-
-    @Override
-    public ItemStack getItem(int slot) {
-        return items.get(slot);
-    }
-
-    @Override
-    public void setItem(int slot, ItemStack stack) {
-        items.set(slot, stack);
     }
 
     /**
@@ -37,8 +18,8 @@ public class Inventory implements Container {
      */
     public boolean add(ItemStack stack) {
         for (int pass = 0; pass < 2 && !stack.isEmpty(); pass++) {
-            for (int slot = 0; slot < items.size() && !stack.isEmpty(); slot++) {
-                ItemStack held = items.get(slot);
+            for (int slot = 0; slot < getContainerSize() && !stack.isEmpty(); slot++) {
+                ItemStack held = getItem(slot);
                 if (pass == 0 && (held.isEmpty() || !ItemStack.isSameItemSameComponents(held, stack))) {
                     continue;
                 }
@@ -50,7 +31,7 @@ public class Inventory implements Container {
                     continue;
                 }
                 if (held.isEmpty()) {
-                    items.set(slot, stack.split(moved));
+                    setItem(slot, stack.split(moved));
                 } else {
                     held.grow(moved);
                     stack.shrink(moved);
