@@ -150,15 +150,15 @@ class ServerJobsTest {
                 "Bob chat: Your home was deleted.",
                 "Carol chat: Bob is requesting for you to jump to their set home. Type /home jump to accept.",
                 "Alice chat: Set Carol's home in minecraft:overworld at x=50.500, y=64.000, z=0.500.",
-                "Bob chat: Teleported to your home.",
-                "Alice chat: Teleported to Carol's home.",
-                "Carol chat: Jumped to Bob's home.",
-                "Bob chat: Carol has accepted your request.",
                 "= Bob at 10.5 64.0 10.5 in minecraft:overworld",
                 "= Carol at 10.5 64.0 10.5 in minecraft:overworld",
                 "= Alice at 50.5 64.0 0.5 in minecraft:overworld",
                 "Alice chat: Deleted Carol's home.",
                 "Carol chat: You do not have a home set. Use /home set first.");
+        // The three warmups end in the same tick or in the order they began, as the machine allows.
+        for (String arrival : List.of("Bob chat: Teleported to your home.", "Alice chat: Teleported to Carol's home.",
+                "Carol chat: Jumped to Bob's home.", "Bob chat: Carol has accepted your request."))
+            assertPrinted(out.subList(0, out.indexOf("> Bob where")), arrival);
     }
 
     @Test
