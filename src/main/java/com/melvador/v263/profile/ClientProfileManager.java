@@ -137,14 +137,14 @@ public final class ClientProfileManager {
                 case "ProfileVerificationProgress" ->
                         progress(minecraft, "The server is verifying its mod profile");
                 case "ProfileSwitchOffer" -> offer(minecraft, configuration, in.readUTF(), in.readUTF(),
-                        in.readBoolean(), ProfileProtocol.readManifest(in, true),
+                        in.readBoolean(), ProfileProtocol.readManifest(in),
                         ProfileProtocol.OfferMode.valueOf(in.readUTF()));
                 case "ProfileFileChunk" -> chunk(minecraft, in.readUTF(), in.readUTF(), in.readLong(),
                         in.readLong(), in.readNBytes(in.readInt()));
                 case "ProfileCurrentAccepted" -> {
                     if (!token.equals(in.readUTF())) throw new IOException("Unexpected profile acceptance");
                     in.readUTF();
-                    ProfileManifest accepted = ProfileProtocol.readManifest(in, true);
+                    ProfileManifest accepted = ProfileProtocol.readManifest(in);
                     activeProfile = accepted.id();
                     activeFingerprint = accepted.fingerprint();
                     awaitingReply = false;

@@ -121,21 +121,23 @@ public final class ProfileProtocol {
         return message("ProfileSwitchFailed", token).bytes();
     }
 
-    /** Reads what writeManifest wrote, so the result has the same fingerprint() as the server's. */
-    public static ProfileManifest readManifest(DataInputStream in, boolean v2) throws IOException {
+    /**
+     * Reads what writeManifest wrote for a mod-pages-v2 client (the only kind hello announces), so
+     * the result has the same fingerprint() as the server's.
+     */
+    public static ProfileManifest readManifest(DataInputStream in) throws IOException {
         String id = in.readUTF(), name = in.readUTF(), version = in.readUTF();
         List<ProfileFile> files = new ArrayList<>();
         for (int i = in.readInt(); i > 0; i--) {
             String path = in.readUTF();
             long size = in.readLong();
             String sha256 = in.readUTF();
-            files.add(v2 ? new ProfileFile(path, size, sha256, in.readUTF(), in.readUTF())
-                    : new ProfileFile(path, size, sha256));
+            files.add(new ProfileFile(path, size, sha256, in.readUTF(), in.readUTF()));
         }
         Map<String, ModPage> pages = new HashMap<>();
         for (int i = in.readInt(); i > 0; i--) pages.put(in.readUTF(), ModPage.parse(in.readUTF()));
         Map<String, Map<String, ModPageVerifier.State>> checks = new HashMap<>();
-        for (int i = v2 ? in.readInt() : 0; i > 0; i--) {
+        for (int i = in.readInt(); i > 0; i--) {
             Map<String, ModPageVerifier.State> providers = new HashMap<>();
             String path = in.readUTF();
             for (int j = in.readInt(); j > 0; j--) {
