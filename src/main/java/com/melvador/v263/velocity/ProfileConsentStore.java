@@ -16,9 +16,9 @@ import org.slf4j.Logger;
 
 /**
  * Remembered profile consents, saved in consents.properties under the managed root as
- * "&lt;player uuid&gt;.&lt;profile id&gt;=&lt;review fingerprint&gt;". The review fingerprint covers the
- * files, version, runtime and mod pages the consent screen showed, so any change to the profile
- * asks again.
+ * "&lt;uuid&gt;.&lt;profile id&gt;=&lt;review fingerprint&gt;", the uuid being the player's on the server
+ * and the destination server's on the client. The review fingerprint covers the files, version,
+ * runtime and mod pages the consent screen showed, so any change to the profile asks again.
  */
 public final class ProfileConsentStore {
     private final Path file;
