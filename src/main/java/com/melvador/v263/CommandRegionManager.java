@@ -337,8 +337,8 @@ public final class CommandRegionManager {
     }
 
     /**
-     * Visualization is per dimension. Hiding it drops the draft picked from it and leaves editor
-     * mode; showing it puts operators into command-region editor mode.
+     * Visualization is per dimension. Hiding it drops the player's draft and pending delete and
+     * leaves editor mode; showing it puts operators into command-region editor mode.
      */
     public synchronized boolean togglePersonalVisualization(ServerPlayer viewer) {
         UUID id = viewer.getUUID();
@@ -370,8 +370,8 @@ public final class CommandRegionManager {
     }
 
     /**
-     * Saves the selected region unchanged and releases it; the player's next slash command, proxy
-     * capture or command-block click becomes its command.
+     * Saves the selected region unchanged and releases it; the player's next slash command (which
+     * the proxy captures) or command-block click becomes its command.
      */
     public synchronized void beginCommandCapture(ServerPlayer editor) {
         captures.put(editor.getUUID(), new Capture(release(editor, selected(editor), "Saved Command Region").id, true));
