@@ -87,8 +87,13 @@ public final class CommandRegionManager {
         if (dataFile != null) {
             try {
                 Path temporary = Files.createDirectories(dataFile.getParent()).resolve(dataFile.getFileName() + ".tmp");
-                Files.move(Files.writeString(temporary, GSON.toJson(state)), dataFile,
-                        StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
+                Files.writeString(temporary, GSON.toJson(state));
+                // Where an atomic move is unsupported, a plain replace is used, as the other managers do.
+                try {
+                    Files.move(temporary, dataFile, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
+                } catch (IOException unsupportedAtomicMove) {
+                    Files.move(temporary, dataFile, StandardCopyOption.REPLACE_EXISTING);
+                }
             } catch (IOException exception) {
                 MelvaDor.LOGGER.error("Could not save Command Region data", exception);
             }
