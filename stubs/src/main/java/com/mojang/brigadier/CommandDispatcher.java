@@ -75,10 +75,6 @@ public class CommandDispatcher<S> {
         return best != null ? best : new ParseResults<>(source, input, matched, start, null);
     }
 
-    public int execute(String input, S source) throws CommandSyntaxException {
-        return execute(parse(input, source));
-    }
-
     /** Runs the command of the last matched node; a line that did not match to its end is refused. */
     public int execute(ParseResults<S> parse) throws CommandSyntaxException {
         if (!parse.complete()) {

@@ -60,6 +60,6 @@ public class ParseResults<S> {
                 arguments.put(argument.getName(), match.value());
             }
         }
-        return new CommandContext<>(source, input, arguments);
+        return new CommandContext<>(source, arguments);
     }
 }

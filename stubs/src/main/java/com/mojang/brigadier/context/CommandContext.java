@@ -1,26 +1,20 @@
 // Stand-in for the command library's CommandContext: what a running command (or a completion
-// provider) sees: the source, the typed line and the arguments parsed from it.
+// provider) sees: the source and the arguments parsed from the typed line.
 package com.mojang.brigadier.context;
 
 import java.util.Map;
 
 public class CommandContext<S> {
     private final S source;
-    private final String input;
     private final Map<String, Object> arguments;
 
-    public CommandContext(S source, String input, Map<String, Object> arguments) {
+    public CommandContext(S source, Map<String, Object> arguments) {
         this.source = source;
-        this.input = input;
         this.arguments = Map.copyOf(arguments);
     }
 
     public S getSource() {
         return source;
-    }
-
-    public String getInput() {
-        return input;
     }
 
     public <V> V getArgument(String name, Class<V> clazz) {

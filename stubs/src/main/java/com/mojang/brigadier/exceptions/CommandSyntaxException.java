@@ -25,8 +25,4 @@ public class CommandSyntaxException extends Exception {
         }
         return super.getMessage() + " at position " + cursor + ": " + input.substring(0, Math.min(cursor, input.length())) + "<--";
     }
-
-    public int getCursor() {
-        return cursor;
-    }
 }

@@ -23,11 +23,6 @@ public class SuggestionsBuilder {
         return input;
     }
 
-    /** Where the word being completed starts in the line. */
-    public int getStart() {
-        return start;
-    }
-
     /** The partly typed text, from the start to the end of the line. */
     public String getRemaining() {
         return input.substring(start);
