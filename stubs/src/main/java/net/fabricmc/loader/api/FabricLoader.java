@@ -7,7 +7,6 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.Optional;
 
-import net.fabricmc.loader.api.metadata.ModOrigin;
 import net.fabricmc.loader.impl.launch.Launcher;
 
 public final class FabricLoader {

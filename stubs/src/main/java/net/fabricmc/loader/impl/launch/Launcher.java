@@ -2,12 +2,6 @@
 // KnotMixinService, reads every fabric.mod.json on the class path (entrypoints "main" and "client",
 // "mixins" configs), applies the mixins through a child-first KnotClassLoader and calls the
 // entrypoints. Mixin keeps its state in statics, so one JVM boots one side, once.
-//
-// For tests (the test class itself is loaded by the parent, which must not touch game classes):
-//     @BeforeAll static void boot() { Launcher.boot(Launcher.Side.SERVER); Launcher.callEntrypoints(); }
-//     @Test void joins() { Launcher.run(JoinTest.class, "joinsInGame"); }
-//     static void joinsInGame() { ... }   // runs in the child loader's copy of JoinTest
-// and surefire runs each test class in a fresh JVM (<reuseForks>false</reuseForks>).
 package net.fabricmc.loader.impl.launch;
 
 import java.io.IOException;
@@ -183,10 +177,6 @@ public final class Launcher {
             }
             throw new NoSuchMethodException("static " + className + "." + method + " with " + args.length + " argument(s)");
         });
-    }
-
-    public static Object run(Class<?> type, String method, Object... args) {
-        return run(type.getName(), method, args);
     }
 
     /** The main classes' body: boot, call the entrypoints, then hand over to the game's main. */

@@ -8,7 +8,6 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
-import net.fabricmc.fabric.api.networking.v1.PacketSender;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientConfigurationPacketListenerImpl;
 import net.minecraft.network.protocol.common.ServerboundCustomPayloadPacket;
@@ -33,12 +32,6 @@ public final class ClientConfigurationNetworking {
         return Set.copyOf(RECEIVERS.keySet());
     }
 
-    /** Whether a connection is being configured and the server said it can receive this type. */
-    public static boolean canSend(CustomPacketPayload.Type<?> type) {
-        ClientConfigurationPacketListenerImpl listener = current;
-        return listener != null && listener.receivableChannels.contains(type.id());
-    }
-
     public static void send(CustomPacketPayload payload) {
         ClientConfigurationPacketListenerImpl listener = current;
         if (listener == null) {
@@ -60,8 +53,7 @@ public final class ClientConfigurationNetworking {
         if (receiver == null) {
             return false;
         }
-        receiver.receive(payload, new Context(client, listener,
-                reply -> listener.send(new ServerboundCustomPayloadPacket(reply))));
+        receiver.receive(payload, new Context(client, listener));
         return true;
     }
 
@@ -69,7 +61,6 @@ public final class ClientConfigurationNetworking {
         void receive(T payload, Context context);
     }
 
-    public record Context(Minecraft client, ClientConfigurationPacketListenerImpl packetListener,
-            PacketSender responseSender) {
+    public record Context(Minecraft client, ClientConfigurationPacketListenerImpl packetListener) {
     }
 }

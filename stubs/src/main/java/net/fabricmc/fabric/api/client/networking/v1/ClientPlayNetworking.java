@@ -7,7 +7,6 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
-import net.fabricmc.fabric.api.networking.v1.PacketSender;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.player.LocalPlayer;
@@ -53,8 +52,7 @@ public final class ClientPlayNetworking {
         if (receiver == null) {
             return false;
         }
-        receiver.receive(payload, new Context(client, player,
-                reply -> player.connection.send(new ServerboundCustomPayloadPacket(reply))));
+        receiver.receive(payload, new Context(client, player));
         return true;
     }
 
@@ -62,6 +60,6 @@ public final class ClientPlayNetworking {
         void receive(T payload, Context context);
     }
 
-    public record Context(Minecraft client, LocalPlayer player, PacketSender responseSender) {
+    public record Context(Minecraft client, LocalPlayer player) {
     }
 }
