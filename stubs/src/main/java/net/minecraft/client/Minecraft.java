@@ -9,8 +9,6 @@ package net.minecraft.client;
 import com.mojang.blaze3d.platform.DisplayData;
 import com.mojang.blaze3d.platform.Window;
 
-import java.nio.file.Path;
-
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientLifecycleEvents;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
 import net.fabricmc.fabric.api.event.player.AttackBlockCallback;
@@ -47,7 +45,6 @@ public class Minecraft extends BlockableEventLoop<Runnable> {
     private static volatile Minecraft instance;
 
     public final Font font = new Font();
-    public final Path gameDirectory;
     public final MouseHandler mouseHandler;
     public final Gui gui;
     /** What the crosshair points at; null while not in a world. */
@@ -56,7 +53,6 @@ public class Minecraft extends BlockableEventLoop<Runnable> {
     public ClientLevel level;
     private final String username;
     private final Window window;
-    private final Thread gameThread = Thread.currentThread();
     private int rightClickDelay;
     private int useClicks;
     private int attackClicks;
@@ -64,10 +60,9 @@ public class Minecraft extends BlockableEventLoop<Runnable> {
     private volatile GuiGraphicsExtractor lastFrame;
     private volatile int lastHudDrawCount;
 
-    public Minecraft(String username, Path gameDirectory) {
+    public Minecraft(String username) {
         instance = this;
         this.username = username;
-        this.gameDirectory = gameDirectory;
         this.window = new Window(new DisplayData(854, 480, false), "Game 26.3");
         this.mouseHandler = new MouseHandler(this);
         this.gui = new Gui(this);
@@ -88,10 +83,6 @@ public class Minecraft extends BlockableEventLoop<Runnable> {
     /** The connection in play, or null while not in a world. */
     public ClientPacketListener getConnection() {
         return player == null ? null : player.connection;
-    }
-
-    public boolean isSameThread() {
-        return Thread.currentThread() == gameThread;
     }
 
     /** The frame extracted last: what the HUD drew (the first lastHudDrawCount calls), then the open screen. */
@@ -181,16 +172,16 @@ public class Minecraft extends BlockableEventLoop<Runnable> {
             Vec3 point = eye.add(look.scale(distance));
             for (Entity entity : level.entities) {
                 if (distance <= 3.0D && inside(entity, point)) {
-                    return new EntityHitResult(entity, point);
+                    return new EntityHitResult(entity);
                 }
             }
             BlockPos pos = BlockPos.containing(point.x, point.y, point.z);
             if (level.getBlockState(pos).getBlock() != Blocks.AIR) {
-                return new BlockHitResult(point, pos);
+                return new BlockHitResult(pos);
             }
         }
         Vec3 end = eye.add(look.scale(reach));
-        return BlockHitResult.miss(end, BlockPos.containing(end.x, end.y, end.z));
+        return BlockHitResult.miss(BlockPos.containing(end.x, end.y, end.z));
     }
 
     // A villager fills 0.6 x 1.95 x 0.6 above its position, a dropped item 0.25 x 0.25 x 0.25.

@@ -4,12 +4,10 @@
 //
 //     --username NAME                 the player's name (default Player)
 //     --accessToken TOKEN             the session token (the stand-in server does not check it)
-//     --gameDir DIR                   the game folder (default: the working folder)
+//     --gameDir DIR                   the game folder (default: the working folder; KnotClient gives it to the loader)
 //     --quickPlayMultiplayer HOST:PORT  the server to join at once
 // Other arguments (such as --version) are ignored.
 package net.minecraft.client.main;
-
-import java.nio.file.Path;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.ConnectScreen;
@@ -21,18 +19,16 @@ public final class Main {
 
     public static void main(String[] args) {
         String username = "Player";
-        Path gameDir = Path.of("");
         String server = null;
         for (int i = 0; i + 1 < args.length; i++) {
             switch (args[i]) {
                 case "--username" -> username = args[++i];
-                case "--gameDir" -> gameDir = Path.of(args[++i]);
                 case "--quickPlayMultiplayer" -> server = args[++i];
                 default -> {
                 }
             }
         }
-        Minecraft minecraft = new Minecraft(username, gameDir.toAbsolutePath());
+        Minecraft minecraft = new Minecraft(username);
         new ClientConsole(minecraft).start(System.in);
         if (server != null) {
             ServerData data = new ServerData("Server", server);

@@ -32,10 +32,6 @@ public abstract class ClientCommonPacketListenerImpl {
         return connection;
     }
 
-    public ServerData getServerData() {
-        return serverData;
-    }
-
     public void send(Packet<?> packet) {
         connection.send(packet);
     }

@@ -19,10 +19,6 @@ public class ClientHandshakePacketListenerImpl {
         this.serverData = serverData;
     }
 
-    public Connection getConnection() {
-        return connection;
-    }
-
     /** The connection ended before login finished (on the client thread): the player sees why. */
     public void onDisconnect(DisconnectionDetails details) {
         minecraft.gui.setScreen(new DisconnectedScreen(Component.literal("Failed to connect to the server"), details));

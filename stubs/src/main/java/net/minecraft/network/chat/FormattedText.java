@@ -10,15 +10,6 @@ public interface FormattedText {
      */
     <T> Optional<T> visit(StyledContentConsumer<T> consumer, Style style);
 
-    static FormattedText of(String text, Style style) {
-        return new FormattedText() {
-            @Override
-            public <T> Optional<T> visit(StyledContentConsumer<T> consumer, Style parent) {
-                return consumer.accept(style.applyTo(parent), text);
-            }
-        };
-    }
-
     default String getString() {
         StringBuilder text = new StringBuilder();
         visit((style, part) -> {

@@ -73,10 +73,6 @@ public abstract class AbstractWidget {
         return y;
     }
 
-    public void setY(int y) {
-        this.y = y;
-    }
-
     public int getWidth() {
         return width;
     }

@@ -55,10 +55,6 @@ public class ChatComponent {
         addMessage(message, null, GuiMessageSource.SYSTEM_SERVER, GuiMessageTag.system());
     }
 
-    public void addClientSystemMessage(Component message) {
-        addMessage(message, null, GuiMessageSource.SYSTEM_CLIENT, GuiMessageTag.systemSinglePlayer());
-    }
-
     public void addPlayerMessage(Component message, MessageSignature signature, GuiMessageTag tag) {
         addMessage(message, signature, GuiMessageSource.PLAYER, tag);
     }

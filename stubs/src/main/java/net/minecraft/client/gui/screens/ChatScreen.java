@@ -76,9 +76,4 @@ public class ChatScreen extends Screen {
             minecraft.player.connection.sendChat(line);
         }
     }
-
-    @Override
-    public boolean isPauseScreen() {
-        return false;
-    }
 }

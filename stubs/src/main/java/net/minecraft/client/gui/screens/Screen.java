@@ -64,14 +64,6 @@ public abstract class Screen {
         return widget;
     }
 
-    public List<AbstractWidget> children() {
-        return children;
-    }
-
-    public AbstractWidget getFocused() {
-        return focused;
-    }
-
     public void setFocused(AbstractWidget widget) {
         if (focused != null) {
             focused.setFocused(false);
@@ -123,11 +115,6 @@ public abstract class Screen {
 
     public void onClose() {
         minecraft.gui.setScreen(null);
-    }
-
-    /** Whether the game pauses while the screen is open (in single player). */
-    public boolean isPauseScreen() {
-        return true;
     }
 
     /** Called once the screen is no longer shown. */

@@ -1,9 +1,8 @@
-// Stand-in for the game's GuiMessageSource: where a chat message came from: a player's chat, the
-// server's system messages, or the client's own.
+// Stand-in for the game's GuiMessageSource: where a chat message came from: a player's chat or the
+// server's system messages.
 package net.minecraft.client.multiplayer.chat;
 
 public enum GuiMessageSource {
     PLAYER,
-    SYSTEM_SERVER,
-    SYSTEM_CLIENT
+    SYSTEM_SERVER
 }

@@ -6,8 +6,4 @@ public record GuiMessageTag(int indicatorColor, String logTag) {
     public static GuiMessageTag system() {
         return new GuiMessageTag(0xFF999999, "System");
     }
-
-    public static GuiMessageTag systemSinglePlayer() {
-        return new GuiMessageTag(0xFF999999, "Client");
-    }
 }

@@ -19,15 +19,7 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
         this.menu = menu;
     }
 
-    public T getMenu() {
-        return menu;
-    }
-
-    /** A click on the menu's slot with this number, or outside the slots (-999). */
-    public void slotClicked(int slotId, int button, ContainerInput input) {
-        slotClicked(slotId >= 0 && slotId < menu.slots.size() ? menu.getSlot(slotId) : null, slotId, button, input);
-    }
-
+    /** A click on the slot, or outside the slots (null, slot id -999). */
     protected void slotClicked(Slot slot, int slotId, int button, ContainerInput input) {
         if (slot != null) {
             slotId = slot.index;
