@@ -213,7 +213,7 @@ public class DedicatedServer extends MinecraftServer {
      */
     public InteractionResult useBlock(ServerPlayer player, BlockPos pos) {
         ServerLevel level = player.level();
-        BlockHitResult hit = new BlockHitResult(Vec3.atCenterOf(pos), pos);
+        BlockHitResult hit = new BlockHitResult(pos);
         InteractionResult result = UseBlockCallback.EVENT.invoker().interact(player, level, InteractionHand.MAIN_HAND, hit);
         if (result != InteractionResult.PASS) {
             return result;
@@ -228,7 +228,7 @@ public class DedicatedServer extends MinecraftServer {
     /** A right-click on an entity: UseEntityCallback first; on PASS a villager opens its trades (SUCCESS). */
     public InteractionResult useEntity(ServerPlayer player, Entity entity) {
         InteractionResult result = UseEntityCallback.EVENT.invoker().interact(player, player.level(),
-                InteractionHand.MAIN_HAND, entity, new EntityHitResult(entity, entity.position()));
+                InteractionHand.MAIN_HAND, entity, new EntityHitResult(entity));
         if (result != InteractionResult.PASS) {
             return result;
         }

@@ -206,13 +206,13 @@ public final class ServerConsole {
         }
         level.blockEntities.remove(pos);
         if (state.getBlock() == Blocks.CHEST) {
-            ChestBlockEntity chest = new ChestBlockEntity(pos);
+            ChestBlockEntity chest = new ChestBlockEntity();
             for (int i = 5, slot = 0; i + 1 < words.length; i += 2, slot++) {
                 chest.items.setItem(slot, stack(words[i], words[i + 1]));
             }
             level.blockEntities.put(pos, chest);
         } else if (state.getBlock() == Blocks.COMMAND_BLOCK) {
-            CommandBlockEntity commandBlock = new CommandBlockEntity(pos);
+            CommandBlockEntity commandBlock = new CommandBlockEntity();
             commandBlock.getCommandBlock().setCommand(String.join(" ", Arrays.copyOfRange(words, 5, words.length)));
             level.blockEntities.put(pos, commandBlock);
         }

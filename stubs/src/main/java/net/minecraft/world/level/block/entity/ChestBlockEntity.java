@@ -2,7 +2,6 @@
 // storage menu.
 package net.minecraft.world.level.block.entity;
 
-import net.minecraft.core.BlockPos;
 import net.minecraft.world.MenuProvider;
 import net.minecraft.world.SimpleContainer;
 import net.minecraft.world.entity.player.Inventory;
@@ -12,10 +11,6 @@ import net.minecraft.world.inventory.ChestMenu;
 
 public class ChestBlockEntity extends BlockEntity implements MenuProvider {
     public final SimpleContainer items = new SimpleContainer(27);
-
-    public ChestBlockEntity(BlockPos pos) {
-        super(pos);
-    }
 
     @Override
     public AbstractContainerMenu createMenu(int containerId, Inventory inventory, Player player) {

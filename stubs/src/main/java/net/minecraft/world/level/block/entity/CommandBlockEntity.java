@@ -2,15 +2,10 @@
 // block's command.
 package net.minecraft.world.level.block.entity;
 
-import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.BaseCommandBlock;
 
 public class CommandBlockEntity extends BlockEntity {
     private final BaseCommandBlock commandBlock = new BaseCommandBlock();
-
-    public CommandBlockEntity(BlockPos worldPosition) {
-        super(worldPosition);
-    }
 
     public BaseCommandBlock getCommandBlock() {
         return commandBlock;
