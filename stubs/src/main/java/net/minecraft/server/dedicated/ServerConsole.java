@@ -333,10 +333,6 @@ public final class ServerConsole {
         System.out.println(result + (player.containerMenu != before ? ", opened " + player.containerMenu.getType() : ""));
     }
 
-    /**
-     * proxy PlayerList NAME... | proxy CapturedCommand COMMAND...: a message from the proxy on melvador:proxy.
-     * In a player list, NAME*N stands for the N names NAME1 to NAMEN.
-     */
     // As the proxy does for a client on another game version: the next client to log in is offered
     // MINECRAFT LOADER with the SHA-256 of the mod jar it must run, then refused.
     private void initialRuntime(String[] words) {
@@ -354,6 +350,10 @@ public final class ServerConsole {
         System.out.println("= the next login is offered Minecraft " + words[1] + " with Fabric " + words[2]);
     }
 
+    /**
+     * proxy PlayerList NAME... | proxy CapturedCommand COMMAND...: a message from the proxy on melvador:proxy.
+     * In a player list, NAME*N stands for the N names NAME1 to NAMEN.
+     */
     private void proxy(ServerPlayer player, String[] words) {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (DataOutputStream out = new DataOutputStream(bytes)) {
