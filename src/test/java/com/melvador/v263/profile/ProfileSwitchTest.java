@@ -53,17 +53,18 @@ class ProfileSwitchTest {
     }
 
     @Test
-    void acceptedProfileIsDownloadedInstalledAndRelaunched() throws Exception {
+    void acceptedProfileIsInstalledAndTheRelaunchedClientTakesOverHiddenThenCleansUp() throws Exception {
         try (ConsoleProgram server = ConsoleProgram.server(folder.resolve("server"), port)) {
             server.await("Listening for clients");
             try (ConsoleProgram client = ConsoleProgram.client(game, "Alice", port)) {
                 List<String> consent = client.awaitScreen(CHECKED);
                 assertInOrder(consent, "\"Added on this server\"", "\"fastlight - \\[UNVERIFIED\\]\"",
                         "\"oldmod - \\[REMOVE\\]\"", "\"Unchanged on this server\"", "\"itemlist - \\[UNVERIFIED\\]\"");
+                client.send("status");
+                String window = client.await("^= window shown .*").group();
                 client.send(ACKNOWLEDGE, ACCEPT);
                 client.await("Downloading managed profile main: 3 files, 3145742 bytes");
                 long pid = Long.parseLong(client.await("Started managed profile main as process (\\d+)").group(1));
-                server.await("Alice lost connection: Switching to survival");
 
                 Path root = game.resolve("config/melvador-managed/profiles/main");
                 assertArrayEquals(Files.readAllBytes(files.resolve("fastlight.jar")),
@@ -80,29 +81,12 @@ class ProfileSwitchTest {
                         "net.fabricmc.loader.impl.launch.knot.KnotClient", "--username", "Alice")), command.toString());
                 assertEquals(List.of("--gameDir", root.resolve("game").toString(), "--quickPlayMultiplayer",
                         "127.0.0.1:" + port), command.subList(command.size() - 4, command.size()));
-                client.close();
-                client.await("Managed profile cleanup completed: main");
-            }
-        }
-    }
 
-    @Test
-    void relaunchedClientTakesOverHiddenThenCleansUp() throws Exception {
-        try (ConsoleProgram server = ConsoleProgram.server(folder.resolve("server"), port)) {
-            server.await("Listening for clients");
-            try (ConsoleProgram client = ConsoleProgram.client(game, "Alice", port)) {
-                client.awaitScreen(CHECKED);
-                client.send("status");
-                String window = client.await("^= window shown .*").group();
-                client.send(ACKNOWLEDGE, ACCEPT);
-                client.await("Started managed profile main as process");
                 client.await("Managed profile handoff complete: backendConfirmed=true, prepared=true, preparedFrames=2,"
                         + " revealed=true, visibleFrames=2, completed=true");
                 assertTrue(client.process().waitFor(10, TimeUnit.SECONDS), "the first client did not end");
                 server.await("Alice lost connection: Switching to survival");
                 server.await("Alice is logging in from a client");
-
-                Path root = game.resolve("config/melvador-managed/profiles/main");
                 client.awaitInWorld("Alice");
                 client.await("^= screen none");
                 assertEquals(window, client.await("^= window .*").group());
