@@ -59,7 +59,7 @@ class ProfileJoinPathsTest {
     }
 
     @Test
-    void identicalFilesJoinWithoutRestart() throws Exception {
+    void identicalFilesJoinWithoutRestartAndARememberedAnswerLastsUntilTheProfileChanges() throws Exception {
         runProfileFiles();
         try (ConsoleProgram server = ConsoleProgram.server(folder.resolve("server"), port)) {
             server.await("Listening for clients");
@@ -67,25 +67,12 @@ class ProfileJoinPathsTest {
                 List<String> consent = client.awaitScreen("\"alpha - \\[UNVERIFIED\\]\"");
                 assertTrue(consent.stream().anyMatch(line -> line.contains("\"Accept and join (no restart)\"")));
                 assertTrue(consent.stream().anyMatch(line -> line.contains("\"All files match.")));
-                client.send(ACKNOWLEDGE, ACCEPT);
+                client.send(REMEMBER, ACKNOWLEDGE, ACCEPT);
                 client.await("Joining with the current files as managed profile main");
                 server.await("Reusing identical active files for .* on survival; no install or relaunch");
                 client.awaitInWorld("Alice");
                 client.await("^= screen none");
                 assertFalse(Files.exists(game.resolve("config/melvador-managed/profiles/main")));
-            }
-        }
-    }
-
-    @Test
-    void rememberedConsentLastsUntilTheProfileChanges() throws Exception {
-        runProfileFiles();
-        try (ConsoleProgram server = ConsoleProgram.server(folder.resolve("server"), port)) {
-            server.await("Listening for clients");
-            try (ConsoleProgram client = ConsoleProgram.client(game, "Alice", port)) {
-                client.awaitScreen("\"alpha - \\[UNVERIFIED\\]\"");
-                client.send(REMEMBER, ACKNOWLEDGE, ACCEPT);
-                client.await("Joining with the current files as managed profile main");
             }
             // No line answers anything: the answer given before still holds.
             try (ConsoleProgram client = ConsoleProgram.client(game, "Alice", port)) {
@@ -152,10 +139,12 @@ class ProfileJoinPathsTest {
             server.await("Listening for clients");
             List<String> java = List.of("-Duser.home=" + home, "-cp", String.join(File.pathSeparator, classPath));
             server.send("initial-runtime 26.2 0.18.5 " + sha256);
+            server.await("the next login is offered");
             try (ConsoleProgram client = ConsoleProgram.client(game, "Bob", port, java)) {
                 client.awaitScreen("\"A locally approved runtime jar would replace Server Enhancements\"");
             }
             server.send("initial-runtime 26.2 0.18.4 " + sha256);
+            server.await("the next login is offered");
             try (ConsoleProgram client = ConsoleProgram.client(game, "Alice", port, java)) {
                 List<String> consent = client.awaitScreen("\"melvador - \\[LOCAL APPROVED BYTES\\]\"");
                 assertTrue(consent.stream().anyMatch(line -> line.contains(
