@@ -5,13 +5,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
-import java.util.regex.Pattern;
 
 /**
  * Runs the stand-in server with a loopback port and the stand-in client (Alice) joined to it, as the
  * README starts them (KnotServer, KnotClient: the launcher loads the mod with its mixins), and drives
  * both consoles: a line "server: LINE" goes to the server once the client has carried out the lines
- * before it, any other line to the client. Returns what the client printed.
+ * before it (and the client's next line waits until the server has carried it out), any other line to
+ * the client. Returns what the client printed.
  */
 public final class ClientScript {
     /** What the client and the server printed. */
@@ -47,8 +47,9 @@ public final class ClientScript {
                         // The console reads the next line only when the one before it is done.
                         client.send("wait 0");
                         client.await("^> wait 0$");
-                        server.send(line.substring(8));
-                        server.await("^> " + Pattern.quote(line.substring(8)) + "$");
+                        // The server echoes the comment after it once it has carried out the line.
+                        server.send(line.substring(8), "# done");
+                        server.await("^> # done$");
                     } else {
                         client.send(line);
                     }
