@@ -15,13 +15,18 @@ import org.junit.jupiter.api.io.TempDir;
 class ProfileCleanupMainTest {
     @TempDir Path root;
 
-    /** Runs the cleanup program as the game starts it: its own JVM, with the parent's PID. */
+    /**
+     * Runs the cleanup program as the game starts it: its own JVM, with the parent's PID. Its output is
+     * passed on through System.out (the test JVM's own stream carries the test runner's messages).
+     */
     static int cleanup(String... arguments) throws Exception {
         var command = new java.util.ArrayList<>(List.of(
                 Path.of(System.getProperty("java.home"), "bin", "java").toString(),
                 "-cp", System.getProperty("java.class.path"), ProfileCleanupMain.class.getName()));
         command.addAll(List.of(arguments));
-        return new ProcessBuilder(command).inheritIO().start().waitFor();
+        Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
+        System.out.print(new String(process.getInputStream().readAllBytes()));
+        return process.waitFor();
     }
 
     static long endedProcess() throws Exception {
