@@ -139,9 +139,12 @@ public final class ConsoleProgram implements AutoCloseable {
         }
     }
 
-    /** Asks for the status until the client is in a world as this player. */
+    /** Asks for the status until the client is in a world as this player (for up to a minute). */
     public void awaitInWorld(String name) throws Exception {
+        long deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(60);
         do {
+            if (System.nanoTime() > deadline) fail("Not in a world as " + name + "\n--- output:\n"
+                    + String.join("\n", output()));
             Thread.sleep(100);
             send("status");
         } while (!await("^= player .*").group().startsWith("= player " + name + " in "));
