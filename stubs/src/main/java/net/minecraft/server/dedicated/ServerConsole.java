@@ -206,13 +206,13 @@ public final class ServerConsole {
         }
         level.blockEntities.remove(pos);
         if (state.getBlock() == Blocks.CHEST) {
-            ChestBlockEntity chest = new ChestBlockEntity(pos);
+            ChestBlockEntity chest = new ChestBlockEntity();
             for (int i = 5, slot = 0; i + 1 < words.length; i += 2, slot++) {
                 chest.items.setItem(slot, stack(words[i], words[i + 1]));
             }
             level.blockEntities.put(pos, chest);
         } else if (state.getBlock() == Blocks.COMMAND_BLOCK) {
-            CommandBlockEntity commandBlock = new CommandBlockEntity(pos);
+            CommandBlockEntity commandBlock = new CommandBlockEntity();
             commandBlock.getCommandBlock().setCommand(String.join(" ", Arrays.copyOfRange(words, 5, words.length)));
             level.blockEntities.put(pos, commandBlock);
         }
@@ -333,10 +333,6 @@ public final class ServerConsole {
         System.out.println(result + (player.containerMenu != before ? ", opened " + player.containerMenu.getType() : ""));
     }
 
-    /**
-     * proxy PlayerList NAME... | proxy CapturedCommand COMMAND...: a message from the proxy on melvador:proxy.
-     * In a player list, NAME*N stands for the N names NAME1 to NAMEN.
-     */
     // As the proxy does for a client on another game version: the next client to log in is offered
     // MINECRAFT LOADER with the SHA-256 of the mod jar it must run, then refused.
     private void initialRuntime(String[] words) {
@@ -354,6 +350,10 @@ public final class ServerConsole {
         System.out.println("= the next login is offered Minecraft " + words[1] + " with Fabric " + words[2]);
     }
 
+    /**
+     * proxy PlayerList NAME... | proxy CapturedCommand COMMAND...: a message from the proxy on melvador:proxy.
+     * In a player list, NAME*N stands for the N names NAME1 to NAMEN.
+     */
     private void proxy(ServerPlayer player, String[] words) {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (DataOutputStream out = new DataOutputStream(bytes)) {
