@@ -27,7 +27,7 @@ class ClientProtectionJobsTest {
                 "look -90 29", "use", "wait 10", "click 140 60", "click 140 126", "click 140 60", "key escape",
                 "move 10.5 64 0.5 0 0", "wait 10", "attack", "look 0 -90", "use",
                 "move 0.5 64 0.5 0 0", "wait 10", "attack",
-                "leave", "wait 5", "connect 127.0.0.1:PLAIN_PORT", "wait 40", "use");
+                "leave", "wait 5", "connect 127.0.0.1:PLAIN_PORT", "use");
         assertPrinted(out.client(), LOG + "attacks minecraft:stone at [0, 65, 3]: FAIL",
                 LOG + "attacks AbstractVillager at (0.5, 64.0, -1.5): FAIL", LOG + "uses the held item: FAIL",
                 LOG + "attacks minecraft:stone at [10, 65, 3]: PASS", LOG + "uses the held item: PASS",

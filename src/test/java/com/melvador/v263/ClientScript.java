@@ -52,6 +52,7 @@ public final class ClientScript {
                         server.await("^> # done$");
                     } else {
                         client.send(line);
+                        if (line.startsWith("connect ")) client.awaitInWorld("Alice");
                     }
                 }
                 client.send("quit");
