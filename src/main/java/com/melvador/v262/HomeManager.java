@@ -43,8 +43,8 @@ public final class HomeManager {
 
     /**
      * Pending jump requests are only held in memory and are dropped on every load. A read or parse
-     * failure is logged and leaves an empty state in memory; the file on disk is not overwritten
-     * until the next save.
+     * failure is logged and leaves an empty state in memory; the file on disk is moved aside, never
+     * overwritten.
      */
     public synchronized void load(MinecraftServer server) {
         bringRequestsByTarget.clear();
@@ -65,6 +65,12 @@ public final class HomeManager {
         } catch (Exception e) {
             MelvaDor.LOGGER.error("Could not load player-home data", e);
             state = new State();
+            // The unreadable file is moved aside, or else left in place with nothing saved over it.
+            try {
+                Files.move(dataFile, dataFile.resolveSibling(dataFile.getFileName() + ".unreadable"));
+            } catch (IOException notMoved) {
+                dataFile = null;
+            }
         }
     }
 

@@ -68,6 +68,12 @@ public final class WorldProtectionManager {
 		} catch (Exception exception) {
 			MelvaDor.LOGGER.error("Could not load world-protection data; protection defaults to off for safety", exception);
 			state = new State();
+			// The unreadable file is moved aside, or else left in place with nothing saved over it.
+			try {
+				Files.move(dataFile, dataFile.resolveSibling(dataFile.getFileName() + ".unreadable"));
+			} catch (IOException notMoved) {
+				dataFile = null;
+			}
 		}
 	}
 	public synchronized void save() {

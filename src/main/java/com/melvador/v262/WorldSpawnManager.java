@@ -53,6 +53,12 @@ public final class WorldSpawnManager {
         } catch (Exception exception) {
             MelvaDor.LOGGER.error("Could not load exact world-spawn data", exception);
             this.state = new State();
+            // The unreadable file is moved aside, or else left in place with nothing saved over it.
+            try {
+                Files.move(dataFile, dataFile.resolveSibling(dataFile.getFileName() + ".unreadable"));
+            } catch (IOException notMoved) {
+                this.dataFile = null;
+            }
         }
     }
 

@@ -73,10 +73,15 @@ public final class CommandRegionManager {
             state = loaded == null ? new State() : loaded;
             MelvaDor.LOGGER.info("Loaded {} Command Region(s)", state.current.regions.size());
         } catch (Exception exception) {
-            // As in the other managers, an unreadable file leaves an empty state and stays on disk
-            // until the next save.
+            // As in the other managers, an unreadable file leaves an empty state and is moved aside
+            // to .unreadable, or else left in place with nothing saved over it.
             MelvaDor.LOGGER.error("Could not load Command Region data", exception);
             state = new State();
+            try {
+                Files.move(dataFile, dataFile.resolveSibling(dataFile.getFileName() + ".unreadable"));
+            } catch (IOException notMoved) {
+                dataFile = null;
+            }
         }
     }
 

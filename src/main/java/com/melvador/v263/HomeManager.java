@@ -39,8 +39,8 @@ public final class HomeManager {
     private final Map<UUID, BringRequest> bringRequestsByTarget = new HashMap<>();
 
     /**
-     * Any read or parse failure falls back to an empty state. The bad file is left on disk until
-     * the next save replaces it.
+     * Any read or parse failure falls back to an empty state. The bad file is moved aside to
+     * .unreadable, or else left in place with nothing saved over it.
      */
     public synchronized void load(MinecraftServer server) {
         bringRequestsByTarget.clear();
@@ -62,6 +62,11 @@ public final class HomeManager {
         } catch (Exception exception) {
             MelvaDor.LOGGER.error("Could not load player-home data", exception);
             state = new State();
+            try {
+                Files.move(dataFile, dataFile.resolveSibling(dataFile.getFileName() + ".unreadable"));
+            } catch (IOException notMoved) {
+                dataFile = null;
+            }
         }
     }
 

@@ -84,10 +84,15 @@ public final class WorldProtectionManager {
             MelvaDor.LOGGER.info("Loaded world protection: world rules={}, regions={}",
                     state.baseRulesByDimension.size(), state.regions.size());
         } catch (Exception exception) {
-            // On any load failure the state is empty, so nothing is protected. The file is not
-            // rewritten here, so the stored data stays on disk.
+            // On any load failure the state is empty, so nothing is protected. The stored data
+            // stays on disk: the file is moved aside to .unreadable, or else nothing is saved over it.
             MelvaDor.LOGGER.error("Could not load world-protection data; protection defaults to off for safety", exception);
             state = new State();
+            try {
+                Files.move(dataFile, dataFile.resolveSibling(dataFile.getFileName() + ".unreadable"));
+            } catch (IOException notMoved) {
+                dataFile = null;
+            }
         }
     }
 

@@ -33,7 +33,8 @@ public final class WorldSpawnManager {
 
     /**
      * Queued entries from an earlier server are dropped. A missing file is created empty; an
-     * unreadable file leaves an empty state in memory without overwriting it.
+     * unreadable file leaves an empty state in memory and is moved aside to .unreadable, or else
+     * left in place with nothing saved over it.
      */
     public synchronized void load(MinecraftServer server) {
         pendingEntries.clear();
@@ -56,6 +57,11 @@ public final class WorldSpawnManager {
         } catch (Exception exception) {
             MelvaDor.LOGGER.error("Could not load exact world-spawn data", exception);
             state = new State();
+            try {
+                Files.move(dataFile, dataFile.resolveSibling(dataFile.getFileName() + ".unreadable"));
+            } catch (IOException notMoved) {
+                dataFile = null;
+            }
         }
     }
 

@@ -241,6 +241,21 @@ class ServerJobsTest {
     }
 
     @Test
+    void unreadableSavedStateIsMovedAsideInsteadOfOverwrittenByTheNextEdit() throws Exception {
+        Path data = Files.createDirectories(folder.resolve("world/melvador"));
+        List<String> files = List.of("command-regions.json", "homes.json", "world-protection.json", "world-spawns.json");
+        for (String file : files) {
+            Files.writeString(data.resolve(file), "{\"regions\": [");
+        }
+        run(folder, "join Alice 4", "Alice /world-protection enabled Bob", "Alice /home set", "Alice /world-spawn set",
+                "Alice /command-region create r=2", "Alice /command-region set command", "Alice proxy CapturedCommand home");
+        for (String file : files) {
+            assertEquals("{\"regions\": [", Files.readString(data.resolve(file + ".unreadable")), file);
+            assertTrue(Files.readString(data.resolve(file)).contains("minecraft:overworld"), file);
+        }
+    }
+
+    @Test
     void mistakesAreRefusedWithTheirReason() throws Exception {
         List<String> out = run(folder, "join Alice 4", "join Bob",
                 "Alice /command-region create r=abc", "Alice /command-region create r=600",
