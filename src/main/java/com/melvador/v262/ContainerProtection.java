@@ -15,7 +15,8 @@ import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.item.ItemStack;
 
 /**
- * Allows removing items from normal storage while rejecting every attempt to add them.
+ * Keeps items in normal storage: a stack picked from a storage slot may be placed or dragged onto
+ * storage slots only, and goes back into storage when the menu closes.
  */
 public final class ContainerProtection {
 	/**
@@ -43,7 +44,7 @@ public final class ContainerProtection {
 			if (slotId < 0) return false;
 			if (slotId >= menu.slots.size()) return true;
 			Container container = menu.getSlot(slotId).container;
-			// A drag may spread a stack into the player's inventory slots but never into storage
+			// A drag may spread a stack over storage slots but never into the player's inventory
 			// slots.
 			return container instanceof Inventory;
 		}
@@ -55,14 +56,14 @@ public final class ContainerProtection {
 			if (slot.container instanceof Inventory) return true;
 			ItemStack carried = menu.getCarried();
 			ItemStack target = slot.getItem();
-			// Emptying a storage slot is allowed; ordinary swaps and placement are denied.
+			// Emptying a storage slot is allowed; swapping different items is denied.
 			if (carried.isEmpty()) {
 				// Record where the stack came from so a drag or a closed menu can return it.
 				if (!target.isEmpty()) { origins(player).put(player.getUUID(), slotId); }
 				return false;
 			}
-			// Placing onto an empty slot or swapping different items is refused; putting a
-			// matching stack back onto the same item is allowed.
+			// Placing onto an empty slot or onto the same item is allowed; swapping different items
+			// is refused.
 			return !target.isEmpty() && !ItemStack.isSameItemSameComponents(carried, target);
 		}
 		// Any other action, such as shift-clicking, hotbar swaps or cloning, is refused in storage
