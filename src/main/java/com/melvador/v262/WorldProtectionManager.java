@@ -180,6 +180,8 @@ public final class WorldProtectionManager {
 		// The handle anchor is the block under the player, so the moved corner tracks where the
 		// player stands.
 		selectHandle(draft, edge, fraction, editor.blockPosition().below());
+		// As on the look path, the same gesture's other click must not save the handle just taken.
+		suppressSameGestureSelection(editor);
 		sendCornerInstructions(editor, draft);
 		return true;
 	}
