@@ -386,8 +386,12 @@ public final class CommandRegionCommands {
             // reports it as a failure.
             int uses = Integer.parseInt(matcher.group(1) != null ? matcher.group(1) : matcher.group(2));
             CommandRegion region = MelvaDor.COMMAND_REGIONS.setUseLimitAtPlayer(player, uses);
-            // This message is sent even when setUseLimitAtPlayer returns null; only the return
-            // value below reflects that no region was updated.
+            if (region == null) {
+                context.getSource().sendFailure(
+                    Component.literal("Stand inside the saved Command Region whose use limit you want to set.")
+                );
+                return 0;
+            }
             context.getSource().sendSuccess(
                 () -> Component.literal(uses == 0
                     ? "The Command Region you are standing in now has unlimited uses per player."
@@ -396,7 +400,7 @@ public final class CommandRegionCommands {
                 ),
                 true
             );
-            return region == null ? 0 : 1;
+            return 1;
         } catch (Exception exception) {
             context.getSource().sendFailure(Component.literal(exception.getMessage()));
             return 0;
