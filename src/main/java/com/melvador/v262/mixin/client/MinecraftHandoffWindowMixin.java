@@ -8,6 +8,7 @@ import org.lwjgl.glfw.GLFW;
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.Inject;
+import org.spongepowered.asm.mixin.injection.Redirect;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
 @Mixin(Minecraft.class)
@@ -16,6 +17,7 @@ public abstract class MinecraftHandoffWindowMixin {
      * Either the window is kept hidden and its handle is handed to ClientProfileManager, or it is
      * shown right away; it never does both.
      */
+    @Redirect(method = "<init>", at = @At(value = "INVOKE", target = "Lorg/lwjgl/glfw/GLFW;glfwShowWindow(J)V"))
     private void melvaDor$delayReplacementWindow(long handle) {
         if (ClientProfileManager.shouldLaunchHidden()) ClientProfileManager.captureHiddenWindow(handle);
         else GLFW.glfwShowWindow(handle);
