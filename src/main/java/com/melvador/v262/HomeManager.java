@@ -10,6 +10,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -196,7 +197,7 @@ public final class HomeManager {
     public synchronized Set<String> savedPlayerNames() {
         TreeSet<String> names = new TreeSet<>(String.CASE_INSENSITIVE_ORDER);
         names.addAll(state.currentNamesByPlayerId.values());
-        return Set.copyOf(names);
+        return Collections.unmodifiableSortedSet(names);
     }
 
     /** Creates or replaces one pending home-jump request for the target. */

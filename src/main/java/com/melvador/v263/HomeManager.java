@@ -10,6 +10,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -197,7 +198,7 @@ public final class HomeManager {
         // Sorting ignores case, but names that differ only in case are merged into one entry.
         var names = new TreeSet<>(String.CASE_INSENSITIVE_ORDER);
         names.addAll(state.currentNamesByPlayerId.values());
-        return Set.copyOf(names);
+        return Collections.unmodifiableSortedSet(names);
     }
 
     public synchronized void requestBring(UUID requesterId, String requesterName, UUID targetId) {
