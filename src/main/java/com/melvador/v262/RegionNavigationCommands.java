@@ -70,11 +70,11 @@ public final class RegionNavigationCommands {
             if (target == null || target.expiresAtMillis < System.currentTimeMillis()) {
                 throw new IllegalStateException("That region-navigation link has expired. Run the list command again.");
             }
+            ServerLevel destination = findLevel(context, target.dimension);
             // Saved before teleporting; only the latest origin is kept, so chained jumps return to
             // the last spot, not the first.
             RETURNS.put(player.getUUID(), new ReturnPoint(player.level().dimension().identifier().toString(),
                     player.getX(), player.getY(), player.getZ(), player.getYRot(), player.getXRot()));
-            ServerLevel destination = findLevel(context, target.dimension);
             player.teleportTo(destination, target.x, target.y, target.z, java.util.Set.of(), player.getYRot(),
                     player.getXRot(), false);
             ReturnPoint origin = RETURNS.get(player.getUUID());

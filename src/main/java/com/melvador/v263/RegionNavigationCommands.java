@@ -79,11 +79,11 @@ public final class RegionNavigationCommands {
                 throw new IllegalStateException("That region-navigation link has expired. Run the list command again.");
             }
 
+            ServerLevel destination = findLevel(context, target.dimension);
             // Stored before the teleport; a later teleport overwrites it, so return always goes to
             // the position just before the latest link was used.
             RETURNS.put(player.getUUID(), new ReturnPoint(player.level().dimension().identifier().toString(),
                     player.getX(), player.getY(), player.getZ(), player.getYRot(), player.getXRot()));
-            ServerLevel destination = findLevel(context, target.dimension);
             player.teleportTo(destination, target.x, target.y, target.z, Set.of(),
                     player.getYRot(), player.getXRot(), false);
             // Read back from the entry stored just above to show the coordinates in the click
