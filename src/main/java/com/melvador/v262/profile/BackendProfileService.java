@@ -293,10 +293,12 @@ public final class BackendProfileService {
                     if (!session.authorized) throw new IOException("Consent is required before transfer");
                     // The transfer state reserves the requested file and offset; reading happens
                     // off the server thread.
-                    ProfileTransferState.Request request = session.transfer.reserve(session.manifest,
+                    // The worker reads the file of this manifest, whatever the session switches to meanwhile.
+                    ProfileManifest requested = session.manifest;
+                    ProfileTransferState.Request request = session.transfer.reserve(requested,
                         input.readUTF(), input.readLong());
                     try {
-                        ProfileTransferIo.submit(() -> readChunk(session, request));
+                        ProfileTransferIo.submit(() -> readChunk(session, requested, request));
                     } catch (java.util.concurrent.RejectedExecutionException exception) {
                         // Releases the reservation so a rejected submit does not leave the request
                         // counted as in flight.
@@ -321,7 +323,7 @@ public final class BackendProfileService {
         }
     }
 
-    private void readChunk(Session session, ProfileTransferState.Request request) {
+    private void readChunk(Session session, ProfileManifest requested, ProfileTransferState.Request request) {
         try {
             // Sends at most 64 KiB per chunk; for a 100000-byte file at offset 65536, 34464 bytes
             // are read.
@@ -331,7 +333,7 @@ public final class BackendProfileService {
             // chunk.
             if (bytes.length > 0) {
                 try (RandomAccessFile file = new RandomAccessFile(catalog.resolveFile(
-                    session.manifest, request.file().path()).toFile(), "r")) {
+                    requested, request.file().path()).toFile(), "r")) {
                     file.seek(request.offset());
                     file.readFully(bytes);
                 }

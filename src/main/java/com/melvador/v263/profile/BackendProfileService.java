@@ -310,10 +310,12 @@ public final class BackendProfileService {
                 case "ProfileFileRequest" -> {
                     session.validateToken(input.readUTF());
                     if (!session.authorized) throw new IOException("Consent is required before transfer");
+                    // The worker reads the file of this manifest, whatever the session switches to meanwhile.
+                    ProfileManifest requested = session.manifest;
                     ProfileTransferState.Request request = session.transfer.reserve(
-                            session.manifest, input.readUTF(), input.readLong());
+                            requested, input.readUTF(), input.readLong());
                     try {
-                        ProfileTransferIo.submit(() -> readChunk(session, request));
+                        ProfileTransferIo.submit(() -> readChunk(session, requested, request));
                     } catch (RejectedExecutionException exception) {
                         session.transfer.abandon(request);
                         throw new IOException("Profile transfer service is busy", exception);
@@ -335,7 +337,7 @@ public final class BackendProfileService {
         }
     }
 
-    private void readChunk(Session session, ProfileTransferState.Request request) {
+    private void readChunk(Session session, ProfileManifest requested, ProfileTransferState.Request request) {
         try {
             // Each chunk is at most 64 KiB. For a file of 100000 bytes at offset 65536, 34464
             // bytes are read; at the end of the file the length is 0 and no file is opened.
@@ -343,7 +345,7 @@ public final class BackendProfileService {
                     request.file().size() - request.offset())];
             if (bytes.length > 0) {
                 try (RandomAccessFile file = new RandomAccessFile(
-                        catalog.resolveFile(session.manifest, request.file().path()).toFile(), "r")) {
+                        catalog.resolveFile(requested, request.file().path()).toFile(), "r")) {
                     file.seek(request.offset());
                     file.readFully(bytes);
                 }
