@@ -292,8 +292,7 @@ public final class BackendProfileService {
                     session.validateToken(input.readUTF());
                     if (!session.authorized) throw new IOException("Consent is required before transfer");
                     // The transfer state reserves the requested file and offset; reading happens
-                    // off the server thread.
-                    // The worker reads the file of this manifest, whatever the session switches to meanwhile.
+                    // off the server thread, in this manifest whatever the session switches to meanwhile.
                     ProfileManifest requested = session.manifest;
                     ProfileTransferState.Request request = session.transfer.reserve(requested,
                         input.readUTF(), input.readLong());
