@@ -83,18 +83,18 @@ final class CuboidEditHandle {
 		// The axis the edge runs along keeps its current extent. Each other axis takes the
 		// endpoint's coordinate on the min or max face chosen by the start corner's bit, because
 		// the endpoint is the translated start corner.
-		int moving = firstCorner ^ secondCorner;
+		int varyingBit = firstCorner ^ secondCorner;
 		int minX = currentMin.getX(), minY = currentMin.getY(), minZ = currentMin.getZ();
 		int maxX = currentMax.getX(), maxY = currentMax.getY(), maxZ = currentMax.getZ();
-		if (moving != 1) {
+		if (varyingBit != 1) {
 			if ((firstCorner & 1) == 0) minX = translatedEndpoint.getX();
 			else maxX = translatedEndpoint.getX();
 		}
-		if (moving != 2) {
+		if (varyingBit != 2) {
 			if ((firstCorner & 2) == 0) minY = translatedEndpoint.getY();
 			else maxY = translatedEndpoint.getY();
 		}
-		if (moving != 4) {
+		if (varyingBit != 4) {
 			if ((firstCorner & 4) == 0) minZ = translatedEndpoint.getZ();
 			else maxZ = translatedEndpoint.getZ();
 		}
