@@ -532,9 +532,9 @@ public final class WorldProtectionManager {
         Vec3[] corners = new Vec3[8];
         for (int i = 0; i < corners.length; i++) {
             corners[i] = new Vec3(
-                    (i & 0b001) == 0 ? (double) min.getX() : (double) max.getX() + 1.0D,
-                    (i & 0b010) == 0 ? (double) min.getY() : (double) max.getY() + 1.0D,
-                    (i & 0b100) == 0 ? (double) min.getZ() : (double) max.getZ() + 1.0D);
+                    (i & 0b001) == 0 ? min.getX() : max.getX() + 1.0D,
+                    (i & 0b010) == 0 ? min.getY() : max.getY() + 1.0D,
+                    (i & 0b100) == 0 ? min.getZ() : max.getZ() + 1.0D);
         }
         List<RegionEdge> edges = new ArrayList<>(12);
         // For each axis, every corner with that axis bit clear is paired with the corner that has
@@ -1039,9 +1039,9 @@ public final class WorldProtectionManager {
         // instead of 4 to stand out.
         for (int i = 0; i < 8; i++) {
             DustParticleOptions particle = i == draft.selectedCorner() ? SELECTED : line;
-            double x = (i & 0b001) == 0 ? min.getX() : (double) max.getX() + 1.0D;
-            double y = (i & 0b010) == 0 ? min.getY() : (double) max.getY() + 1.0D;
-            double z = (i & 0b100) == 0 ? min.getZ() : (double) max.getZ() + 1.0D;
+            double x = (i & 0b001) == 0 ? min.getX() : max.getX() + 1.0D;
+            double y = (i & 0b010) == 0 ? min.getY() : max.getY() + 1.0D;
+            double z = (i & 0b100) == 0 ? min.getZ() : max.getZ() + 1.0D;
             level.sendParticles(player, particle, true, false, x, y, z,
                     i == draft.selectedCorner() ? 12 : 4, 0.18D, 0.18D, 0.18D, 0.0D);
         }
