@@ -12,8 +12,8 @@ final class ProfileMessageScreen extends Screen {
     @Override protected void init(){addRenderableWidget(ProfileUi.button(width/2-75,height-36,150,18,"Back",false,button->onClose()));}
     @Override public void onClose(){minecraft.gui.setScreen(parent);}
     @Override public void extractRenderState(GuiGraphicsExtractor graphics,int mouseX,int mouseY,float delta){
-        super.extractRenderState(graphics,mouseX,mouseY,delta); List<FormattedCharSequence> lines=ProfileUi.wrap(font,message,Math.min(460,width-32),.85f);
-        int top=Math.max(35,height/2-lines.size()*5); ProfileUi.centered(graphics,font,title.getString(),width/2f,top-24,.9f,0xffffffff);
-        for(int i=0;i<lines.size();i++) ProfileUi.draw(graphics,font,lines.get(i),(width-font.width(lines.get(i))*.85f)/2f,top+i*11,.85f,0xffd5d8de);
+        super.extractRenderState(graphics,mouseX,mouseY,delta); List<FormattedCharSequence> lines=ProfileUi.wrap(font,message,Math.min(460,width-32),ProfileUi.BODY);
+        int top=Math.max(35,height/2-lines.size()*5); ProfileUi.centered(graphics,font,title.getString(),width/2f,top-24,ProfileUi.TITLE,0xffffffff);
+        for(int i=0;i<lines.size();i++) ProfileUi.draw(graphics,font,lines.get(i),(width-font.width(lines.get(i))*ProfileUi.BODY)/2f,top+i*11,ProfileUi.BODY,0xffd5d8de);
     }
 }

@@ -30,14 +30,14 @@ final class ProfileMessageScreen extends Screen {
         super.extractRenderState(graphics, mouseX, mouseY, delta);
         // Text wraps to at most 460 pixels, or the screen width less 32 if narrower, at 0.85
         // scale.
-        List<FormattedCharSequence> lines = ProfileUi.wrap(font, message, Math.min(460, width - 32), 0.85F);
+        List<FormattedCharSequence> lines = ProfileUi.wrap(font, message, Math.min(460, width - 32), ProfileUi.BODY);
         // Centres the block vertically using about 5 pixels per line (half the 11-pixel line
         // step), but never starts above 35.
         int top = Math.max(35, height / 2 - lines.size() * 5);
-        ProfileUi.centered(graphics, font, title.getString(), width / 2F, top - 24, 0.9F, 0xFFFFFFFF);
+        ProfileUi.centered(graphics, font, title.getString(), width / 2F, top - 24, ProfileUi.TITLE, 0xFFFFFFFF);
         for (int i = 0; i < lines.size(); i++) {
             ProfileUi.draw(graphics, font, lines.get(i),
-                    (width - font.width(lines.get(i)) * 0.85F) / 2F, top + i * 11, 0.85F, 0xFFD5D8DE);
+                    (width - font.width(lines.get(i)) * ProfileUi.BODY) / 2F, top + i * 11, ProfileUi.BODY, 0xFFD5D8DE);
         }
     }
 }
