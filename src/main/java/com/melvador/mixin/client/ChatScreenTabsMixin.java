@@ -7,6 +7,7 @@ import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.gui.screens.ChatScreen;
 import net.minecraft.client.input.MouseButtonEvent;
 
+import org.lwjgl.glfw.GLFW;
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.Shadow;
 import org.spongepowered.asm.mixin.injection.At;
@@ -70,7 +71,7 @@ public abstract class ChatScreenTabsMixin {
         ChatScreen screen = (ChatScreen) (Object) this;
         // Only a left button click is checked. Returning true marks the click as handled, so
         // vanilla click handling is skipped.
-        if (event.button() == 0
+        if (event.button() == GLFW.GLFW_MOUSE_BUTTON_LEFT
                 && ChatTabs.handleClick(event.x(), event.y(), screen.height, screen.getFont())) {
             cir.setReturnValue(true);
         }

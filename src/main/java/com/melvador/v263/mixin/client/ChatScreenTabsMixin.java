@@ -7,6 +7,7 @@ import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.gui.screens.ChatScreen;
 import net.minecraft.client.input.MouseButtonEvent;
 
+import org.lwjgl.sdl.SDLMouse;
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.Shadow;
 import org.spongepowered.asm.mixin.injection.At;
@@ -61,7 +62,7 @@ public abstract class ChatScreenTabsMixin {
         ChatScreen screen = (ChatScreen) (Object) this;
         // Only button 1 is taken; the click is consumed only when a tab was actually hit, so other
         // clicks stay normal.
-        if (event.button() == 1 && ChatTabs.handleClick(event.x(), event.y(), screen.height, screen.getFont())) cir.setReturnValue(true);
+        if (event.button() == SDLMouse.SDL_BUTTON_LEFT && ChatTabs.handleClick(event.x(), event.y(), screen.height, screen.getFont())) cir.setReturnValue(true);
     }
 
     /**

@@ -7,6 +7,7 @@ import com.melvador.v263.profile.ProfileWindowState;
 
 import java.util.Optional;
 
+import org.lwjgl.sdl.SDLVideo;
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.Inject;
@@ -41,12 +42,12 @@ public abstract class ProfileWindowStateMixin {
     }
 
     /**
-     * Adds the 0x8 bit to the creation flags only when launching hidden; other bits are kept.
+     * Adds SDL_WINDOW_HIDDEN to the creation flags only when launching hidden; other bits are kept.
      */
     @ModifyArg(method = "<init>", at = @At(value = "INVOKE",
             target = "Lorg/lwjgl/sdl/SDLVideo;SDL_CreateWindow(Ljava/lang/CharSequence;IIJ)J"), index = 3)
     private long melvaDor$hiddenCreationFlags(long flags) {
-        return ClientProfileManager.shouldLaunchHidden() ? flags | 0x8 : flags;
+        return ClientProfileManager.shouldLaunchHidden() ? flags | SDLVideo.SDL_WINDOW_HIDDEN : flags;
     }
 
     /**
