@@ -14,7 +14,7 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 public class InitialJoinDisconnectMixin {
     @Inject(method = "onDisconnect", at = @At("HEAD"),
         cancellable = true)
-    private void initialRuntime(DisconnectionDetails details, CallbackInfo callback) {
+    private void melvaDor$skipOwnedDisconnect(DisconnectionDetails details, CallbackInfo callback) {
         // Cancels vanilla disconnect handling only for listeners that InitialJoinBootstrap owns;
         // other disconnects run normally.
         if (InitialJoinBootstrap.owns(this)) callback.cancel();

@@ -16,7 +16,7 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 @Mixin(ClientHandshakePacketListenerImpl.class)
 public class InitialJoinDisconnectMixin {
     @Inject(method = "onDisconnect", at = @At("HEAD"), cancellable = true)
-    private void initialRuntime(DisconnectionDetails details, CallbackInfo ci) {
+    private void melvaDor$skipOwnedDisconnect(DisconnectionDetails details, CallbackInfo ci) {
         // A cancelled disconnect skips vanilla's screen change and cleanup.
         if (InitialJoinBootstrap.owns(this)) ci.cancel();
     }
