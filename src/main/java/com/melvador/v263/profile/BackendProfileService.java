@@ -33,7 +33,6 @@ import net.minecraft.network.protocol.Packet;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.network.ConfigurationTask;
 import net.minecraft.server.network.ServerConfigurationPacketListenerImpl;
-import net.minecraft.util.thread.BlockableEventLoop;
 
 /** Backend bootstrap for managed profile joins, lobby handoff confirmation
  * and reuse of identical active files. */
@@ -100,7 +99,7 @@ public final class BackendProfileService {
             }
             // Background verification results are marshalled back onto the
             // server thread.
-            Session session = new Session(handler, ((BlockableEventLoop<?>) (Object) server)::execute);
+            Session session = new Session(handler, server::execute);
             sessions.put(handler, session);
             handler.addTask(session);
         });
