@@ -96,7 +96,7 @@ final class ProfileConsentScreen extends Screen {
 			}));
 		}
 		int choiceHalf=(right-left-4)/2;
-		acceptButton=(Button)addRenderableWidget(ProfileUi.button(left,height-26,choiceHalf,18,acceptLabel(),true,b->answer(true)));
+		acceptButton=addRenderableWidget(ProfileUi.button(left,height-26,choiceHalf,18,acceptLabel(),true,b->answer(true)));
 		acceptButton.active=canAccept();
 		addRenderableWidget(ProfileUi.button(left+choiceHalf+4,height-26,choiceHalf,18,zeroProfile == null ? "Decline" : "Enter with no Mods",false,b->{ if (zeroProfile == null) answer(false); else answerZeroProfile(); }));
 	}

@@ -130,7 +130,7 @@ final class ProfileConsentScreen extends Screen {
                     // accept button is updated right away.
                     b.setMessage(ProfileUi.text(rememberLabel())); if(acceptButton!=null) acceptButton.active=canAccept(); }));
         int buttonWidth=((right - left) - 4) / 2;
-        acceptButton=(Button) addRenderableWidget(ProfileUi.button(left, height - 26,
+        acceptButton=addRenderableWidget(ProfileUi.button(left, height - 26,
                 buttonWidth, 18, acceptLabel(), true, button -> answer(true)));
         acceptButton.active=canAccept();
         addRenderableWidget(ProfileUi.button(left + buttonWidth + 4, height - 26,
