@@ -89,9 +89,9 @@ final class ProfileConsentScreen extends Screen {
 			}));
 		}
 		if (!localRuntime) {
-			addRenderableWidget(ProfileUi.button(verificationLeft, height-44, checkboxWidth, 14, rememberLabel(), false, button -> {
+			addRenderableWidget(ProfileUi.button(verificationLeft, height-44, checkboxWidth, 14, acknowledgementLabel(), false, button -> {
 				acknowledgeUnverified = !acknowledgeUnverified;
-				button.setMessage(ProfileUi.text(rememberLabel()));
+				button.setMessage(ProfileUi.text(acknowledgementLabel()));
 				if (acceptButton != null) acceptButton.active = canAccept();
 			}));
 		}
@@ -100,7 +100,7 @@ final class ProfileConsentScreen extends Screen {
 		acceptButton.active=canAccept();
 		addRenderableWidget(ProfileUi.button(left+choiceHalf+4,height-26,choiceHalf,18,zeroProfile == null ? "Decline" : "Enter with no Mods",false,b->{ if (zeroProfile == null) answer(false); else answerZeroProfile(); }));
 	}
-	private String rememberLabel() { return verification == null ? "Verification must finish before accepting" : blocked() ? "Switch blocked — a file or published identity does not match" : serverDisagreement ? (acknowledgeUnverified ? "[x] " : "[ ] ") + "I understand the server and client checks disagree": hasUnverified() ? (acknowledgeUnverified ? "[x] " : "[ ] ") + "I understand unverified JARs may NOT be from these pages" : "Published match means matching bytes — not safe code"; }
+	private String acknowledgementLabel() { return verification == null ? "Verification must finish before accepting" : blocked() ? "Switch blocked — a file or published identity does not match" : serverDisagreement ? (acknowledgeUnverified ? "[x] " : "[ ] ") + "I understand the server and client checks disagree": hasUnverified() ? (acknowledgeUnverified ? "[x] " : "[ ] ") + "I understand unverified JARs may NOT be from these pages" : "Published match means matching bytes — not safe code"; }
 	/**
 	 * Any single MISMATCH blocks the switch, and the acknowledgement cannot override it.
 	 */

@@ -125,10 +125,10 @@ final class ProfileConsentScreen extends Screen {
                 false, b -> { remember = !remember;
                     b.setMessage(ProfileUi.text((remember ? "[x] " : "[ ] ") + "Do not show again unless this profile changes")); }));
         if (!localRuntime) addRenderableWidget(ProfileUi.button(acknowledgementLeft, height-44, checkboxWidth, 14,
-                rememberLabel(), false, b -> { acknowledgeUnverified=!acknowledgeUnverified;
+                acknowledgementLabel(), false, b -> { acknowledgeUnverified=!acknowledgeUnverified;
                     // Toggling the acknowledgement can change whether accepting is allowed, so the
                     // accept button is updated right away.
-                    b.setMessage(ProfileUi.text(rememberLabel())); if(acceptButton!=null) acceptButton.active=canAccept(); }));
+                    b.setMessage(ProfileUi.text(acknowledgementLabel())); if(acceptButton!=null) acceptButton.active=canAccept(); }));
         int buttonWidth=((right - left) - 4) / 2;
         acceptButton=addRenderableWidget(ProfileUi.button(left, height - 26,
                 buttonWidth, 18, acceptLabel(), true, button -> answer(true)));
@@ -137,7 +137,7 @@ final class ProfileConsentScreen extends Screen {
                 buttonWidth, 18, zeroProfile == null ? "Decline" : "Enter with no Mods", false,
                 button -> { if (zeroProfile == null) answer(false); else answerZeroProfile(); }));
     }
-    private String rememberLabel() {
+    private String acknowledgementLabel() {
         if (verification == null) return "Verification must finish before accepting";
         // The order matters. A mismatch blocks outright, then disagreement or unverified files
         // need acknowledging. If neither applies, the label is only an informational reminder.
