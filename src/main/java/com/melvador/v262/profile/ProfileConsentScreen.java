@@ -118,10 +118,10 @@ final class ProfileConsentScreen extends Screen {
 		left=Math.max(12,width/2-280); right=Math.min(width-12,width/2+280);
 		int contentWidth=right-left-18;
 		headerLines.clear();
-		headerLines.addAll(ProfileUi.wrap(font, "Server: "+safe(targetServer)+" | "+safe(manifest.displayName()), contentWidth, 0.7F));
-		if (!manifest.runtimeTarget().isCurrent()) headerLines.addAll(ProfileUi.wrap(font, "Minecraft "+manifest.runtimeTarget().minecraft()+" / Fabric "+manifest.runtimeTarget().loader()+" (locally approved runtime)", contentWidth, 0.7F));
+		headerLines.addAll(ProfileUi.wrap(font, "Server: "+safe(targetServer)+" | "+safe(manifest.displayName()), contentWidth, ProfileUi.SMALL));
+		if (!manifest.runtimeTarget().isCurrent()) headerLines.addAll(ProfileUi.wrap(font, "Minecraft "+manifest.runtimeTarget().minecraft()+" / Fabric "+manifest.runtimeTarget().loader()+" (locally approved runtime)", contentWidth, ProfileUi.SMALL));
 		String warningText = localRuntime ? "Use your locally approved Minecraft installation and the exact same Server Enhancements JAR. No runtime or mod is downloaded from this server. The destination mod profile is reviewed separately after reconnecting. Your original client remains available if switching fails." : WARNING;
-		List<FormattedCharSequence> warning=ProfileUi.wrap(font, warningText, contentWidth, 0.7F);
+		List<FormattedCharSequence> warning=ProfileUi.wrap(font, warningText, contentWidth, ProfileUi.SMALL);
 		// Compact mode moves the warning out of the fixed header into the scrolling list, so a
 		// short window still leaves room for rows. Example: 3 header lines and 6 warning lines
 		// need 32+72=104, which fits only when height is over 224.
@@ -146,7 +146,7 @@ final class ProfileConsentScreen extends Screen {
 				Component name = ProfileUi.text(modName(entry.file().path()));
 				if (change == ProfileModDiff.Change.REMOVED) name = name.copy().withStyle(ChatFormatting.STRIKETHROUGH);
 				MutableComponent text = ProfileUi.text("").copy().append(name).append(" - ");
-				int background = switch (change) { case ADDED -> 0xB0786217; case REMOVED -> 0xB0702528; case UNCHANGED -> 0; };
+				int background = switch (change) { case ADDED -> ProfileUi.ADD; case REMOVED -> ProfileUi.REMOVE; case UNCHANGED -> 0; };
 				if (change != ProfileModDiff.Change.REMOVED) {
 					ModPage page = manifest.modPages().get(entry.file().path());
 					if (page != null) {
@@ -178,22 +178,22 @@ final class ProfileConsentScreen extends Screen {
 		for (Row row : rows) if (row.singleLine()) {
 			// Single-line rows shrink to fit the width instead of wrapping, never above 0.85.
 			// Example: 500 px of text in a 400 px width gives about 0.796.
-			float scale = Math.min(0.85F, (contentWidth - 2F) / Math.max(1, font.width(row.text())));
+			float scale = Math.min(ProfileUi.BODY, (contentWidth - 2F) / Math.max(1, font.width(row.text())));
 			wrappedLines.add(new WrappedRow(row.text().getVisualOrderText(), row.background(), scale));
-		} else for (FormattedCharSequence line : font.split(row.text(), Math.max(1, (int)(contentWidth/0.85F)))) wrappedLines.add(new WrappedRow(line, row.background(), 0.85F));
+		} else for (FormattedCharSequence line : font.split(row.text(), Math.max(1, (int)(contentWidth/ProfileUi.BODY)))) wrappedLines.add(new WrappedRow(line, row.background(), ProfileUi.BODY));
 		// Re-clamps scroll after a rebuild, since the list may now be shorter.
 		scroll=Math.min(scroll,maximumScroll());
 	}
 	@Override public void extractRenderState(GuiGraphicsExtractor graphics,int mouseX, int mouseY,float delta){super.extractRenderState(graphics,mouseX,mouseY,delta);
-		ProfileUi.centered(graphics,font,title.getString(),width/2f,12,0.9F,-1);
-		for(int i=0;i<headerLines.size();i++)ProfileUi.draw(graphics,font,headerLines.get(i),left+8,30+i*8,0.7F,0xFFD5D8DE);
-		graphics.fill(left,listTop-3,right,listBottom,0xD022252B);graphics.outline(left,listTop-3,right-left,listBottom-listTop+3,0xFF555B66);
+		ProfileUi.centered(graphics,font,title.getString(),width/2f,12,ProfileUi.TITLE,-1);
+		for(int i=0;i<headerLines.size();i++)ProfileUi.draw(graphics,font,headerLines.get(i),left+8,30+i*8,ProfileUi.SMALL,0xFFD5D8DE);
+		graphics.fill(left,listTop-3,right,listBottom,ProfileUi.PANEL);graphics.outline(left,listTop-3,right-left,listBottom-listTop+3,ProfileUi.BORDER);
 		graphics.enableScissor(left+1,listTop,right-1,listBottom-1);
-		for(int i=scroll;i<Math.min(wrappedLines.size(),scroll+visibleRows());i++){WrappedRow row=wrappedLines.get(i);int y=listTop+(i-scroll)*11;if(row.background()!=0){graphics.fill(left+2,y,right-6,y+11,row.background());graphics.fill(left+2,y,left+3,y+11,row.background()==0xB0786217?0xFFFFC857:0xFFFF6464);}ProfileUi.draw(graphics,font,row.text(),left+7,y+1,row.scale(),0xFFF0F0F0);}
+		for(int i=scroll;i<Math.min(wrappedLines.size(),scroll+visibleRows());i++){WrappedRow row=wrappedLines.get(i);int y=listTop+(i-scroll)*11;if(row.background()!=0){graphics.fill(left+2,y,right-6,y+11,row.background());graphics.fill(left+2,y,left+3,y+11,row.background()==ProfileUi.ADD?0xFFFFC857:0xFFFF6464);}ProfileUi.draw(graphics,font,row.text(),left+7,y+1,row.scale(),0xFFF0F0F0);}
 		graphics.disableScissor();
 		// The thumb is in proportion to the visible share, with at least 7 px so it stays
 		// grabbable.
-		if(maximumScroll()>0){int track=listBottom-listTop-2;int thumb=Math.max(7,track*visibleRows()/wrappedLines.size());int y=listTop+(track-thumb)*scroll/maximumScroll();graphics.fill(right-4,y,right-2,y+thumb,0xFF55DDE8);}
+		if(maximumScroll()>0){int track=listBottom-listTop-2;int thumb=Math.max(7,track*visibleRows()/wrappedLines.size());int y=listTop+(track-thumb)*scroll/maximumScroll();graphics.fill(right-4,y,right-2,y+thumb,ProfileUi.ACCENT);}
 	}
 	@Override public boolean mouseScrolled(double x,double y,double horizontal,double vertical){ if(vertical!=0&&maximumScroll()>0){scroll=Math.max(0,Math.min(maximumScroll(),scroll-(int)Math.signum(vertical)*3));return true;}return super.mouseScrolled(x,y,horizontal,vertical);} 
 	/**

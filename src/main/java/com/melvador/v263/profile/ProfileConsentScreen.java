@@ -170,16 +170,16 @@ final class ProfileConsentScreen extends Screen {
         int contentWidth = right - left - 18;
         headerLines.clear();
         headerLines.addAll(ProfileUi.wrap(font, "Server: " + safe(targetServer)
-                + " | " + safe(manifest.displayName()), contentWidth, 0.7F));
+                + " | " + safe(manifest.displayName()), contentWidth, ProfileUi.SMALL));
         if (!manifest.runtimeTarget().isCurrent()) {
             headerLines.addAll(ProfileUi.wrap(font, "Minecraft " + manifest.runtimeTarget().minecraft()
                     + " / Fabric " + manifest.runtimeTarget().loader()
-                    + " (locally approved runtime)", contentWidth, 0.7F));
+                    + " (locally approved runtime)", contentWidth, ProfileUi.SMALL));
         }
         String warningText=localRuntime
                 ? "Use your locally approved Minecraft installation and the exact same Server Enhancements JAR. No runtime or mod is downloaded from this server. The destination mod profile is reviewed separately after reconnecting. Your original client remains available if switching fails."
                 :WARNING;
-        List<FormattedCharSequence> warning=ProfileUi.wrap(font,warningText,contentWidth,0.7F);
+        List<FormattedCharSequence> warning=ProfileUi.wrap(font,warningText,contentWidth,ProfileUi.SMALL);
         // If the header plus the warning would not fit above the list, the warning is moved into
         // the scrolling rows instead. Each header line takes 8 pixels.
         boolean compact=32+(headerLines.size()+warning.size())*8>height-120;
@@ -212,7 +212,7 @@ final class ProfileConsentScreen extends Screen {
                 if (change == ProfileModDiff.Change.REMOVED) name = name.copy().withStyle(ChatFormatting.STRIKETHROUGH);
                 MutableComponent content = ProfileUi.text("").copy().append(name).append(" - ");
                 int background = switch (change) {
-                    case ADDED -> 0xB0786217; case REMOVED -> 0xB0702528; case UNCHANGED -> 0;
+                    case ADDED -> ProfileUi.ADD; case REMOVED -> ProfileUi.REMOVE; case UNCHANGED -> 0;
                 };
                 if (change != ProfileModDiff.Change.REMOVED) {
                     ModPage page = manifest.modPages().get(entry.file().path());
@@ -259,14 +259,14 @@ final class ProfileConsentScreen extends Screen {
             if (row.singleLine()) {
                 // Mod rows are kept on one line and shrunk to fit. The scale is capped at the
                 // normal 0.85, and max(1, …) avoids dividing by zero for empty text.
-                float scale = Math.min(0.85F, (contentWidth - 2F) / Math.max(1, font.width(row.text())));
+                float scale = Math.min(ProfileUi.BODY, (contentWidth - 2F) / Math.max(1, font.width(row.text())));
                 wrappedLines.add(new WrappedRow(row.text().getVisualOrderText(), row.background(), scale));
                 continue;
             }
             // Wrapped rows are drawn at 0.85 scale, so the wrap width is widened by the same
             // factor. This makes the scaled lines fill contentWidth.
-            int wrapWidth = Math.max(1, (int) (contentWidth / 0.85F));
-            font.split(row.text(), wrapWidth).forEach(line -> wrappedLines.add(new WrappedRow(line, row.background(), 0.85F)));
+            int wrapWidth = Math.max(1, (int) (contentWidth / ProfileUi.BODY));
+            font.split(row.text(), wrapWidth).forEach(line -> wrappedLines.add(new WrappedRow(line, row.background(), ProfileUi.BODY)));
         }
         // Re-layout can shorten the list, so the scroll is clamped back into range.
         scroll = Math.min(scroll, maximumScroll());
@@ -274,11 +274,11 @@ final class ProfileConsentScreen extends Screen {
 
     public void extractRenderState(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float deltaTicks) {
         super.extractRenderState(graphics, mouseX, mouseY, deltaTicks);
-        ProfileUi.centered(graphics, font, title.getString(), width / 2F, 12, 0.9F, 0xFFFFFFFF);
+        ProfileUi.centered(graphics, font, title.getString(), width / 2F, 12, ProfileUi.TITLE, 0xFFFFFFFF);
         for (int i = 0; i < headerLines.size(); i++) ProfileUi.draw(graphics, font,
-                headerLines.get(i), left + 8, 30 + i * 8, 0.7F, 0xFFD5D8DE);
-        graphics.fill(left, listTop - 3, right, listBottom, 0xD022252B);
-        graphics.outline(left, listTop - 3, right - left, listBottom - listTop + 3, 0xFF555B66);
+                headerLines.get(i), left + 8, 30 + i * 8, ProfileUi.SMALL, 0xFFD5D8DE);
+        graphics.fill(left, listTop - 3, right, listBottom, ProfileUi.PANEL);
+        graphics.outline(left, listTop - 3, right - left, listBottom - listTop + 3, ProfileUi.BORDER);
         graphics.enableScissor(left + 1, listTop, right - 1, listBottom - 1);
         for (int i = scroll; i < Math.min(wrappedLines.size(), scroll + visibleRows()); i++) {
             WrappedRow row = wrappedLines.get(i); int y=listTop+(i-scroll)*11;
@@ -286,14 +286,14 @@ final class ProfileConsentScreen extends Screen {
                 graphics.fill(left+2,y,right - 6,y+11,row.background());
                 // Rows with the added-row background get a different accent stripe from the other
                 // tinted rows.
-                graphics.fill(left+2,y,left+3,y+11,row.background()==0xB0786217 ? 0xFFFFC857 : 0xFFFF6464);
+                graphics.fill(left+2,y,left+3,y+11,row.background()==ProfileUi.ADD ? 0xFFFFC857 : 0xFFFF6464);
             }
             ProfileUi.draw(graphics,font,row.text(),left+7,y+1,row.scale(),0xFFF0F0F0);
         }
         graphics.disableScissor();
         // The thumb size is proportional to the visible share of the rows, with a minimum of 7
         // pixels. Its position is proportional to scroll over maximumScroll.
-        if (maximumScroll() > 0) { int track = listBottom - listTop - 2; int thumb = Math.max(7, track * visibleRows() / wrappedLines.size()); int y = listTop + (track - thumb) * scroll / maximumScroll(); graphics.fill(right - 4, y, right - 2, y + thumb, 0xFF55DDE8); }
+        if (maximumScroll() > 0) { int track = listBottom - listTop - 2; int thumb = Math.max(7, track * visibleRows() / wrappedLines.size()); int y = listTop + (track - thumb) * scroll / maximumScroll(); graphics.fill(right - 4, y, right - 2, y + thumb, ProfileUi.ACCENT); }
     }
     public boolean mouseScrolled(double mouseX, double mouseY,
             double horizontalAmount, double verticalAmount) {
