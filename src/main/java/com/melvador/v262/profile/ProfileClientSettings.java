@@ -285,9 +285,9 @@ public final class ProfileClientSettings {
     private static Map<String, String> scan(Path game, Set<String> reserved) throws IOException {
         Map<String, String> result = new TreeMap<>();
         for (String directory : List.of("config", "shaderpacks")) {
-            Path config = safe(game, directory);
-            if (!Files.isDirectory(config, NOFOLLOW_LINKS)) continue;
-            try (Stream<Path> walk = Files.walk(config)) {
+            Path folder = safe(game, directory);
+            if (!Files.isDirectory(folder, NOFOLLOW_LINKS)) continue;
+            try (Stream<Path> walk = Files.walk(folder)) {
                 for (Path file : walk.filter(p -> Files.isRegularFile(p, NOFOLLOW_LINKS)).toList()) {
                     String relative = game.relativize(file).toString().replace('\\', '/');
                     if (reserved.contains(relative)

@@ -205,8 +205,8 @@ public final class ProfileClientSettings {
         // manager's own config directory.
         Map<String, String> result = new TreeMap<>();
         for (String directory : List.of("config", "shaderpacks")) {
-            Path config = safe(game, directory);
-            if (Files.isDirectory(config, LinkOption.NOFOLLOW_LINKS)) try (Stream<Path> walk = Files.walk(config)) {
+            Path folder = safe(game, directory);
+            if (Files.isDirectory(folder, LinkOption.NOFOLLOW_LINKS)) try (Stream<Path> walk = Files.walk(folder)) {
                 for (Path file : walk.filter(p -> Files.isRegularFile(p, LinkOption.NOFOLLOW_LINKS)).toList()) {
                     String relative = game.relativize(file).toString().replace('\\', '/');
                     // Files under the manager's own config directory are never tracked.
