@@ -268,7 +268,7 @@ public final class ModPageVerifier implements AutoCloseable {
                     .proxy(new ProxySelector() {
                         // Every proxy is bypassed so requests go straight to the official hosts.
                         @Override public List<Proxy> select(URI uri) { return List.of(Proxy.NO_PROXY); }
-                        @Override public void connectFailed(URI uri, SocketAddress sa, IOException ioe) {}
+                        @Override public void connectFailed(URI uri, SocketAddress address, IOException exception) {}
                     })
                     .followRedirects(HttpClient.Redirect.NEVER).build();
         }
