@@ -20,6 +20,8 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.MutableComponent;
 import net.minecraft.util.FormattedCharSequence;
 
+import org.lwjgl.glfw.GLFW;
+
 /**
  * Modal consent screen for switching to a server's mod profile. It cannot be dismissed with Escape.
  */
@@ -201,7 +203,7 @@ final class ProfileConsentScreen extends Screen {
 	 * divided by the row scale. The URL opens only if it equals one of the manifest's mod page
 	 * links, and always through the confirmation screen.
 	 */
-	@Override public boolean mouseClicked(MouseButtonEvent event,boolean doubleClick){ if(event.button()==0&&event.x()>=left+7&&event.x()<right-6&&event.y()>=listTop&&event.y()<listBottom){int index=scroll+(int)((event.y()-listTop)/11.0);if(index>=0&&index<wrappedLines.size()){WrappedRow row=wrappedLines.get(index);double x=(event.x()-left-7.0)/row.scale();int[] advance={0};URI[] destination={null};row.text().accept((position,style,codepoint)->{int end=advance[0]+font.width(FormattedCharSequence.codepoint(codepoint,style));if(x>=advance[0]&&x<end){ClickEvent clickEvent=style.getClickEvent();if(clickEvent instanceof ClickEvent.OpenUrl link)destination[0]=link.uri();}advance[0]=end;return true;});if(destination[0]!=null&&manifest.modPages().values().stream().flatMap(page->page.links().stream()).anyMatch(page->page.url().equals(destination[0].toString()))){ConfirmLinkScreen.confirmLinkNow(this,destination[0],false);return true;}}}return super.mouseClicked(event,doubleClick);} 
+	@Override public boolean mouseClicked(MouseButtonEvent event,boolean doubleClick){ if(event.button()==GLFW.GLFW_MOUSE_BUTTON_LEFT&&event.x()>=left+7&&event.x()<right-6&&event.y()>=listTop&&event.y()<listBottom){int index=scroll+(int)((event.y()-listTop)/11.0);if(index>=0&&index<wrappedLines.size()){WrappedRow row=wrappedLines.get(index);double x=(event.x()-left-7.0)/row.scale();int[] advance={0};URI[] destination={null};row.text().accept((position,style,codepoint)->{int end=advance[0]+font.width(FormattedCharSequence.codepoint(codepoint,style));if(x>=advance[0]&&x<end){ClickEvent clickEvent=style.getClickEvent();if(clickEvent instanceof ClickEvent.OpenUrl link)destination[0]=link.uri();}advance[0]=end;return true;});if(destination[0]!=null&&manifest.modPages().values().stream().flatMap(page->page.links().stream()).anyMatch(page->page.url().equals(destination[0].toString()))){ConfirmLinkScreen.confirmLinkNow(this,destination[0],false);return true;}}}return super.mouseClicked(event,doubleClick);} 
 	/**
 	 * Arrow up and down move one row, Page Up and Down move a page, and Home and End jump to the
 	 * ends. All are clamped to 0..maximumScroll.

@@ -20,6 +20,8 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.MutableComponent;
 import net.minecraft.util.FormattedCharSequence;
 
+import org.lwjgl.sdl.SDLMouse;
+
 /**
  * Consent screen for switching to a server's mod profile. It shows the header, a scrolling diff of
  * the mods with verification status, and accept and decline controls. It reports exactly one
@@ -302,9 +304,9 @@ final class ProfileConsentScreen extends Screen {
         return super.mouseScrolled(mouseX, mouseY, horizontalAmount, verticalAmount);
     }
     public boolean mouseClicked(MouseButtonEvent event, boolean repeated) {
-        // Only button 1 inside the list body is handled here. Any other click, or a click that
+        // Only a left click inside the list body is handled here. Any other click, or a click that
         // hits no listed link, goes to the default screen handling.
-        if (event.button() == 1 && event.x() >= left + 7 && event.x() < right - 6 && event.y() >= listTop && event.y() < listBottom) {
+        if (event.button() == SDLMouse.SDL_BUTTON_LEFT && event.x() >= left + 7 && event.x() < right - 6 && event.y() >= listTop && event.y() < listBottom) {
             // Rows are a fixed 11 pixels tall, so the row index is the scroll offset plus the
             // pixel offset divided by 11. For example, scroll 4 and a click 25 pixels below
             // listTop gives index 6.

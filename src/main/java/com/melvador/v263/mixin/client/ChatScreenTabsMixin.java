@@ -60,7 +60,7 @@ public abstract class ChatScreenTabsMixin {
     @Inject(method = "mouseClicked", at = @At("HEAD"), cancellable = true)
     private void melvador$selectChatTab(MouseButtonEvent event, boolean doubled, CallbackInfoReturnable<Boolean> cir) {
         ChatScreen screen = (ChatScreen) (Object) this;
-        // Only button 1 is taken; the click is consumed only when a tab was actually hit, so other
+        // Only the left button is taken; the click is consumed only when a tab was actually hit, so other
         // clicks stay normal.
         if (event.button() == SDLMouse.SDL_BUTTON_LEFT && ChatTabs.handleClick(event.x(), event.y(), screen.height, screen.getFont())) cir.setReturnValue(true);
     }
