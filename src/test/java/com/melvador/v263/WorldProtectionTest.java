@@ -13,8 +13,8 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The world-protection jobs, run from the stand-in server's console with the mod loaded. */
-class WorldProtectionJobsTest {
+/** World protection, run from the stand-in server's console with the mod loaded. */
+class WorldProtectionTest {
     private static final String SMALL_BOX = "252 #ff3b30 (-2.0 62.0 -2.0)..(3.0 67.0 3.0)";
 
     @TempDir Path folder;

@@ -10,7 +10,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /** The client's side of world protection, through the client program joined to the server program. */
-class ClientProtectionJobsTest {
+class ClientProtectionTest {
     private static final String LOG = "INFO Minecraft - Alice ";
 
     @TempDir Path folder;

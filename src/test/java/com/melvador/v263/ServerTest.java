@@ -15,7 +15,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /** Command regions, world spawns, homes, teleport warmups, proxy messages and saved state, run from the server console. */
-class ServerJobsTest {
+class ServerTest {
     private static final String HOME_WARMUP =
             " chat: /home teleport in 5 seconds. Moving or getting hit restarts the timer. [Cancel] [click: /home cancel]";
     private static final String REGION_BOX = "252 #34c759 (18.0 62.0 -2.0)..(23.0 67.0 3.0)";
