@@ -188,7 +188,7 @@ public final class SocketConnection implements Connection {
     private void writePayload(CustomPacketPayload payload, PayloadTypeRegistry<?> registry) {
         Identifier channel = payload.type().id();
         StreamCodec<FriendlyByteBuf, CustomPacketPayload> codec =
-                (StreamCodec<FriendlyByteBuf, CustomPacketPayload>) (StreamCodec<?, ?>) registry.get(channel);
+                (StreamCodec<FriendlyByteBuf, CustomPacketPayload>) registry.get(channel);
         if (codec == null) {
             throw new IllegalArgumentException("No codec for payload " + channel + " (" + phase + ")");
         }
@@ -206,7 +206,7 @@ public final class SocketConnection implements Connection {
     @SuppressWarnings("unchecked")
     public static CustomPacketPayload decodePayload(PayloadTypeRegistry<?> registry, Identifier channel, byte[] bytes) {
         StreamCodec<FriendlyByteBuf, CustomPacketPayload> codec =
-                (StreamCodec<FriendlyByteBuf, CustomPacketPayload>) (StreamCodec<?, ?>) registry.get(channel);
+                (StreamCodec<FriendlyByteBuf, CustomPacketPayload>) registry.get(channel);
         if (codec == null) {
             return null;
         }
