@@ -177,8 +177,7 @@ public final class ClientConsole {
         if (screen == null) {
             return "none";
         }
-        Component title = screen.getTitle();
-        return screen.getClass().getSimpleName() + " \"" + title.getString() + "\"";
+        return screen.getClass().getSimpleName() + " \"" + screen.getTitle().getString() + "\"";
     }
 
     // The HUD's or the screen's draw calls in the last frame drawn.
